@@ -1,0 +1,98 @@
+package evsatec.gallery.vault;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import agency.tango.materialintroscreen.c_2;
+
+/**
+ * Slide that stays blocked until the grant button has been tapped. No system permission is
+ * checked.
+ */
+public class AutoStartPermissionSlide  extends c_2 {
+
+    ImageButton grantButton;
+    boolean permissionGranted=false;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate your layout.
+        View v = inflater.inflate(R.layout.custom_slide6, container, false);
+        grantButton=(ImageButton)v.findViewById(R.id.btn_grant_permission);
+        grantButton.setOnClickListener(new AutoStartClickListener());
+
+        return v;
+    }
+
+    @Override
+    public int b() {
+        return R.color.colorPrimary;
+    }
+
+    @Override
+    public int c() {
+        return R.color.text_clr;
+    }
+
+    @Override
+    public boolean f() {
+        return permissionGranted;
+    }
+
+    @Override
+    public String g() {
+        return "Grant permission to move further";
+    }
+
+    class AutoStartClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View view) {
+            showAutoStartDialog();
+            // Set as soon as the dialog opens, before the user picks ENABLE or CANCEL, so either
+            // choice unlocks the slide.
+            permissionGranted=true;
+
+
+        }
+    }
+
+    private void showAutoStartDialog() {
+        // The dialog is built on CalcAppIntroActivity.instance, which must be set while this slide
+        // is showing.
+        AlertDialog.Builder builder = new AlertDialog.Builder(CalcAppIntroActivity.instance);
+            builder.setTitle("Auto Start Permission");
+        builder.setMessage(""+a(R.string.auto_start_per));
+        builder.setCancelable(true);
+        builder.setPositiveButton
+                ("ENABLE",
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Enabling is delegated to AppStateChecker, and the dialog closes
+                                // afterwards.
+                                AppStateChecker.enableAutoStart(p().getApplicationContext());
+                                dialog.cancel();
+
+                            }
+                        });
+
+        builder.setNegativeButton("CANCEL",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+
+
+                    }
+                });
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+
+    }
+}

@@ -1,0 +1,109 @@
+package evsatec.gallery.vault;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+public class ContactPermissionSlide extends agency.tango.materialintroscreen.c_2 {
+
+	ImageButton grantButton;
+	private int requestCode = 11;
+	boolean checker=false;
+
+	private void requestPermissions() {
+		android.support.v4.app.a_2.a(p(), new String[] {
+				Manifest.permission.CALL_PHONE,
+				Manifest.permission.READ_CONTACTS,
+				Manifest.permission.WRITE_CONTACTS }, requestCode);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.contact_permission_slide,
+				container, false);
+
+		grantButton = (ImageButton) view
+				.findViewById(R.id.btn_grant_permission_contact_permission);
+		grantButton
+		.setOnClickListener(new GrantClickListener());
+
+	return view;
+	}
+
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+		super.a(requestCode, resultCode, data);
+
+		final int PERMISSION_REQUEST_CODE = this.requestCode;
+	}
+
+	@Override
+	public void a(int requestCode, String[] permissions,
+			int[] grantResults) {
+		if (requestCode == this.requestCode) {
+			if (grantResults.length > 0
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                                checker=true;
+
+
+			} else {
+
+                                checker=false;
+
+				
+			}
+		}
+	}
+
+	@Override
+	public int b() {
+
+                
+		return R.color.colorPrimary;
+	}
+
+	@Override
+	public int c() {
+
+		
+		return R.color.text_clr;
+	}
+
+	@Override
+	public boolean f() {
+
+		if (android.support.v4.content.a_2.b(p(),
+				Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+				&& android.support.v4.content.a_2
+						.b(p(),
+								Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+				&& android.support.v4.content.a_2
+						.b(p(),
+								Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+			return true;
+
+
+		}
+		return false;
+	}
+
+	@Override
+	public String g() {
+
+		return "Grant permission to move further";
+	}
+
+	class GrantClickListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View v) {
+			requestPermissions();
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package evsatec.gallery.vault;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import agency.tango.materialintroscreen.c_2;
+
+/**
+ * Intro slide that keeps the user here until the outgoing-call processing permission is granted.
+ */
+public class HideIconPermissionSlide extends c_2 {
+
+    /**
+     * This code ties the permission result back to this slide. It must differ from the other
+     * slides' codes; StoragePermissionSlide uses 23.
+     */
+    private int requestCode = 11;
+    ImageButton grantButton;
+    boolean permissionGranted = false;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate your layout.
+        View v = inflater.inflate(R.layout.hideicon_permission_slide, container, false);
+        grantButton = (ImageButton) v.findViewById(R.id.btn_grant_permission_hideicon);
+        grantButton.setOnClickListener(new HideIconPermissionClickListener());
+
+        return v;
+    }
+
+    @Override
+    public int b() {
+        return R.color.colorPrimary;
+    }
+
+    @Override
+    public int c() {
+        return R.color.text_clr;
+    }
+
+    @Override
+    public boolean f() {
+        // Progress depends on the live permission state, not on permissionGranted, so a grant made
+        // elsewhere also counts.
+        return (android.support.v4.content.a_2.b(p(), Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED);
+
+    }
+
+    @Override
+    public String g() {
+        return "Grant permission to move further";
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        if (requestCode == this.requestCode) {
+
+        }
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != this.requestCode) {
+            return;
+        }
+        // Only the first result is checked, matching the single permission requested. An empty
+        // array, as from a dismissed dialog, counts as denied.
+        if (grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+            permissionGranted = true;
+
+        } else {
+            permissionGranted = false;
+        }
+    }
+
+    class HideIconPermissionClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View view) {
+            requestPermission();
+
+        }
+    }
+
+    private void requestPermission() {
+
+        android.support.v4.app.a_2.a(p(), new String[]{android.Manifest.permission.PROCESS_OUTGOING_CALLS},
+                requestCode);
+    }
+}

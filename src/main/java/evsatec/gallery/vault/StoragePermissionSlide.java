@@ -1,0 +1,122 @@
+package evsatec.gallery.vault;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import agency.tango.materialintroscreen.c_2;
+
+/**
+ * Intro slide gated on six runtime permissions: storage read and write, camera, contacts read and
+ * write, and phone calls.
+ */
+public class StoragePermissionSlide extends c_2 {
+
+    /**
+     * Code 23 identifies this slide's permission results. Keep it distinct from
+     * HideIconPermissionSlide's 11.
+     */
+    private int requestCode = 23;
+    ImageButton grantButton;
+    boolean permissionGranted = false;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate your layout.
+        View v = inflater.inflate(R.layout.custom_slide5, container, false);
+        grantButton = (ImageButton) v.findViewById(R.id.btn_grant_permission);
+        grantButton.setOnClickListener(new StoragePermissionClickListener());
+
+        return v;
+    }
+
+    @Override
+    public int b() {
+        return R.color.colorPrimary;
+    }
+
+    @Override
+    public int c() {
+        return R.color.text_clr;
+    }
+
+    @Override
+    public boolean f() {
+        // All six permissions must be granted; a partial grant keeps the user on this slide.
+        return (android.support.v4.content.a_2.b(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.a_2.b(p(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.a_2.b(p(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.a_2.b(p(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.a_2.b(p(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.a_2.b(p(), Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED);
+
+    }
+
+    @Override
+    public String g() {
+        return "Grant permission to move further";
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        if (requestCode == this.requestCode) {
+
+        }
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != this.requestCode) {
+            return;
+        }
+        // Only the first result, write storage, sets permissionGranted. The other permissions are
+        // checked live in f().
+        if (grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+            permissionGranted = true;
+
+        } else {
+            permissionGranted = false;
+        }
+    }
+
+    class StoragePermissionClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View view) {
+            requestPermissions();
+
+        }
+    }
+
+    private void requestPermissions() {
+        // Both branches issue the same request, so the rationale check does not change what is
+        // asked.
+        if (android.support.v4.app.a_2.a(p(),
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            android.support.v4.app.a_2.a(p(),
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.CAMERA,
+                            Manifest.permission.READ_CONTACTS,
+                            Manifest.permission.CALL_PHONE,
+                            Manifest.permission.WRITE_CONTACTS}, requestCode);
+        } else {
+            // No explanation needed, we can request the permission.
+            android.support.v4.app.a_2.a(p(),
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.CAMERA,
+                            Manifest.permission.READ_CONTACTS,
+                            Manifest.permission.CALL_PHONE,
+                            Manifest.permission.WRITE_CONTACTS}, requestCode);
+        }
+    }
+}

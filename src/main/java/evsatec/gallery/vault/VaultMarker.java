@@ -1,0 +1,8 @@
+package evsatec.gallery.vault;
+
+/**
+ * Marker interface.
+ */
+public interface VaultMarker {
+
+}

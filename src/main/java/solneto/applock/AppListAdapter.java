@@ -1,0 +1,90 @@
+package solneto.applock;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.a.a.i_2;
+
+import model.AppItem;
+
+import evsatec.gallery.vault.R;
+
+import java.util.ArrayList;
+
+/**
+ * Grid adapter showing one thumbnail per AppItem, with a download frame visible for items that
+ * have not been downloaded yet.
+ */
+public class AppListAdapter extends BaseAdapter
+{
+
+	private static LayoutInflater inflater = null;
+	private Activity activity;
+	private ArrayList<AppItem> items;
+
+	public AppListAdapter(Activity a, ArrayList<AppItem> items, String catName)
+	{
+		activity = a;
+		this.items = items;
+		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	@Override
+	public int getCount()
+	{
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	class ViewHolder
+	{
+		ImageView thumbnail;
+		FrameLayout downloadFrame;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		ViewHolder holder = null;
+		if (convertView == null)
+		{
+			convertView = inflater.inflate(R.layout.raw_item_bg, null);
+
+			holder = new ViewHolder();
+			holder.thumbnail = (ImageView) convertView.findViewById(R.id.iv1);
+
+			holder.downloadFrame = (FrameLayout) convertView.findViewById(R.id.flDownload);
+			// The height is kept at a 320:800 ratio of the screen width; for example, a 1080-pixel
+			// width gives a height of 432.
+			holder.thumbnail.setLayoutParams(new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppLockUtils.screenWidth * 320
+					/ 800));
+			convertView.setTag(holder);
+		}
+		else
+			holder = (ViewHolder) convertView.getTag();
+		AppItem obj = (AppItem) getItem(position);
+		// Uses the local file once the item is downloaded; otherwise the remote URL.
+		i_2.a(activity).a(obj.downloaded ? obj.localPath : obj.remoteUrl).a(holder.thumbnail);
+		holder.downloadFrame.setVisibility(obj.downloaded ? View.GONE : View.VISIBLE);
+
+		return convertView;
+	}
+
+}
