@@ -34,8 +34,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.media.loader.ImageLoader;
-import com.media.loader.request.cache.CacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import evsatec.common.config.AppConfig;
 import evsatec.gallery.vault.ClearCacheService;
@@ -251,35 +251,35 @@ public class GalleryAdapter extends BaseAdapter {
 			((RelativeLayout) holder.thumb.getParent())
 					.setBackgroundResource(R.drawable.green_borderxml);
 			holder.mask.setImageResource(R.drawable.video_thumb);
-			ImageLoader.a(activity).a(path).a().c()
-			.a(R.drawable.error_video).b(R.drawable.error_video)
-					.a(holder.thumb);
+			Glide.with(activity).load(path).centerCrop().crossFade()
+			.placeholder(R.drawable.error_video).error(R.drawable.error_video)
+					.into(holder.thumb);
 		} else if (type == AppConfig.TYPE_FOLDER) {
 			holder.mask.setVisibility(View.GONE);
 			holder.thumb.setLayoutParams(wrapParams);
 			if (gridMode)
-				ImageLoader.a(activity).a("").d()
-						.a(R.drawable.folder_icon_grid)
-							.a(holder.thumb);
+				Glide.with(activity).load("").dontAnimate()
+						.placeholder(R.drawable.folder_icon_grid)
+							.into(holder.thumb);
 			else
-				ImageLoader.a(activity).a("").d()
-						.a(R.drawable.folder_icon)
-						.a(holder.thumb);
+				Glide.with(activity).load("").dontAnimate()
+						.placeholder(R.drawable.folder_icon)
+						.into(holder.thumb);
 		} else if (type == AppConfig.TYPE_IMAGE) {
 			holder.mask.setVisibility(View.GONE);
 			if (gridMode) {
 				holder.thumb.setLayoutParams(smallParams);
 			} else
 				holder.thumb.setLayoutParams(largeParams);
-			ImageLoader.a(activity).a(path)
-			.a(R.drawable.error_image).a().b(R.drawable.error_image).a(CacheStrategy.NONE).a(holder.thumb);
+			Glide.with(activity).load(path)
+			.placeholder(R.drawable.error_image).centerCrop().error(R.drawable.error_image).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.thumb);
 		} else if (type == AppConfig.TYPE_TEXT) {
 			holder.mask.setVisibility(View.GONE);
 			holder.thumb.setLayoutParams(wrapParams);
 			if (gridMode) {
-				ImageLoader.a(activity).a("").d().a(R.drawable.text_icon_grid).a(holder.thumb);
+				Glide.with(activity).load("").dontAnimate().placeholder(R.drawable.text_icon_grid).into(holder.thumb);
 			}else {
-				ImageLoader.a(activity).a("").d().a(R.drawable.text_icon).a(holder.thumb);
+				Glide.with(activity).load("").dontAnimate().placeholder(R.drawable.text_icon).into(holder.thumb);
 			}
 		}
 		// Position tags are read back by CheckedChangeListener and TouchSelectListener, so they

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
 
 import evsatec.gallery.vault.R;
 
@@ -163,17 +163,17 @@ public class AlbumAdapter extends BaseAdapter
             title.setVisibility(View.VISIBLE);
             count2.setText(countImagesInBucket(items.get(position).fileName)+" Image(s)");
             
-            i_2.b(context).a(coverPath).a()
-                .a(R.drawable.error_image).a(com.a.a.d.b.b_2.NONE).b(R.drawable.error_image).a(thumbView);
+            Glide.with(context).load(coverPath).centerCrop()
+                .placeholder(R.drawable.error_image).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).error(R.drawable.error_image).into(thumbView);
         }
         else if (items.get(position).canSelect) {
-            i_2.b(context).a(items.get(position).path).a()
-                .b(R.drawable.error_image).c().a(thumbView);
+            Glide.with(context).load(items.get(position).path).centerCrop()
+                .error(R.drawable.error_image).crossFade().into(thumbView);
                            
         }
         else
-            i_2.b(context).a(items.get(position).path).a()
-                .a(R.drawable.error_image).b(R.drawable.error_image).a(thumbView);
+            Glide.with(context).load(items.get(position).path).centerCrop()
+                .placeholder(R.drawable.error_image).error(R.drawable.error_image).into(thumbView);
 
         // The tag carries the position the listener uses to find the item, since recycled views
         // change position.

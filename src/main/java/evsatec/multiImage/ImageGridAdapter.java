@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
 
 import evsatec.app.gallery.AppConfig;
 import evsatec.gallery.vault.R;
@@ -164,9 +164,9 @@ public class ImageGridAdapter extends BaseAdapter
         // Visibility is applied on every bind so changes from setCheckBoxVisibility reach recycled
         // rows.
         viewHolder.checkBox.setVisibility(checkVisibility);
-        i_2.b(context).a(items.get(position).path).a()
-            .a(R.drawable.error_image).b(R.drawable.error_image)
-            .a(com.a.a.d.b.b_2.NONE).a(viewHolder.thumb);
+        Glide.with(context).load(items.get(position).path).centerCrop()
+            .placeholder(R.drawable.error_image).error(R.drawable.error_image)
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(viewHolder.thumb);
         // The tag must be reset on every bind because a recycled toggle now stands for a different
         // position.
         viewHolder.checkBox.setTag(position);

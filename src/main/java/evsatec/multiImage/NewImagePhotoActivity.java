@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
 
 import evsatec.common.app.AppConfig;
 import evsatec.gallery.vault.CalculatorActivity;
@@ -262,23 +262,23 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 			} else {
 				// The first item is the newest image, given the DATE_TAKEN DESC ordering, and
 				// serves as the album thumbnail.
-				i_2.b(getApplicationContext()).a(result.get(0).path).j().a()
-						.b(R.drawable.error_image).a(new ThumbnailTarget(albumThumb));
+				Glide.with(getApplicationContext()).load(result.get(0).path).asBitmap().centerCrop()
+						.error(R.drawable.error_image).into(new ThumbnailTarget(albumThumb));
 				adapter = new ImageGridAdapter(NewImagePhotoActivity.this, result, false, NewImagePhotoActivity.this);
 				adapter.setCheckVisibility(View.VISIBLE);
 				gridView.setAdapter(adapter);
 			}
 		}
 
-		class ThumbnailTarget extends com.a.a.h.b.b_2 {
+		class ThumbnailTarget extends com.bumptech.glide.request.target.BitmapImageViewTarget {
 			ThumbnailTarget(ImageView view) {
 				super(view);
 			}
 
 			@Override
-			protected void a(Bitmap thumb) {
-				android.support.v4.a.a.b_2 drawable = android.support.v4.a.a.d_2.a(getResources(), thumb);
-				drawable.a(true);
+			protected void setResource(Bitmap thumb) {
+				android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), thumb);
+				drawable.setCircular(true);
 				albumThumb.setImageDrawable(drawable);
 			}
 		}

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import com.media.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import evsatec.common.config.AppConfig;
 import evsatec.gallery.vault.R;
@@ -167,7 +167,7 @@ public class ImageGridAdapter extends BaseAdapter {
         // Disabled items load nothing, so a recycled view keeps the previous row's thumbnail.
         if (items.get(position).enabled) {
 
-            ImageLoader.with(context).load(items.get(position).path).
+            Glide.with(context).load(items.get(position).path).
                     placeholder(R.drawable.error_video)
                     .error(R.drawable.error_video).into(holder.thumbnail);
 

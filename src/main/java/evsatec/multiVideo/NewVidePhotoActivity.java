@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.a.a.d_2;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
 
 import evsatec.gallery.vault.CalculatorActivity;
 import evsatec.gallery.vault.ImportActivity;
@@ -188,15 +188,15 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
             // With no videos no adapter is set, so videoAdapter stays null and the select buttons
             // in onClick would have none to act on.
             if (images.size() > 0) {
-                i_2.b(getApplicationContext()).a(images.get(0).path).j().a()
-                    .b(R.drawable.error_video).a(new VideoThumbTarget(albumThumb));
+                Glide.with(getApplicationContext()).load(images.get(0).path).asBitmap().centerCrop()
+                    .error(R.drawable.error_video).into(new VideoThumbTarget(albumThumb));
                 videoAdapter = new VideoGridAdapter(NewVidePhotoActivity.this, images, NewVidePhotoActivity.this);
                 videoAdapter.setCheckBoxVisibility(View.VISIBLE);
                 gridView.setAdapter(videoAdapter);
             }
         }
 
-        class VideoThumbTarget extends com.a.a.h.b.b_2
+        class VideoThumbTarget extends com.bumptech.glide.request.target.BitmapImageViewTarget
         {
 
             VideoThumbTarget(ImageView imageView)
@@ -208,10 +208,10 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 
             // Shows the loaded thumbnail as a circular drawable
             @Override
-            protected void a(Bitmap bitmap)
+            protected void setResource(Bitmap bitmap)
             {
-                android.support.v4.a.a.b_2 roundedBitmapDrawable = d_2.a(getResources(), bitmap);
-                roundedBitmapDrawable.a(true);
+                android.support.v4.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                roundedBitmapDrawable.setCircular(true);
                 albumThumb.setImageDrawable(roundedBitmapDrawable);
             }
         }

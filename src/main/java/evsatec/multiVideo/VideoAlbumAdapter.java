@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.media.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import evsatec.common.config.AppConfig;
 import evsatec.gallery.vault.R;
@@ -154,7 +154,7 @@ public class VideoAlbumAdapter extends BaseAdapter {
                 maskView.setVisibility(View.VISIBLE);
             }
 
-            ImageLoader.with(context).load(items.get(position).path).
+            Glide.with(context).load(items.get(position).path).
                     placeholder(R.drawable.error_video)
                     .error(R.drawable.error_video).into(thumbnail);
 
@@ -165,7 +165,7 @@ public class VideoAlbumAdapter extends BaseAdapter {
             // firstVideoPath, which the load below reads.
             textView2.setText(countVideos(items.get(position).fileName) + " Video(s)");
 
-            ImageLoader.with(context).
+            Glide.with(context).
                     load(firstVideoPath).placeholder(R.drawable.error_video)
                     .error(R.drawable.error_video).into(thumbnail);
 

@@ -9,9 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
 
-import model.AppItem;
+import solneto.applock.AppListAdapter.BackgroundItem;
 
 import evsatec.gallery.vault.R;
 
@@ -26,9 +26,9 @@ public class AppListAdapter extends BaseAdapter
 
 	private static LayoutInflater inflater = null;
 	private Activity activity;
-	private ArrayList<AppItem> items;
+	private ArrayList<BackgroundItem> items;
 
-	public AppListAdapter(Activity a, ArrayList<AppItem> items, String catName)
+	public AppListAdapter(Activity a, ArrayList<BackgroundItem> items, String catName)
 	{
 		activity = a;
 		this.items = items;
@@ -79,12 +79,30 @@ public class AppListAdapter extends BaseAdapter
 		}
 		else
 			holder = (ViewHolder) convertView.getTag();
-		AppItem obj = (AppItem) getItem(position);
+		BackgroundItem obj = (BackgroundItem) getItem(position);
 		// Uses the local file once the item is downloaded; otherwise the remote URL.
-		i_2.a(activity).a(obj.downloaded ? obj.localPath : obj.remoteUrl).a(holder.thumbnail);
-		holder.downloadFrame.setVisibility(obj.downloaded ? View.GONE : View.VISIBLE);
+		Glide.with(activity).load(obj.isLocal ? obj.path : obj.path).into(holder.thumbnail);
+		holder.downloadFrame.setVisibility(obj.isLocal ? View.GONE : View.VISIBLE);
 
 		return convertView;
+	}
+
+	/**
+	 * One lock-screen background tile: the image's path (an asset URL, a local file or a remote
+	 * URL), its thumbnail URL (null for local tiles) and whether the image is already on the device.
+	 */
+	public static class BackgroundItem
+	{
+		public String path;
+		public String thumbnail;
+		public boolean isLocal;
+
+		public BackgroundItem(String path, String thumbnail, boolean isLocal)
+		{
+			this.path = path;
+			this.thumbnail = thumbnail;
+			this.isLocal = isLocal;
+		}
 	}
 
 }

@@ -753,9 +753,9 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         /**
          * Makes the ad container visible once an ad is ready, since it stays hidden until then.
          */
-        public void a() {
+        public void onAdLoaded() {
             findViewById(R.id.adds).setVisibility(View.VISIBLE);
-            super.a();
+            super.onAdLoaded();
         }
     }
 

@@ -77,9 +77,9 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         AdStateListener() {
         }
 
-        public void a() {
+        public void onAdLoaded() {
             ListApplicationActivity.this.findViewById(R.id.rl_ad).setVisibility(0);
-            super.a();
+            super.onAdLoaded();
         }
     }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactDetailsSheet extends android.support.design.widget.d_2 {
+public class ContactDetailsSheet extends android.support.design.widget.BottomSheetDialogFragment {
 
 	int contactId;
 	List<PhoneNumber> phoneNumbers;
@@ -33,7 +33,7 @@ public class ContactDetailsSheet extends android.support.design.widget.d_2 {
 
 	private LinearLayout createNumberRow(final String number) {
 
-		LayoutInflater inflater = LayoutInflater.from(p());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		LinearLayout callButtonRow = (LinearLayout) inflater.inflate(
 				R.layout.contact_details_number_row, numbersLayout, false);
 
@@ -54,12 +54,12 @@ public class ContactDetailsSheet extends android.support.design.widget.d_2 {
 				Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri
 						.parse("tel:" + Uri.encode(number)));
 
-				if (android.support.v4.content.a_2.b(p(),
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
 						Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-					android.support.v4.app.a_2.a(p(), new String[] { Manifest.permission.CALL_PHONE }, 1);
+					android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.CALL_PHONE }, 1);
 				} else {
 
-					a(phoneIntent);
+					startActivity(phoneIntent);
 				}
 
 			}
@@ -69,7 +69,7 @@ public class ContactDetailsSheet extends android.support.design.widget.d_2 {
 
 			@Override
 			public void onClick(View v) {
-				a(new Intent(Intent.ACTION_VIEW, Uri.fromParts(
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts(
 						"sms", number, null)));
 			}
 		});
@@ -78,20 +78,20 @@ public class ContactDetailsSheet extends android.support.design.widget.d_2 {
 	}
 
 	@Override
-	public void a(Dialog dialog, int style) {
-		super.a(dialog, style);
-		View mView = View.inflate(n(),
+	public void setupDialog(Dialog dialog, int style) {
+		super.setupDialog(dialog, style);
+		View mView = View.inflate(getContext(),
 				R.layout.fragment_contact_sheet, null);
-		dataSource = new ContactsDatabase(p());
+		dataSource = new ContactsDatabase(getActivity());
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		Bundle data = l();
+		Bundle data = getArguments();
 		contactId = data.getInt("ContactID", 0);
-		contactName = l().getString("ContactName");
-		fakePasscode = l().getBoolean("FakePasscode", false);
+		contactName = getArguments().getString("ContactName");
+		fakePasscode = getArguments().getBoolean("FakePasscode", false);
 
 		TextView nameTextView = (TextView) mView
 				.findViewById(R.id.txt_contact_name_details);
@@ -121,7 +121,7 @@ public class ContactDetailsSheet extends android.support.design.widget.d_2 {
 			@Override
 			public void onClick(View v) {
 
-				saveToContacts(p().getApplicationContext(),
+				saveToContacts(getActivity().getApplicationContext(),
 						phoneNumbers, contactName);
 
 				listener.removeContact(contactId);
@@ -194,13 +194,13 @@ public class ContactDetailsSheet extends android.support.design.widget.d_2 {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		try {
-			listener = (ContactActionListener) p();
+			listener = (ContactActionListener) getActivity();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(p().toString()
+			throw new ClassCastException(getActivity().toString()
 					+ " must implement onSomeEventListener");
 		}
 	}

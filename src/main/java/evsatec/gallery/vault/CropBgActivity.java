@@ -138,7 +138,7 @@ public class CropBgActivity extends Activity {
         try {
             // Shows the interstitial only if it reports ready; any failure, including a null ad,
             // is swallowed so back navigation still happens.
-            if (this.interstitialAd.a()) {
+            if (this.interstitialAd.isLoaded()) {
                 this.interstitialAd.show();
             }
         } catch (Exception e) {

@@ -61,8 +61,8 @@ public class FileDeleter {
         // On API 21 and up, the fallback is a DocumentFile deletion of the uri, and only that
         // result decides the return value.
         if (Build.VERSION.SDK_INT >= 21) {
-            android.support.v4.e.a_2 document_file = android.support.v4.e.a_2.a(context, uri);
-            return document_file != null && document_file.a();
+            android.support.v4.provider.DocumentFile document_file = android.support.v4.provider.DocumentFile.fromSingleUri(context, uri);
+            return document_file != null && document_file.delete();
         }else if(Build.VERSION.SDK_INT != 19){
             return !file.exists();
         }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -117,7 +117,7 @@ public class GalleryAdapter extends BaseAdapter {
         {
             holder.thumbnail = (ImageView) convertView.findViewById(R.id.img_gridview_item);
             holder.videoPlayIcon=(ImageView)convertView.findViewById(R.id.img_gridview_item_video_play);
-            i_2.b(context).a(files[position].getPath()).a().c().a(holder.thumbnail);
+            Glide.with(context).load(files[position].getPath()).centerCrop().crossFade().into(holder.thumbnail);
 
         }
         else if(mediaType.equalsIgnoreCase("video")){
@@ -125,12 +125,12 @@ public class GalleryAdapter extends BaseAdapter {
             holder.videoPlayIcon=(ImageView)convertView.findViewById(R.id.img_gridview_item_video_play);
             // Only the video branch makes the play icon visible.
             holder.videoPlayIcon.setVisibility(View.VISIBLE);
-         i_2.b(context).a(files[position].getPath())
-                        .j()
-                        .a()
-                        .a(100,100)
-                        .b(new com.a.a.d.d.a.h(new com.a.a.d.d.a.s(2000000), i_2.a(context).a(), com.a.a.d.a_2.PREFER_ARGB_8888))
-                        .a(holder.thumbnail);
+         Glide.with(context).load(files[position].getPath())
+                        .asBitmap()
+                        .centerCrop()
+                        .override(100,100)
+                        .videoDecoder(new com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder(new com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder(2000000), Glide.get(context).getBitmapPool(), com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888))
+                        .into(holder.thumbnail);
         }
         else if(mediaType.equalsIgnoreCase("audio")){
             holder.thumbnail=(ImageView)convertView.findViewById(R.id.img_gridview_item);
@@ -138,7 +138,7 @@ public class GalleryAdapter extends BaseAdapter {
             // The title is the text after the last '/', e.g. "/sd/a/song.mp3" gives "song.mp3". A
             // path without a slash is shown whole.
             holder.titleView.setText(files[position].getPath().substring(files[position].getPath().lastIndexOf("/") + 1));
-            i_2.b(context).a(Integer.valueOf(R.drawable.ic_filetype_music)).a().c().a(holder.thumbnail);
+            Glide.with(context).load(Integer.valueOf(R.drawable.ic_filetype_music)).centerCrop().crossFade().into(holder.thumbnail);
         }
         else{
             holder.thumbnail=(ImageView)convertView.findViewById(R.id.img_gridview_item);
@@ -154,7 +154,7 @@ public class GalleryAdapter extends BaseAdapter {
                 }
 
             }
-            i_2.b(context).a(Integer.valueOf(R.drawable.ic_filetype_other)).a().c().a(holder.thumbnail);
+            Glide.with(context).load(Integer.valueOf(R.drawable.ic_filetype_other)).centerCrop().crossFade().into(holder.thumbnail);
         }
         holder.flagLayout=(RelativeLayout)convertView.findViewById(R.id.lout_item_flag);
         // This must run on every bind so a recycled view does not keep another position's

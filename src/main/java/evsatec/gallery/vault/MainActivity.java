@@ -615,12 +615,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
             AdView adView = new AdView(context);
             com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             if (adSize == 0)
-                adView.setAdSize(com.google.android.gms.ads.AdSize.g);
+                adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
             else if (adSize == 1) {
-                adView.setAdSize(com.google.android.gms.ads.AdSize.a);
+                adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
             }
             else if (adSize == 2) {
-                adView.setAdSize(com.google.android.gms.ads.AdSize.e);
+                adView.setAdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
             }
             adView.setAdUnitId(context.getString(R.string.banner));
                     RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
@@ -632,9 +632,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
             adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             
             @Override
-            public void a() {
+            public void onAdLoaded() {
             	adContainer.setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
 
 
@@ -730,7 +730,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					out.close();
 					in.close();
 					if (!file.delete())
-						org.apache.a.a.b_2.b(file);
+						org.apache.commons.io.FileUtils.forceDelete(file);
 					// Only files with an image or video type are handed to the media scanner; text
 					// and unknown types keep an empty type and are skipped.
 					if(mimeType.length()> 2) {
@@ -739,7 +739,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					
 				} catch (Exception ex) {
 					try {
-						org.apache.a.a.b_2.b(file, destinationFile);
+						org.apache.commons.io.FileUtils.moveFile(file, destinationFile);
 						if(mimeType.length()> 2) {
 							AppLockUtils.scanMediaFile(getApplicationContext(), destinationFile, mimeType);
 						}
@@ -869,14 +869,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					out.close();
 					in.close();
 					if (!file.delete())
-						org.apache.a.a.b_2.b(file);
+						org.apache.commons.io.FileUtils.forceDelete(file);
 					if(mimeType.length()> 2) {
 						AppLockUtils.scanMediaFile(getApplicationContext(), destinationFile, mimeType);
 					}
 					
 				} catch (Exception ex) {
 					try {
-						org.apache.a.a.b_2.b(file, destinationFile);
+						org.apache.commons.io.FileUtils.moveFile(file, destinationFile);
 						if(mimeType.length()> 2) {
 							AppLockUtils.scanMediaFile(getApplicationContext(), destinationFile, mimeType);
 						}

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import solneto.applock.AppLockUtils;
-import styles.PaperButtonStyleable;
+import evsatec.gallery.vault.R;
 
 /**
  * A flat button that draws a rounded rectangle with a shadow, plus a circular ripple. The ripple
@@ -67,10 +67,10 @@ public class PaperButton extends View {
 	public PaperButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attribute indices follow PaperButtonStyleable.PaperButton: 0 color, 1 corner radius, 2
+		// Attribute indices follow R.styleable.PaperButton: 0 color, 1 corner radius, 2
 		// font asset, 3 shadow color, 4 to 6 shadow dx, dy and radius, 7 text, 8 text color, 9
 		// text size.
-		TypedArray a = context.obtainStyledAttributes(attrs, PaperButtonStyleable.PaperButton);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PaperButton);
 
 		color = a.getColor(0,
 				getResources().getColor(R.color.paper_button_color));

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import evsatec.webservice.config.Credentials;
 import solneto.applock.BackGroundsActivity;
+import solneto.applock.AppListAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,9 +51,9 @@ public class RemoteDataService {
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	public ArrayList<BackgroundData.AppItem> fetchBackgrounds(Activity activity) {
+	public ArrayList<AppListAdapter.BackgroundItem> fetchBackgrounds(Activity activity) {
 		packageManager = activity.getPackageManager();
-		ArrayList<BackgroundData.AppItem> appItems = new ArrayList<BackgroundData.AppItem>();
+		ArrayList<AppListAdapter.BackgroundItem> appItems = new ArrayList<AppListAdapter.BackgroundItem>();
 		String[] Apps = null;
 		if (Build.VERSION.SDK_INT >= 11) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -60,41 +61,41 @@ public class RemoteDataService {
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		final org.a.a.h request = new org.a.a.h(
+		final org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(
 				"GetAppsData", "GetAppsData");
-		org.a.a.j envelope = new org.a.a.j(
-				110);
+		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(
+				org.ksoap2.SoapEnvelope.VER11);
 
-		org.a.a.g pi_0 = new org.a.a.g();
-		pi_0.a("UserId");
-		pi_0.b((Object) Credentials.userId);
-		request.a(pi_0);
-		org.a.a.g pi_1 = new org.a.a.g();
-		pi_1.a("Password");
-		pi_1.b((Object) Credentials.password);
-		request.a(pi_1);
-		org.a.a.g pi_2 = new org.a.a.g();
-		pi_2.a("PackageId");
-		pi_2.b((Object) "olvina.calculator.vault");
-		request.a(pi_2);
-		org.a.a.g pi_3 = new org.a.a.g();
-		pi_3.a("FolderName");
-		pi_3.b((Object) "Thumb");
-		request.a(pi_3);
-		org.a.a.g pi_4 = new org.a.a.g();
-		pi_4.a("CallActionName");
-		pi_4.b((Object) "name");
-		request.a(pi_4);
+		org.ksoap2.serialization.PropertyInfo pi_0 = new org.ksoap2.serialization.PropertyInfo();
+		pi_0.setName("UserId");
+		pi_0.setValue((Object) Credentials.userId);
+		request.addProperty(pi_0);
+		org.ksoap2.serialization.PropertyInfo pi_1 = new org.ksoap2.serialization.PropertyInfo();
+		pi_1.setName("Password");
+		pi_1.setValue((Object) Credentials.password);
+		request.addProperty(pi_1);
+		org.ksoap2.serialization.PropertyInfo pi_2 = new org.ksoap2.serialization.PropertyInfo();
+		pi_2.setName("PackageId");
+		pi_2.setValue((Object) "olvina.calculator.vault");
+		request.addProperty(pi_2);
+		org.ksoap2.serialization.PropertyInfo pi_3 = new org.ksoap2.serialization.PropertyInfo();
+		pi_3.setName("FolderName");
+		pi_3.setValue((Object) "Thumb");
+		request.addProperty(pi_3);
+		org.ksoap2.serialization.PropertyInfo pi_4 = new org.ksoap2.serialization.PropertyInfo();
+		pi_4.setName("CallActionName");
+		pi_4.setValue((Object) "name");
+		request.addProperty(pi_4);
 
-		envelope.a(request);
-		envelope.p = true;
+		envelope.setOutputSoapObject(request);
+		envelope.dotNet = true;
 
-		org.a.b.a_2 transport = new org.a.b.a_2(
+		org.ksoap2.transport.HttpTransportSE transport = new org.ksoap2.transport.HttpTransportSE(
 				"http://apps.appdata-service.example/AppDataAccessService.asmx?WSDL");
 
 		try {
 			transport
-					.a(
+					.call(
 							"GetAppsData/GetAppsData",
 							envelope);
 		} catch (SocketTimeoutException e) // Catching catches exceptions thrown
@@ -111,20 +112,20 @@ public class RemoteDataService {
 
 		try {
 
-			org.a.a.h response = (org.a.a.h) envelope
-					.a();
-			Apps = new String[response.D_()];
-			for (int i = 0; i < response.D_(); i++) {
+			org.ksoap2.serialization.SoapObject response = (org.ksoap2.serialization.SoapObject) envelope
+					.getResponse();
+			Apps = new String[response.getPropertyCount()];
+			for (int i = 0; i < response.getPropertyCount(); i++) {
 
-				Apps[i] = response.b_(i)
+				Apps[i] = response.getProperty(i)
 						.toString()
 						.substring(
 								0,
-								response.b_(i).toString()
+								response.getProperty(i).toString()
 										.lastIndexOf("."));
 
 			}
-		} catch (org.a.c_2 e) {
+		} catch (org.ksoap2.SoapFault e) {
 
 		} catch (NullPointerException nullPointerException) {
 			Log.e("main", "null pointer " + nullPointerException);
@@ -132,41 +133,41 @@ public class RemoteDataService {
 		}
 
 
-		final org.a.a.h request_bg = new org.a.a.h(
+		final org.ksoap2.serialization.SoapObject request_bg = new org.ksoap2.serialization.SoapObject(
 				"GetAppsData", "GetAppsData");
-		org.a.a.j envelope_bg = new org.a.a.j(
-				110);
+		org.ksoap2.serialization.SoapSerializationEnvelope envelope_bg = new org.ksoap2.serialization.SoapSerializationEnvelope(
+				org.ksoap2.SoapEnvelope.VER11);
 
-		org.a.a.g pi_bg_0 = new org.a.a.g();
-		pi_bg_0.a("UserId");
-		pi_bg_0.b((Object) Credentials.userId);
-		request_bg.a(pi_bg_0);
-		org.a.a.g pi_bg_1 = new org.a.a.g();
-		pi_bg_1.a("Password");
-		pi_bg_1.b((Object) Credentials.password);
-		request_bg.a(pi_bg_1);
-		org.a.a.g pi_bg_2 = new org.a.a.g();
-		pi_bg_2.a("PackageId");
-		pi_bg_2.b((Object) "olvina.calculator.vault");
-		request_bg.a(pi_bg_2);
-		org.a.a.g pi_bg_3 = new org.a.a.g();
-		pi_bg_3.a("FolderName");
-		pi_bg_3.b((Object) "Background");
-		request_bg.a(pi_bg_3);
-		org.a.a.g pi_bg_4 = new org.a.a.g();
-		pi_bg_4.a("CallActionName");
-		pi_bg_4.b((Object) "name");
-		request_bg.a(pi_bg_4);
+		org.ksoap2.serialization.PropertyInfo pi_bg_0 = new org.ksoap2.serialization.PropertyInfo();
+		pi_bg_0.setName("UserId");
+		pi_bg_0.setValue((Object) Credentials.userId);
+		request_bg.addProperty(pi_bg_0);
+		org.ksoap2.serialization.PropertyInfo pi_bg_1 = new org.ksoap2.serialization.PropertyInfo();
+		pi_bg_1.setName("Password");
+		pi_bg_1.setValue((Object) Credentials.password);
+		request_bg.addProperty(pi_bg_1);
+		org.ksoap2.serialization.PropertyInfo pi_bg_2 = new org.ksoap2.serialization.PropertyInfo();
+		pi_bg_2.setName("PackageId");
+		pi_bg_2.setValue((Object) "olvina.calculator.vault");
+		request_bg.addProperty(pi_bg_2);
+		org.ksoap2.serialization.PropertyInfo pi_bg_3 = new org.ksoap2.serialization.PropertyInfo();
+		pi_bg_3.setName("FolderName");
+		pi_bg_3.setValue((Object) "Background");
+		request_bg.addProperty(pi_bg_3);
+		org.ksoap2.serialization.PropertyInfo pi_bg_4 = new org.ksoap2.serialization.PropertyInfo();
+		pi_bg_4.setName("CallActionName");
+		pi_bg_4.setValue((Object) "name");
+		request_bg.addProperty(pi_bg_4);
 
-		envelope_bg.a(request_bg);
-		envelope_bg.p = true;
+		envelope_bg.setOutputSoapObject(request_bg);
+		envelope_bg.dotNet = true;
 
-		org.a.b.a_2 transport_bg = new org.a.b.a_2(
+		org.ksoap2.transport.HttpTransportSE transport_bg = new org.ksoap2.transport.HttpTransportSE(
 				"http://apps.appdata-service.example/AppDataAccessService.asmx?WSDL");
 
 		try {
 			transport_bg
-					.a(
+					.call(
 							"GetAppsData/GetAppsData",
 							envelope_bg);
 		} catch (SocketTimeoutException e) // Catching catches exceptions thrown
@@ -184,20 +185,20 @@ public class RemoteDataService {
 		String[] AppsBackground = null;
 		try {
 
-			org.a.a.h response_bg = (org.a.a.h) envelope_bg
-					.a();
-			AppsBackground = new String[response_bg.D_()];
-			for (int i = 0; i < response_bg.D_(); i++) {
+			org.ksoap2.serialization.SoapObject response_bg = (org.ksoap2.serialization.SoapObject) envelope_bg
+					.getResponse();
+			AppsBackground = new String[response_bg.getPropertyCount()];
+			for (int i = 0; i < response_bg.getPropertyCount(); i++) {
 
-				AppsBackground[i] = response_bg.b_(i)
+				AppsBackground[i] = response_bg.getProperty(i)
 						.toString()
 						.substring(
 								0,
-								response_bg.b_(i).toString()
+								response_bg.getProperty(i).toString()
 										.lastIndexOf("."));
 
 			}
-		} catch (org.a.c_2 e) {
+		} catch (org.ksoap2.SoapFault e) {
 			AppsBackground = new String[0];
 		} catch (NullPointerException nullPointerException) {
 			Log.e("main", "null pointer " + nullPointerException);
@@ -212,13 +213,13 @@ public class RemoteDataService {
 
 			for (int i = 0; i < AppsBackground.length; i++) {
 				if (!isBackgroundCached(AppsBackground[i])) {
-					BackgroundData.AppItem apppl = null;
-					apppl = new BackgroundData.AppItem(
+					AppListAdapter.BackgroundItem apppl = null;
+					apppl = new AppListAdapter.BackgroundItem(
 							"http://apps.appdata-service.example/admin/apps/olvina.calculator.vault/Background/"
 									+ AppsBackground[i] + ".png",
 
 							"http://apps.appdata-service.example/admin/apps/olvina.calculator.vault/Thumb/"
-									+ AppsBackground[i] + ".png");
+									+ AppsBackground[i] + ".png", false);
 					appItems.add(apppl);
 				}
 
@@ -238,29 +239,29 @@ public class RemoteDataService {
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		final org.a.a.h request = new org.a.a.h(
+		final org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(
 				"SendMail", "SendMail");
-		org.a.a.j envelope = new org.a.a.j(
-				110);
+		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(
+				org.ksoap2.SoapEnvelope.VER11);
 
-		org.a.a.g pi_0 = new org.a.a.g();
-		pi_0.a("EmailId");
-		pi_0.b((Object) userId);
-		request.a(pi_0);
-		org.a.a.g pi_1 = new org.a.a.g();
-		pi_1.a("Password");
-		pi_1.b((Object) password);
-		request.a(pi_1);
+		org.ksoap2.serialization.PropertyInfo pi_0 = new org.ksoap2.serialization.PropertyInfo();
+		pi_0.setName("EmailId");
+		pi_0.setValue((Object) userId);
+		request.addProperty(pi_0);
+		org.ksoap2.serialization.PropertyInfo pi_1 = new org.ksoap2.serialization.PropertyInfo();
+		pi_1.setName("Password");
+		pi_1.setValue((Object) password);
+		request.addProperty(pi_1);
 
-		envelope.a(request);
-		envelope.p = true;
+		envelope.setOutputSoapObject(request);
+		envelope.dotNet = true;
 
-		org.a.b.a_2 transport = new org.a.b.a_2(
+		org.ksoap2.transport.HttpTransportSE transport = new org.ksoap2.transport.HttpTransportSE(
 				"http://mailservice.mail-host.example/SENDMAIL.asmx?op=SendMail");
 
 		try {
 			transport
-					.a(
+					.call(
 							"SendMail/SendMail",
 							envelope);
 		} catch (SocketTimeoutException e) // Catching catches exceptions thrown
@@ -277,11 +278,11 @@ public class RemoteDataService {
 
 		try {
 
-			org.a.a.h response_email = (org.a.a.h) envelope
-					.a();
-			response = new String[response_email.D_()];
-			for (int i = 0; i < response_email.D_(); i++) {
-				response[i] = response_email.b_(i).toString();
+			org.ksoap2.serialization.SoapObject response_email = (org.ksoap2.serialization.SoapObject) envelope
+					.getResponse();
+			response = new String[response_email.getPropertyCount()];
+			for (int i = 0; i < response_email.getPropertyCount(); i++) {
+				response[i] = response_email.getProperty(i).toString();
 			}
 		} catch (Exception e) {
 			response = new String[0];

@@ -732,9 +732,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
     class AdListener2 extends AdListener {
         @Override
-        public void a() {
+        public void onAdLoaded() {
             findViewById(R.id.adds).setVisibility(View.VISIBLE);
-            super.a();
+            super.onAdLoaded();
         }
     }
 }
