@@ -205,7 +205,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                     if (!accessibilityEnabled) {
                         startService(new Intent(getApplicationContext(),
                                 MyAppLockService.class));
-                        sendBroadcast(new Intent(AppLockUtils.ACTION_START));
+                        sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH_LIST));
                     } else {
                         return;
                     }
@@ -220,7 +220,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                     editor.putBoolean("isFrozen", true);
                     editor.commit();
 
-                    sendBroadcast(new Intent(AppLockUtils.ACTION_STOP));
+                    sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_SERVICE));
                 }
 
             }
@@ -566,7 +566,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                             String packageInstaller = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller"
                                     : "com.android.packageinstaller";
                             // The value stored is 1 to lock and 0 to unlock.
-                            appLockManager.setAppLock(packageInstaller, checked ? 1
+                            appLockManager.setLocked(packageInstaller, checked ? 1
                                     : 0);
                             if (checked) {
                                 // The in-memory set of whichever detector service is running is
@@ -634,7 +634,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         // While the accessibility service is in use, ACTION_STOP is sent when this screen is
         // destroyed.
         if (accessibilityEnabled) {
-            sendBroadcast(new Intent(AppLockUtils.ACTION_STOP));
+            sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_SERVICE));
         }
         super.onDestroy();
 
@@ -679,7 +679,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         if (returningFromAccessibility) {
             returningFromAccessibility = false;
             if (accessibilityEnabled) {
-                sendBroadcast(new Intent(AppLockUtils.ACTION_STOP));
+                sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_SERVICE));
             }
         }
         super.onStart();

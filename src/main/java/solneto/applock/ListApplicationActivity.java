@@ -183,7 +183,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         public void run() {
             try {
                 // Close the screen when a call comes in or the app is no longer in front
-                if ((AppLockUtils.isCallActive(ListApplicationActivity.this.telephonyManager) || !AppLockUtils.getForegroundApps(ListApplicationActivity.instance).contains(ListApplicationActivity.this.getPackageName())) && !ListApplicationActivity.this.skipLockCheck) {
+                if ((AppLockUtils.isCallActive(ListApplicationActivity.this.telephonyManager) || !AppLockUtils.getForegroundPackage(ListApplicationActivity.instance).contains(ListApplicationActivity.this.getPackageName())) && !ListApplicationActivity.this.skipLockCheck) {
                     if (MainActivity.instance != null) {
                         MainActivity.instance.finish();
                         MainActivity.instance = null;

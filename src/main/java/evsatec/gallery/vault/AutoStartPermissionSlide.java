@@ -8,19 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import agency.tango.materialintroscreen.c_2;
+import agency.tango.materialintroscreen.SlideFragment;
 
 /**
  * Slide that stays blocked until the grant button has been tapped. No system permission is
  * checked.
  */
-public class AutoStartPermissionSlide  extends c_2 {
+public class AutoStartPermissionSlide  extends SlideFragment {
 
     ImageButton grantButton;
     boolean permissionGranted=false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate your layout.
         View v = inflater.inflate(R.layout.custom_slide6, container, false);
         grantButton=(ImageButton)v.findViewById(R.id.btn_grant_permission);
@@ -30,22 +30,22 @@ public class AutoStartPermissionSlide  extends c_2 {
     }
 
     @Override
-    public int b() {
+    public int backgroundColor() {
         return R.color.colorPrimary;
     }
 
     @Override
-    public int c() {
+    public int buttonsColor() {
         return R.color.text_clr;
     }
 
     @Override
-    public boolean f() {
+    public boolean canMoveFurther() {
         return permissionGranted;
     }
 
     @Override
-    public String g() {
+    public String cantMoveFurtherErrorMessage() {
         return "Grant permission to move further";
     }
 
@@ -67,7 +67,7 @@ public class AutoStartPermissionSlide  extends c_2 {
         // is showing.
         AlertDialog.Builder builder = new AlertDialog.Builder(CalcAppIntroActivity.instance);
             builder.setTitle("Auto Start Permission");
-        builder.setMessage(""+a(R.string.auto_start_per));
+        builder.setMessage(""+getString(R.string.auto_start_per));
         builder.setCancelable(true);
         builder.setPositiveButton
                 ("ENABLE",
@@ -76,7 +76,7 @@ public class AutoStartPermissionSlide  extends c_2 {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Enabling is delegated to AppStateChecker, and the dialog closes
                                 // afterwards.
-                                AppStateChecker.enableAutoStart(p().getApplicationContext());
+                                AppStateChecker.enableAutoStart(getActivity().getApplicationContext());
                                 dialog.cancel();
 
                             }

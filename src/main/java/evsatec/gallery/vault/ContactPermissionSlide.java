@@ -9,21 +9,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-public class ContactPermissionSlide extends agency.tango.materialintroscreen.c_2 {
+public class ContactPermissionSlide extends agency.tango.materialintroscreen.SlideFragment {
 
 	ImageButton grantButton;
 	private int requestCode = 11;
 	boolean checker=false;
 
 	private void requestPermissions() {
-		android.support.v4.app.a_2.a(p(), new String[] {
+		android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] {
 				Manifest.permission.CALL_PHONE,
 				Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_CONTACTS }, requestCode);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.contact_permission_slide,
 				container, false);
@@ -37,14 +37,14 @@ public class ContactPermissionSlide extends agency.tango.materialintroscreen.c_2
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		final int PERMISSION_REQUEST_CODE = this.requestCode;
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions,
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		if (requestCode == this.requestCode) {
 			if (grantResults.length > 0
@@ -62,29 +62,29 @@ public class ContactPermissionSlide extends agency.tango.materialintroscreen.c_2
 	}
 
 	@Override
-	public int b() {
+	public int backgroundColor() {
 
                 
 		return R.color.colorPrimary;
 	}
 
 	@Override
-	public int c() {
+	public int buttonsColor() {
 
 		
 		return R.color.text_clr;
 	}
 
 	@Override
-	public boolean f() {
+	public boolean canMoveFurther() {
 
-		if (android.support.v4.content.a_2.b(p(),
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
-				&& android.support.v4.content.a_2
-						.b(p(),
+				&& android.support.v4.content.ContextCompat
+						.checkSelfPermission(getActivity(),
 								Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
-				&& android.support.v4.content.a_2
-						.b(p(),
+				&& android.support.v4.content.ContextCompat
+						.checkSelfPermission(getActivity(),
 								Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 
@@ -94,7 +94,7 @@ public class ContactPermissionSlide extends agency.tango.materialintroscreen.c_2
 	}
 
 	@Override
-	public String g() {
+	public String cantMoveFurtherErrorMessage() {
 
 		return "Grant permission to move further";
 	}

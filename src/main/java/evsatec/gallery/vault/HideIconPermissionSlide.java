@@ -9,12 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import agency.tango.materialintroscreen.c_2;
+import agency.tango.materialintroscreen.SlideFragment;
 
 /**
  * Intro slide that keeps the user here until the outgoing-call processing permission is granted.
  */
-public class HideIconPermissionSlide extends c_2 {
+public class HideIconPermissionSlide extends SlideFragment {
 
     /**
      * This code ties the permission result back to this slide. It must differ from the other
@@ -25,7 +25,7 @@ public class HideIconPermissionSlide extends c_2 {
     boolean permissionGranted = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate your layout.
         View v = inflater.inflate(R.layout.hideicon_permission_slide, container, false);
         grantButton = (ImageButton) v.findViewById(R.id.btn_grant_permission_hideicon);
@@ -35,38 +35,38 @@ public class HideIconPermissionSlide extends c_2 {
     }
 
     @Override
-    public int b() {
+    public int backgroundColor() {
         return R.color.colorPrimary;
     }
 
     @Override
-    public int c() {
+    public int buttonsColor() {
         return R.color.text_clr;
     }
 
     @Override
-    public boolean f() {
+    public boolean canMoveFurther() {
         // Progress depends on the live permission state, not on permissionGranted, so a grant made
         // elsewhere also counts.
-        return (android.support.v4.content.a_2.b(p(), Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED);
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED);
 
     }
 
     @Override
-    public String g() {
+    public String cantMoveFurtherErrorMessage() {
         return "Grant permission to move further";
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == this.requestCode) {
 
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != this.requestCode) {
             return;
         }
@@ -93,7 +93,7 @@ public class HideIconPermissionSlide extends c_2 {
 
     private void requestPermission() {
 
-        android.support.v4.app.a_2.a(p(), new String[]{android.Manifest.permission.PROCESS_OUTGOING_CALLS},
+        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.PROCESS_OUTGOING_CALLS},
                 requestCode);
     }
 }

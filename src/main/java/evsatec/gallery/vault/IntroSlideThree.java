@@ -5,32 +5,32 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import agency.tango.materialintroscreen.c_2;
+import agency.tango.materialintroscreen.SlideFragment;
 
 /**
  * Static intro slide showing custom_slide3. It requests no permission, and f() always returns
  * true.
  */
-public class IntroSlideThree extends c_2 {
+public class IntroSlideThree extends SlideFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate your layout.
         return inflater.inflate(R.layout.custom_slide3, container, false);
     }
 
     @Override
-    public int b() {
+    public int backgroundColor() {
         return R.color.colorPrimary;
     }
 
     @Override
-    public int c() {
+    public int buttonsColor() {
         return R.color.text_clr;
     }
 
     @Override
-    public boolean f() {
+    public boolean canMoveFurther() {
         // Return false if the user is not allowed to move to the next slide yet.
         return true;
     }

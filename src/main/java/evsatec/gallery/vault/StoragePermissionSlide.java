@@ -9,13 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import agency.tango.materialintroscreen.c_2;
+import agency.tango.materialintroscreen.SlideFragment;
 
 /**
  * Intro slide gated on six runtime permissions: storage read and write, camera, contacts read and
  * write, and phone calls.
  */
-public class StoragePermissionSlide extends c_2 {
+public class StoragePermissionSlide extends SlideFragment {
 
     /**
      * Code 23 identifies this slide's permission results. Keep it distinct from
@@ -26,7 +26,7 @@ public class StoragePermissionSlide extends c_2 {
     boolean permissionGranted = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate your layout.
         View v = inflater.inflate(R.layout.custom_slide5, container, false);
         grantButton = (ImageButton) v.findViewById(R.id.btn_grant_permission);
@@ -36,42 +36,42 @@ public class StoragePermissionSlide extends c_2 {
     }
 
     @Override
-    public int b() {
+    public int backgroundColor() {
         return R.color.colorPrimary;
     }
 
     @Override
-    public int c() {
+    public int buttonsColor() {
         return R.color.text_clr;
     }
 
     @Override
-    public boolean f() {
+    public boolean canMoveFurther() {
         // All six permissions must be granted; a partial grant keeps the user on this slide.
-        return (android.support.v4.content.a_2.b(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.b(p(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.b(p(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.b(p(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.b(p(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.b(p(), Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED);
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED);
 
     }
 
     @Override
-    public String g() {
+    public String cantMoveFurtherErrorMessage() {
         return "Grant permission to move further";
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == this.requestCode) {
 
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != this.requestCode) {
             return;
         }
@@ -99,9 +99,9 @@ public class StoragePermissionSlide extends c_2 {
     private void requestPermissions() {
         // Both branches issue the same request, so the rationale check does not change what is
         // asked.
-        if (android.support.v4.app.a_2.a(p(),
+        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            android.support.v4.app.a_2.a(p(),
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.CAMERA,
@@ -110,7 +110,7 @@ public class StoragePermissionSlide extends c_2 {
                             Manifest.permission.WRITE_CONTACTS}, requestCode);
         } else {
             // No explanation needed, we can request the permission.
-            android.support.v4.app.a_2.a(p(),
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.CAMERA,
