@@ -37,6 +37,7 @@ import android.widget.ToggleButton;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
+import adapters.DirectoryListAdapter;
 import evsatec.common.config.AppConfig;
 import evsatec.gallery.vault.ClearCacheService;
 import evsatec.gallery.vault.FileItem;
@@ -413,13 +414,13 @@ public class GalleryAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				popup.dismiss();
-				if(AppConfig.vaultFolderPath == null){
-					AppConfig.vaultFolderPath = Environment.getExternalStorageDirectory()+"/"+activity.getResources().getString(R.string.app_name);
+				if(AppConfig.restorePath == null){
+					AppConfig.restorePath = Environment.getExternalStorageDirectory()+"/"+activity.getResources().getString(R.string.app_name);
 				}
 				final ArrayList<String> dirNames = new ArrayList<String>();
 				final ArrayList<String> dirPaths = new ArrayList<String>();
 				dirNames.add("Timer folder (internal memory)");
-				dirPaths.add(AppConfig.vaultFolderPath);
+				dirPaths.add(AppConfig.restorePath);
 				File[] list = ContextCompat.getExternalFilesDirs(activity,"Timer");
 				// Only a second storage volume is treated as the sdcard; with one volume, only the
 				// internal folder is offered.
@@ -438,7 +439,7 @@ public class GalleryAdapter extends BaseAdapter {
 				View view = activity.getLayoutInflater().inflate(R.layout.dialog_restore_chooser, null);
 				((TextView)view.findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
 				ListView listView = (ListView) view.findViewById(R.id.lvDirs);
-				DirectoryAdapter dirAdapter = new DirectoryAdapter(dirNames, dirPaths, activity);
+				DirectoryListAdapter dirAdapter = new DirectoryListAdapter(dirNames, dirPaths, activity);
 				listView.setAdapter(dirAdapter);
 				listView.setOnItemClickListener(new FolderPickListener(chooseDialog, dirPaths, position));
 				chooseDialog.setContentView(view);
@@ -461,15 +462,15 @@ public class GalleryAdapter extends BaseAdapter {
 					chooseDialog.dismiss();
 					// The chosen folder becomes the shared vault path before restoreItemAt runs,
 					// so the restore target depends on this write.
-					AppConfig.vaultFolderPath = (String) dirPaths.get(which);
-					if(AppConfig.vaultFolderPath == null){
-						AppConfig.vaultFolderPath = Environment.getExternalStorageDirectory()+"/"+activity.getResources().getString(R.string.app_name);
+					AppConfig.restorePath = (String) dirPaths.get(which);
+					if(AppConfig.restorePath == null){
+						AppConfig.restorePath = Environment.getExternalStorageDirectory()+"/"+activity.getResources().getString(R.string.app_name);
 					}
-					File file = new File(AppConfig.vaultFolderPath);
+					File file = new File(AppConfig.restorePath);
 					if (!file.exists()) {
 						file.mkdirs();
 					}
-					((MainActivity) activity).restoreItemAt(position);
+					((MainActivity) activity).restoreItem(position);
 				}
 			}
 		}
@@ -520,7 +521,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					((MainActivity) activity).deleteItemAt(position);
+					((MainActivity) activity).deleteItem(position);
 					deleteDialog.dismiss();
 				}
 			}

@@ -20,7 +20,7 @@ import evsatec.gallery.vault.R;
 
 import solneto.applock.AppLockUtils;
 
-import evsatec.app.gallery.AppConfig;
+import evsatec.common.config.AppConfig;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import android.widget.ToggleButton;
 
 import com.bumptech.glide.Glide;
 
-import evsatec.app.gallery.AppConfig;
+import evsatec.common.config.AppConfig;
 import evsatec.gallery.vault.R;
 
 import selection.SelectionListener;

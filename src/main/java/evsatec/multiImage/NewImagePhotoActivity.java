@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
-import evsatec.common.app.AppConfig;
+import evsatec.common.config.AppConfig;
 import evsatec.gallery.vault.CalculatorActivity;
 import evsatec.gallery.vault.ImportActivity;
 import evsatec.gallery.vault.MainActivity;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class NewImagePhotoActivity extends Activity implements View.OnClickListener, ImageSelection.SelectionListener {
+public class NewImagePhotoActivity extends Activity implements View.OnClickListener, selection.SelectionListener {
 	public int mode;
 	SharedPreferences prefs;
 	Sensor sensor;
@@ -88,7 +88,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void onSelectionChanged(int selectionCount) {
+	public void updateSelectedCount(int selectionCount) {
 		selectedCountView.setText(selectionCount + " items(s) selected");
 	}
 
@@ -118,7 +118,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 			adapter.toggleSelectAll();
 			break;
 		case R.id.rlDeselectAll:
-			adapter.deselectAll();
+			adapter.clearSelection();
 			break;
 		}
 	}
@@ -265,7 +265,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 				Glide.with(getApplicationContext()).load(result.get(0).path).asBitmap().centerCrop()
 						.error(R.drawable.error_image).into(new ThumbnailTarget(albumThumb));
 				adapter = new ImageGridAdapter(NewImagePhotoActivity.this, result, false, NewImagePhotoActivity.this);
-				adapter.setCheckVisibility(View.VISIBLE);
+				adapter.setCheckBoxVisibility(View.VISIBLE);
 				gridView.setAdapter(adapter);
 			}
 		}
@@ -293,7 +293,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 			try {
 				// If the phone is idle or another package is in the foreground, every open vault
 				// screen is finished.
-				if (AppLockUtils.isPhoneIdle(telephonyManager)
+				if (AppLockUtils.isCallActive(telephonyManager)
 						|| !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 					MainActivity.instance.finish();
 					NewImageAlbumActivity.instance.finish();
@@ -333,7 +333,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 					if (triggered == false) {
 						triggered = true;
 						if (mode == 1) {
-							AppLockUtils.launchPackage(getApplicationContext(), getPackageManager(),
+							AppLockUtils.launchApp(getApplicationContext(), getPackageManager(),
 									prefs.getString("Package_Name", null));
 						}
 						if (mode == 2) {

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import evsatec.common.config.AppConfig;
 import evsatec.gallery.vault.R;
 import evsatec.multiImage.ImageItem;
-import evsatec.multiVideo.VideoPicker.SelectionListener;
+import selection.SelectionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class ImageGridAdapter extends BaseAdapter {
         selectedCount = 0;
         // The listener is told before the grid redraws so any count display updates with the
         // cleared state.
-        listener.onSelectionChanged(selectedCount);
+        listener.updateSelectedCount(selectedCount);
         notifyDataSetChanged();
     }
 
@@ -87,7 +87,7 @@ public class ImageGridAdapter extends BaseAdapter {
         // totalCount is only refreshed in getCount, so this relies on the grid having asked for
         // the count since the list last changed.
         selectedCount = allSelected ? totalCount : 0;
-        listener.onSelectionChanged(selectedCount);
+        listener.updateSelectedCount(selectedCount);
         notifyDataSetChanged();
     }
 
@@ -135,7 +135,7 @@ public class ImageGridAdapter extends BaseAdapter {
             // The count is tracked incrementally and is kept in step with the items only while
             // every change goes through this adapter.
             selectedCount = newStatus ? selectedCount + 1 : selectedCount - 1;
-            listener.onSelectionChanged(selectedCount);
+            listener.updateSelectedCount(selectedCount);
             // Equality means that tapping the last unselected item switches select-all to on, so
             // the next toggleSelectAll clears everything.
             allSelected = selectedCount == totalCount;

@@ -55,7 +55,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
     Sensor sensor;
     private SensorEventListener shakeListener = new ShakeListener();
     boolean shakeTriggered;
-    VideoGridAdapter videoAdapter;
+    ImageGridAdapter videoAdapter;
     String targetUrl;
     public int selectedAction;
     SharedPreferences prefs;
@@ -190,7 +190,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
             if (images.size() > 0) {
                 Glide.with(getApplicationContext()).load(images.get(0).path).asBitmap().centerCrop()
                     .error(R.drawable.error_video).into(new VideoThumbTarget(albumThumb));
-                videoAdapter = new VideoGridAdapter(NewVidePhotoActivity.this, images, NewVidePhotoActivity.this);
+                videoAdapter = new ImageGridAdapter(NewVidePhotoActivity.this, images, NewVidePhotoActivity.this);
                 videoAdapter.setCheckBoxVisibility(View.VISIBLE);
                 gridView.setAdapter(videoAdapter);
             }
@@ -276,7 +276,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
                     // the home screen.
                     switch(selectedAction){
                         case 1: 
-                            AppLockUtils.launchPackage(getApplicationContext(), 
+                            AppLockUtils.launchApp(getApplicationContext(), 
                                 getPackageManager(), prefs.getString("Package_Name", null));
                             break;
                         case 2:
@@ -346,7 +346,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
             try{
                 // A call in progress or another app in front closes the other screens and this
                 // one.
-                if(AppLockUtils.isPhoneActive(telephonyManager)||!AppLockUtils.getForegroundPackage(
+                if(AppLockUtils.isCallActive(telephonyManager)||!AppLockUtils.getForegroundPackage(
                     getApplicationContext()).equals(getPackageName())){
                     MainActivity.instance.finish();
                     NewVideoAlbumActivity.instance.finish();

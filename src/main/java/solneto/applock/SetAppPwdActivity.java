@@ -362,10 +362,10 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener
 
 				// Any exception here, such as a failing top-package lookup, is only logged, and
 				// the screen-off check below still runs.
-				if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING || !AppLockUtils.getTopPackage(getApplicationContext()).equals(getPackageName()))
+				if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()))
 				{
-					if (ListApplicationActivity.hideStatusText != null)
-						ListApplicationActivity.hideStatusText.finish();
+					if (ListApplicationActivity.instance != null)
+						ListApplicationActivity.instance.finish();
 					if (MainActivity.instance != null)
 						MainActivity.instance.finish();
 					SetAppPwdActivity.this.finish();
@@ -378,8 +378,8 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener
 			if (!AppLockUtils.isScreenOn(powerManager))
 			{
 				startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
-				if (ListApplicationActivity.hideStatusText != null)
-					ListApplicationActivity.hideStatusText.finish();
+				if (ListApplicationActivity.instance != null)
+					ListApplicationActivity.instance.finish();
 				if (MainActivity.instance != null)
 					MainActivity.instance.finish();
 				SetAppPwdActivity.this.finish();

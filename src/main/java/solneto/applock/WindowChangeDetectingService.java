@@ -114,7 +114,7 @@ public class WindowChangeDetectingService extends AccessibilityService
 		resetpatternIntent.putExtra("isFromReset", true);
 		// Passed to the pattern screen so it can open ResetActivity.
 		PendingIntent resetPatternPendingIntent = PendingIntent.getActivity(getApplicationContext(), 12345, resetpatternIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-		Intent intent2 = new Intent(LockPatternActivity.ACTION_VERIFY_PATTERN, null, getApplicationContext(), LockPatternActivity.class);
+		Intent intent2 = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, getApplicationContext(), LockPatternActivity.class);
 		intent2.putExtra("packName", packageName);
 		// stealth mode from preference, default false
 		intent2.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
@@ -122,7 +122,7 @@ public class WindowChangeDetectingService extends AccessibilityService
 		intent2.putExtra("fromAccess", true);
 		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent2.putExtra(LockPatternActivity.EXTRA_RESET_PENDING_INTENT, resetPatternPendingIntent);
+		intent2.putExtra(LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, resetPatternPendingIntent);
 		startActivity(intent2);
 	}
 

@@ -51,7 +51,7 @@ public class AppIconVisibility {
 		}
 
 		if (!prefs.getBoolean("hideappicon", false)) {
-						if(AppLockUtils.launcherIconIndex==1)
+						if(AppLockUtils.launcherIconType==1)
 						{			
 							prefsEditor.putBoolean("hideappicon", false);
 							prefsEditor.commit();
@@ -62,7 +62,7 @@ public class AppIconVisibility {
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 					PackageManager.DONT_KILL_APP);
 						}
-						else if(AppLockUtils.launcherIconIndex==2)
+						else if(AppLockUtils.launcherIconType==2)
 						{			
 							prefsEditor.putBoolean("hideappicon", false);
 							prefsEditor.commit();
@@ -73,7 +73,7 @@ public class AppIconVisibility {
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 					PackageManager.DONT_KILL_APP);
 						}
-						else if(AppLockUtils.launcherIconIndex==3)
+						else if(AppLockUtils.launcherIconType==3)
 						{			
 							prefsEditor.putBoolean("hideappicon", false);
 							prefsEditor.commit();
@@ -84,7 +84,7 @@ public class AppIconVisibility {
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 					PackageManager.DONT_KILL_APP);
 						}
-						else if(AppLockUtils.launcherIconIndex==4)
+						else if(AppLockUtils.launcherIconType==4)
 						{			
 							prefsEditor.putBoolean("hideappicon", false);
 							prefsEditor.commit();
@@ -95,7 +95,7 @@ public class AppIconVisibility {
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 					PackageManager.DONT_KILL_APP);
 						}
-						else if(AppLockUtils.launcherIconIndex==5)
+						else if(AppLockUtils.launcherIconType==5)
 						{			
 							prefsEditor.putBoolean("hideappicon", false);
 							prefsEditor.commit();
@@ -106,7 +106,7 @@ public class AppIconVisibility {
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 					PackageManager.DONT_KILL_APP);
 						}
-						else if(AppLockUtils.launcherIconIndex==6)
+						else if(AppLockUtils.launcherIconType==6)
 						{			
 							prefsEditor.putBoolean("hideappicon", false);
 							prefsEditor.commit();
@@ -118,7 +118,7 @@ public class AppIconVisibility {
 						}
 		}
 			if (prefs.getBoolean("hideappicon", false)) {
-						if(AppLockUtils.launcherIconIndex==1)
+						if(AppLockUtils.launcherIconType==1)
 						{
 							prefsEditor.putBoolean("hideappicon", true);
 							prefsEditor.commit();
@@ -130,7 +130,7 @@ public class AppIconVisibility {
 					PackageManager.DONT_KILL_APP);
 
 						}
-						else if(AppLockUtils.launcherIconIndex==2)
+						else if(AppLockUtils.launcherIconType==2)
 						{
 							prefsEditor.putBoolean("hideappicon", true);
 							prefsEditor.commit();
@@ -142,7 +142,7 @@ public class AppIconVisibility {
 					PackageManager.DONT_KILL_APP);
 
 						}
-						else if(AppLockUtils.launcherIconIndex==3)
+						else if(AppLockUtils.launcherIconType==3)
 						{
 							prefsEditor.putBoolean("hideappicon", true);
 							prefsEditor.commit();
@@ -154,7 +154,7 @@ public class AppIconVisibility {
 					PackageManager.DONT_KILL_APP);
 
 						}
-						else if(AppLockUtils.launcherIconIndex==4)
+						else if(AppLockUtils.launcherIconType==4)
 						{
 							prefsEditor.putBoolean("hideappicon", true);
 							prefsEditor.commit();
@@ -166,7 +166,7 @@ public class AppIconVisibility {
 					PackageManager.DONT_KILL_APP);
 
 						}
-						else if(AppLockUtils.launcherIconIndex==5)
+						else if(AppLockUtils.launcherIconType==5)
 						{
 							prefsEditor.putBoolean("hideappicon", true);
 							prefsEditor.commit();
@@ -178,7 +178,7 @@ public class AppIconVisibility {
 					PackageManager.DONT_KILL_APP);
 
 						}
-						else if(AppLockUtils.launcherIconIndex==6)
+						else if(AppLockUtils.launcherIconType==6)
 						{
 							prefsEditor.putBoolean("hideappicon", true);
 							prefsEditor.commit();

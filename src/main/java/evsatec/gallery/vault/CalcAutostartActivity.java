@@ -224,7 +224,7 @@ public class CalcAutostartActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            AppStateChecker.toggleHideIcon(getApplicationContext());
+            AppStateChecker.enableAutoStart(getApplicationContext());
         }
     }
 }

@@ -89,7 +89,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         // The back action first runs the normal back handling, then asks the ad helper to show its
         // ad.
         super.onBackPressed();
-        adHelper.show();
+        adHelper.show(this);
     }
 
     @Override
@@ -116,8 +116,8 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         // Interstitial ad shown on the way back. It is created and loaded here so that
         // onBackPressed can call show.
         adHelper = new AdHelper();
-        adHelper.init((Context) CalcChangeAppIconActivity.this);
-        adHelper.load();
+        adHelper.show((AppCompatActivity) CalcChangeAppIconActivity.this);
+        adHelper.show(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         editor = prefs.edit();
@@ -161,7 +161,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
 
         // Keeps the shared selectedIcon in step with the stored choice, using the same default of
         // 1 when nothing is stored.
-        AppLockUtils.selectedIcon = prefs.getInt("isFirstLauncher", 1);
+        AppLockUtils.launcherIconType = prefs.getInt("isFirstLauncher", 1);
 
 
         urlOpened = false;
@@ -180,7 +180,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         iconFrame0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLockUtils.selectedIcon = 1;
+                AppLockUtils.launcherIconType = 1;
                 otherAliases = new ArrayList<String>();
                 // Icon 1 becomes the active alias and the other five are passed so that only one
                 // launcher entry ends up shown. The other click handlers follow the same scheme
@@ -211,7 +211,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         iconFrame1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLockUtils.selectedIcon = 2;
+                AppLockUtils.launcherIconType = 2;
                 otherAliases = new ArrayList<String>();
                 activeAlias = getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon2);
                 otherAliases.add(getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon3));
@@ -236,7 +236,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         iconFrame2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLockUtils.selectedIcon = 3;
+                AppLockUtils.launcherIconType = 3;
                 otherAliases = new ArrayList<String>();
                 activeAlias = getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon3);
                 otherAliases.add(getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon1));
@@ -261,7 +261,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         iconFrame3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLockUtils.selectedIcon = 4;
+                AppLockUtils.launcherIconType = 4;
                 otherAliases = new ArrayList<String>();
                 activeAlias = getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon4);
                 otherAliases.add(getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon2));
@@ -286,7 +286,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         iconFrame4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLockUtils.selectedIcon = 5;
+                AppLockUtils.launcherIconType = 5;
                 otherAliases = new ArrayList<String>();
                 activeAlias = getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon5);
                 otherAliases.add(getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon3));
@@ -311,7 +311,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         iconFrame5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLockUtils.selectedIcon = 6;
+                AppLockUtils.launcherIconType = 6;
                 otherAliases = new ArrayList<String>();
                 activeAlias = getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6);
                 otherAliases.add(getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon1));
@@ -420,7 +420,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
                 // Runs on the Timer thread one second after onStop. If a call is active or another
                 // package is now in front, both this screen and the main screen are closed so the
                 // vault is not left open behind the other app.
-                if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getTopPackageName(getApplicationContext()).equals(getPackageName())) {
+                if (AppLockUtils.isCallActive(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                     MainActivity.instance.finish();
                     finish();
                 }

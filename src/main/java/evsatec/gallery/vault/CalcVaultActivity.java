@@ -83,14 +83,14 @@ public class CalcVaultActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.action_menu_image, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -125,7 +125,7 @@ public class CalcVaultActivity extends AppCompatActivity {
                     sharingIntent.setType(mimeType);
                     sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     startActivity(sharingIntent);
-                    mode.c();
+                    mode.finish();
                     clearActionMode();
                     return true;
                 case R.id.menu_delete:
@@ -148,7 +148,7 @@ public class CalcVaultActivity extends AppCompatActivity {
                         emptyLayout.setVisibility(View.GONE);
                     else
                         emptyLayout.setVisibility(View.VISIBLE);
-                    mode.c();
+                    mode.finish();
                     clearActionMode();
                     return true;
                 case R.id.menu_unhide:
@@ -156,7 +156,7 @@ public class CalcVaultActivity extends AppCompatActivity {
                     // The selection is passed by reference, so it must not be changed before the
                     // task reads it.
                     unhideSelectedTask.execute(new String[0]);
-                    mode.c();
+                    mode.finish();
                     clearActionMode();
                     return true;
                 default:
@@ -189,10 +189,10 @@ public class CalcVaultActivity extends AppCompatActivity {
             actionMode = startSupportActionMode(actionCallback);
         else if (!hasCheckedItems && actionMode != null)
             // there no selected items, finish the actionMode
-            actionMode.c();
+            actionMode.finish();
 
         if (actionMode != null)
-            actionMode.b(String.valueOf(adapter.getSelectedCount()) + " selected");
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()) + " selected");
     }
 
     public String getRealPath(Uri contentUri) {
@@ -310,9 +310,9 @@ public class CalcVaultActivity extends AppCompatActivity {
         toolbar.setTitle(contentType);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.back_arrow_unpresed);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow_unpresed);
 
         fab = (ImageButton) findViewById(R.id.fab);
         gridView = (GridView) findViewById(R.id.gridview);
@@ -352,10 +352,10 @@ public class CalcVaultActivity extends AppCompatActivity {
                     // Stored in a field because the sheet's click callback runs later and needs
                     // the tapped position.
                     selectedIndex = position;
-                    com.cocosw.bottomsheet.c_2.a_2 b = new com.cocosw.bottomsheet.c_2.a_2(CalcVaultActivity.this, R.style.BottomSheet_Dialog1);
-                    b.a("Option")
-                            .a(R.menu.action_menu)
-                            .a(new DialogInterface.OnClickListener() {
+                    com.cocosw.bottomsheet.BottomSheet.Builder b = new com.cocosw.bottomsheet.BottomSheet.Builder(CalcVaultActivity.this, R.style.BottomSheet_Dialog1);
+                    b.title("Option")
+                            .sheet(R.menu.action_menu)
+                            .listener(new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case R.id.menu_open:
@@ -411,7 +411,7 @@ public class CalcVaultActivity extends AppCompatActivity {
                                             break;
                                     }
                                 }
-                            }).a();
+                            }).show();
                 }
             }
         });
@@ -800,7 +800,7 @@ public class CalcVaultActivity extends AppCompatActivity {
 
                     // Only the last path segment is kept and used as the name inside the vault.
                     // Two sources with the same name overwrite each other there.
-                    String selectedFileRealPath = FileUtils.getPath(getApplicationContext(), uri);
+                    String selectedFileRealPath = AppStateChecker.getPath(getApplicationContext(), uri);
                     if (selectedFileRealPath != null)
                         selectedFileRealPath = selectedFileRealPath.substring(selectedFileRealPath.lastIndexOf("/") + 1);
 

@@ -763,7 +763,7 @@ protected void createKeyStoreKey(){
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				if (!file.exists()) {
 					Bitmap bg = AppLockUtils
-							.loadAssetBitmap(this, "bg/wallpaper1.png",
+							.loadAssetBitmap(this, "bg/wallpaper1.jpg",
                                     metrics.widthPixels, metrics.heightPixels);
 					saveLockBackground(this, bg);
 				}

@@ -34,7 +34,7 @@ import java.util.TimerTask;
  * Settings screen for the fake cover: a tick marks whether the cover is off or on, and an optional
  * face-down gesture sends the user away from the app.
  */
-public class CoverActivity extends android.support.v7.app.c_2 implements View.OnClickListener {
+public class CoverActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     /**
      * Static handle so the lock-check tasks in other screens can finish this screen; it is set in
      * onCreate and is never cleared here.
@@ -211,7 +211,7 @@ public class CoverActivity extends android.support.v7.app.c_2 implements View.On
         AppLockUtils.applyNightMode(this.faked);
         // The ad is loaded inside a try so a failure there does not stop the screen from being set
         // up.
-        j().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         this.edit = this.prefs.edit();
         this.powerManager = (PowerManager) getSystemService("power");

@@ -33,7 +33,7 @@ import java.util.TimerTask;
  * Trial screen for the fake cover: the user must swipe right across the button, and only then is
  * RESULT_OK returned to the caller.
  */
-public class CoverTrialActivity extends android.support.v7.app.c_2 {
+public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity {
     ImageView hintImage;
     /**
      * Never cleared in this class, so the face-down action runs at most once per instance.
@@ -237,7 +237,7 @@ public class CoverTrialActivity extends android.support.v7.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.applock_fake_cover_trial);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        j().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.powerManager = (PowerManager) getSystemService("power");
         this.telephonyManager = (TelephonyManager) getSystemService("phone");
         this.hintImage = (ImageView) findViewById(R.id.imageView1);

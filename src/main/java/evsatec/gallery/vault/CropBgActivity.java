@@ -83,7 +83,7 @@ public class CropBgActivity extends Activity {
         protected Bitmap decodeImage(Void... params) {
             // Decodes to fit the screen, less 100 px of height left for the toolbar; a null bitmap
             // means the decode failed.
-            return AppLockUtils.decodeBitmap(CropBgActivity.this.getIntent().getStringExtra("path"), AppLockUtils.screenWidth, AppLockUtils.screenHeight - 100);
+            return AppLockUtils.loadFileBitmap(CropBgActivity.this.getIntent().getStringExtra("path"), AppLockUtils.screenWidth, AppLockUtils.screenHeight - 100);
         }
 
         protected void showCropper(Bitmap bitmap) {

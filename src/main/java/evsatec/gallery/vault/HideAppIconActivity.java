@@ -69,7 +69,7 @@ public class HideAppIconActivity extends AppCompatActivity {
         if (!solneto.applock.AppLockUtils.isAccessibilityEnabled(activity.getApplicationContext())) {
             message += "Click on accessibilty button to allow it.";
         }
-        if (FileUtils.needsAutoStartPermission()) {
+        if (AppStateChecker.isAutostartNeeded()) {
             message += System.getProperty("line.separator") + System.getProperty("line.separator") + "2. your " + Build.MANUFACTURER + " Device also need auto start permission for hide app icon otherwise unhide app icon functionality not work properly.it allow from app setting.";
         }
         message += System.getProperty("line.separator") + System.getProperty("line.separator") + " IF YOU ALLOW ABOVE PERMISSION THEN IGNORE IT.";
@@ -277,7 +277,7 @@ public class HideAppIconActivity extends AppCompatActivity {
                     // "Package_Name", 2 views the stored "URL_Name", and 0, the default, goes to
                     // the home screen.
                     if (selectedPosition == 1) {
-                        solneto.applock.AppLockUtils.openPackage(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
+                        solneto.applock.AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
 
                     }
                     if (selectedPosition == 2) {

@@ -53,7 +53,7 @@ import adapters.DirectoryListAdapter;
 import app.gallery.GalleryAdapter;
 
 import evsatec.ads.AdHelper;
-import evsatec.core.config.AppConfig;
+import evsatec.common.config.AppConfig;
 import evsatec.custom.progressbar.NumberProgressBar;
 
 import solneto.applock.AppDialogs;
@@ -1627,7 +1627,7 @@ View nightModeView;
                 	MainActivity.this.finish();
                 }
                 else {
-                	if(!AppLockUtils.getTopPackageName(getApplicationContext()).equals(getPackageName()))
+                	if(!AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()))
                 		MainActivity.this.finish();
                 }
                 if(!AppLockUtils.isScreenOn(powerManager)) {

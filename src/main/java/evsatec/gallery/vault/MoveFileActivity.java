@@ -21,7 +21,7 @@ import app.gallery.GalleryAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import evsatec.app.gallery.AppConfig;
+import evsatec.common.config.AppConfig;
 import solneto.applock.AppDialogs;
 import solneto.applock.AppLockUtils;
 
@@ -47,7 +47,7 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 	/**
 	 * The folder being browsed. The Move target is built from it as currentPath + "/" + name.
 	 */
-	String currentPath = AppConfig.rootPath;
+	String currentPath = AppConfig.lockPath;
 	PowerManager powerManager;
 	TelephonyManager telephonyManager;
 	TextView statusText;
@@ -215,13 +215,13 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 							entry.getAbsolutePath().substring(
 									entry.getAbsolutePath().lastIndexOf("/") + 1,
 									entry.getAbsolutePath().length()),
-									false,AppConfig.folderType));
+									false,AppConfig.TYPE_FOLDER));
 				}
 			}
 
 			for (File entry : entries) {
 				if (!entry.isDirectory()) {
-					int tye = AppConfig.imageType;
+					int tye = AppConfig.TYPE_IMAGE;
 					boolean temp = false;
 					// The type is decided by substring anywhere in the absolute path, not by the
 					// extension. For example, "/a/jpgs/x.txt" is classed as an image. Unmatched
@@ -233,16 +233,16 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 							|| entry.getAbsolutePath().contains("PNG")
 							|| entry.getAbsolutePath().contains("png")
 							|| entry.getAbsolutePath().contains("gif")) {
-						tye = AppConfig.imageType;
+						tye = AppConfig.TYPE_IMAGE;
 						temp = true;
 					} else if (entry.getAbsolutePath().contains("mp4")
 							|| entry.getAbsolutePath().contains("3gp")
 							|| entry.getAbsolutePath().contains("avi")
 							|| entry.getAbsolutePath().contains("mkv")) {
-						tye = AppConfig.videoType;
+						tye = AppConfig.TYPE_VIDEO;
 						temp = true;
 					} else if (entry.getAbsolutePath().contains("txt")) {
-						tye = AppConfig.textType;
+						tye = AppConfig.TYPE_TEXT;
 						temp = false;
 					}
 					String filePath = entry.getAbsolutePath();
@@ -305,7 +305,7 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 		@Override
 		public void run() {
 			try{
-			if(AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())){
+			if(AppLockUtils.isCallActive(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())){
 				MainActivity.instance.finish();
 					finish();
 			}

@@ -519,7 +519,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         {
             @Override
             public void run() {
-                adHelper.showAd(SettingActivity.this);
+                adHelper.show(SettingActivity.this);
             }
         },1000);
     }

@@ -72,34 +72,34 @@ public class StartSetPasswordActivity extends Activity
 		final LinearLayout confirmLayout = (LinearLayout) findViewById(R.id.llOp2);
 
 		Button createPasswordButton = (Button) findViewById(R.id.create_btn);
-		if (AppLockUtils.appFont == null)
+		if (AppLockUtils.typeface == null)
 		{
-			AppLockUtils.appFont = Typeface.createFromAsset(getAssets(), "tf.ttf");
+			AppLockUtils.typeface = Typeface.createFromAsset(getAssets(), "tf.ttf");
 		}
 		createPasswordButton.setOnClickListener(new CreatePasswordListener(newPasswordField, repeatPasswordField, createLayout, confirmLayout));
 
 		Button saveButton = (Button) findViewById(R.id.save_btn);
 		saveButton.setOnClickListener(new SaveSecurityQuestionListener(questionField, answerField, prefsEditor));
-		((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.appFont);
-		((TextView) findViewById(R.id.textView2)).setTypeface(AppLockUtils.appFont);
-		((TextView) findViewById(R.id.textView3)).setTypeface(AppLockUtils.appFont);
+		((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
+		((TextView) findViewById(R.id.textView2)).setTypeface(AppLockUtils.typeface);
+		((TextView) findViewById(R.id.textView3)).setTypeface(AppLockUtils.typeface);
 		Typeface roboto = Typeface.createFromAsset(getAssets(), "style.otf");
 		((TextView) findViewById(R.id.header_text)).setTypeface(roboto);
 		((TextView) findViewById(R.id.textView1)).setTypeface(roboto);
 
-		((TextView) findViewById(R.id.tvOption1)).setTypeface(AppLockUtils.appFont);
-		((TextView) findViewById(R.id.tvOption2)).setTypeface(AppLockUtils.appFont);
+		((TextView) findViewById(R.id.tvOption1)).setTypeface(AppLockUtils.typeface);
+		((TextView) findViewById(R.id.tvOption2)).setTypeface(AppLockUtils.typeface);
 
-		if (AppLockUtils.appFont != null)
+		if (AppLockUtils.typeface != null)
 		{
 
-			saveButton.setTypeface(AppLockUtils.appFont);
-			createPasswordButton.setTypeface(AppLockUtils.appFont);
+			saveButton.setTypeface(AppLockUtils.typeface);
+			createPasswordButton.setTypeface(AppLockUtils.typeface);
 
-			newPasswordField.setTypeface(AppLockUtils.appFont);
-			repeatPasswordField.setTypeface(AppLockUtils.appFont);
-			answerField.setTypeface(AppLockUtils.appFont);
-			questionField.setTypeface(AppLockUtils.appFont);
+			newPasswordField.setTypeface(AppLockUtils.typeface);
+			repeatPasswordField.setTypeface(AppLockUtils.typeface);
+			answerField.setTypeface(AppLockUtils.typeface);
+			questionField.setTypeface(AppLockUtils.typeface);
 
 		}
 
@@ -179,7 +179,7 @@ public class StartSetPasswordActivity extends Activity
 		{
 			try
 			{
-				if ((AppLockUtils.isInCall(telephonyManager)) || (!AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())))
+				if ((AppLockUtils.isCallActive(telephonyManager)) || (!AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())))
 				{
 					MainActivity.instance.finish();
 					finish();
@@ -344,7 +344,7 @@ public class StartSetPasswordActivity extends Activity
 				{
 					faceDownTriggered = true;
 					if (faceDownAction == 1)
-						AppLockUtils.launchPackage(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
+						AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
 					if (faceDownAction == 2)
 					{
 						url = prefs.getString("URL_Name", null);

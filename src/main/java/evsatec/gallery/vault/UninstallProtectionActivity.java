@@ -121,10 +121,10 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 		uninstallToggle.setOnCheckedChangeListener(this);
 		findViewById(R.id.rlBack).setOnClickListener(new BackButtonListener());
 
-		((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.appFont);
-		((TextView) findViewById(R.id.textView2)).setTypeface(AppLockUtils.appFont);
-		((TextView) findViewById(R.id.textView3)).setTypeface(AppLockUtils.appFont);
-		((TextView) findViewById(R.id.textView4)).setTypeface(AppLockUtils.appFont);
+		((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
+		((TextView) findViewById(R.id.textView2)).setTypeface(AppLockUtils.typeface);
+		((TextView) findViewById(R.id.textView3)).setTypeface(AppLockUtils.typeface);
+		((TextView) findViewById(R.id.textView4)).setTypeface(AppLockUtils.typeface);
 		try
 		{
 			if (this.prefs.getBoolean("faceDown", false))
@@ -245,7 +245,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 
 					UninstallProtectionActivity.this.faceDownTriggered = true;
 					if (UninstallProtectionActivity.this.faceDownAction == 1)
-						AppLockUtils.launchPackage(UninstallProtectionActivity.this.getApplicationContext(), UninstallProtectionActivity.this.getPackageManager(), UninstallProtectionActivity.this.prefs.getString("Package_Name", null));
+						AppLockUtils.launchApp(UninstallProtectionActivity.this.getApplicationContext(), UninstallProtectionActivity.this.getPackageManager(), UninstallProtectionActivity.this.prefs.getString("Package_Name", null));
 					if (UninstallProtectionActivity.this.faceDownAction == 2)
 					{
 						UninstallProtectionActivity.this.url = UninstallProtectionActivity.this.prefs.getString("URL_Name", null);
@@ -276,7 +276,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 		{
 			try
 			{
-				if (((AppLockUtils.isInCall(UninstallProtectionActivity.this.telephonyManager)) || (!AppLockUtils.getForegroundPackage(UninstallProtectionActivity.this.getApplicationContext()).equals(UninstallProtectionActivity.this.getPackageName()))) && (!UninstallProtectionActivity.this.awaitingAdminResult))
+				if (((AppLockUtils.isCallActive(UninstallProtectionActivity.this.telephonyManager)) || (!AppLockUtils.getForegroundPackage(UninstallProtectionActivity.this.getApplicationContext()).equals(UninstallProtectionActivity.this.getPackageName()))) && (!UninstallProtectionActivity.this.awaitingAdminResult))
 				{
 					MainActivity.instance.finish();
 					SettingActivity.instance.finish();

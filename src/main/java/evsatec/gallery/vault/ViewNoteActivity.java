@@ -137,9 +137,9 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 		pm=(PowerManager) getSystemService(Context.POWER_SERVICE);
 		tm=(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		TextView tvForDate=(TextView)findViewById(R.id.tv_for_Date);
-		tvForDate.setTypeface(AppLockUtils.appTypeface);
-		((TextView)findViewById(R.id.tvSave)).setTypeface(AppLockUtils.appTypeface);
-		((TextView)findViewById(R.id.tvCancel)).setTypeface(AppLockUtils.appTypeface);
+		tvForDate.setTypeface(AppLockUtils.typeface);
+		((TextView)findViewById(R.id.tvSave)).setTypeface(AppLockUtils.typeface);
+		((TextView)findViewById(R.id.tvCancel)).setTypeface(AppLockUtils.typeface);
 		noteEditor=(EditText)findViewById(R.id.etText);
 
 		findViewById(R.id.rlBtnSave).setOnClickListener(this);
@@ -194,7 +194,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MMM,d hh:mm:a");
 		String formattedDate = dateFormat.format(Calendar.getInstance().getTime());
 		tvForDate.setText(formattedDate);
-		noteEditor.setTypeface(AppLockUtils.appTypeface);
+		noteEditor.setTypeface(AppLockUtils.typeface);
 		
 	}
 	@Override

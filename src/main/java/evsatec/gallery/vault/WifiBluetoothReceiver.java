@@ -151,7 +151,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 		// FLAG_CANCEL_CURRENT replaces any earlier pending reset intent that has the same request
 		// code.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 12345, resetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		Intent lockIntent = new Intent(LockPatternActivity.a, null, context, LockPatternActivity.class);
+		Intent lockIntent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, context, LockPatternActivity.class);
 		lockIntent.putExtra("packName", packName);
 		lockIntent.putExtra("isStealthMode", preferences.getBoolean("stealthMode", false));
 		lockIntent.putExtra("isFromLock", true);
@@ -163,7 +163,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 		}
 		lockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		lockIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
-		lockIntent.putExtra(LockPatternActivity.f_3,  pendingIntent); 
+		lockIntent.putExtra(LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN,  pendingIntent); 
 		context.startActivity(lockIntent);
 	}
 
