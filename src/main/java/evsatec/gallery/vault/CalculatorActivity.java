@@ -297,6 +297,7 @@ protected void createKeyStoreKey(){
     		editor.putBoolean("isFirstTime", false);
             editor.commit();
             password = data.getStringExtra("pass");
+            reversedPassword = new StringBuffer(password).reverse().toString();
             Toast.makeText(this, "Enter or Calculate password to open Locker", Toast.LENGTH_LONG).show();
             LockSetup.init(this);
             digit0Button.updateCenter();

@@ -1,6 +1,7 @@
 package evsatec.gallery.vault;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,24 @@ public class CalculatorActivityTest {
         press(R.id.char7, R.id.char5, R.id.char3, R.id.char1);
         Intent next = shadowOf(calculator).getNextStartedActivity();
         assertEquals(ListApplicationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void withNeedEqualOnlyEqualsUnlocks() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("needEqual", true).commit();
+        calculator = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        press(R.id.char1, R.id.char3, R.id.char5, R.id.char7);
+        assertNull(shadowOf(calculator).getNextStartedActivity());
+        press(R.id.equal_btn);
+        assertEquals(MainActivity.class.getName(), shadowOf(calculator).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recoveryCodeOpensTheResetScreen() {
+        press(R.id.char1, R.id.char1, R.id.char2, R.id.char2, R.id.char3, R.id.char3, R.id.char4, R.id.char4);
+        assertNull(shadowOf(calculator).getNextStartedActivity());
+        press(R.id.equal_btn);
+        assertEquals(ResetActivity.class.getName(), shadowOf(calculator).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(calculator.isFinishing());
     }
 }
