@@ -314,7 +314,7 @@ public class StartSetPasswordActivity extends Activity
 
 				prefsEditor.putString("seq_question", question);
 				prefsEditor.putString("seq_answer", answer);
-				prefsEditor.putString("mpass", newPassword);
+				if (!fromSettings) prefsEditor.putString("mpass", newPassword);
 				prefsEditor.commit();
 				Intent intent = new Intent();
 				intent.putExtra("pass", newPassword);
