@@ -137,8 +137,12 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 				return false;
 			}
 		}
-		getContentResolver().delete(MediaStore.Files.getContentUri("external"),
-				MediaStore.MediaColumns.DATA + "=?", new String[] { source.getAbsolutePath() });
+		try {
+			getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+					MediaStore.MediaColumns.DATA + "=?", new String[] { source.getAbsolutePath() });
+		} catch (SecurityException e) {
+			// a media row this app may not delete; the file itself has already moved
+		}
 		return moved;
 	}
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +33,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 
 import evsatec.common.config.AppConfig;
+import evsatec.multiImage.NewImageAlbumActivity;
 
 /** The vault (issue 7), opened from the calculator by typing the password. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +90,10 @@ public class VaultTest {
         return n;
     }
 
+    static int pos(String name) {
+        return names().indexOf(name);
+    }
+
     static void click(AdapterView<?> view, int position) {
         view.performItemClick(null, position, position);
         idle();
@@ -126,5 +138,92 @@ public class VaultTest {
         assertEquals(CalculatorActivity.class.getName(),
                 shadowOf(vault).getNextStartedActivity().getComponent().getClassName());
         assertTrue(vault.isFinishing());
+    }
+
+    static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void addsAFolderANoteAndPickedImagesThroughTheImportScreen() throws Exception {
+        MainActivity vault = openVault();
+        vault.findViewById(R.id.add_btn).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(vault).getNextStartedActivityForResult();
+        assertEquals(98794, add.requestCode);
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, add.intent).setup().get();
+
+        importer.findViewById(R.id.btnFolder).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.rlCreate).performClick();
+        assertEquals("Enter Some name first.", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("Holiday");
+        dialog.findViewById(R.id.rlCreate).performClick();
+        assertTrue(new File(root, "Holiday").isDirectory());
+        assertEquals(Activity.RESULT_OK, shadowOf(importer).getResultCode());
+
+        importer = Robolectric.buildActivity(ImportActivity.class, add.intent).setup().get();
+        importer.findViewById(R.id.btnNote).performClick();
+        Intent note = shadowOf(importer).getNextStartedActivity();
+        assertEquals(ViewNoteActivity.class.getName(), note.getComponent().getClassName());
+        assertTrue(note.getBooleanExtra("isnew", false));
+        assertTrue(new File(note.getStringExtra("filePath")).exists());
+
+        File photo = write(new File(Environment.getExternalStorageDirectory(), "DCIM"), "beach.jpg", "jpg");
+        importer.findViewById(R.id.btnImages).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(importer).getNextStartedActivityForResult();
+        assertEquals(NewImageAlbumActivity.class.getName(), pick.intent.getComponent().getClassName());
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(photo.getAbsolutePath());
+        shadowOf(importer).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("paths", paths));
+        assertFalse(photo.exists());
+        assertTrue(new File(root, "beach.jpg").exists());
+        assertTrue(importer.isFinishing());
+
+        shadowOf(vault).receiveResult(add.intent, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(names().containsAll(java.util.Arrays.asList("Holiday", "beach.jpg")));
+    }
+
+    @Test
+    public void opensImagesVideosAndNotes() throws Exception {
+        write(root, "a.jpg", "x");
+        write(root, "b.mp4", "x");
+        write(root, "c.jpg", "x");
+        File note = write(root, "d.txt", "old");
+        MainActivity vault = openVault();
+        // a.jpg's next image in the list's order
+        String other = names().indexOf("c.jpg") > names().indexOf("a.jpg") ? "c.jpg" : null;
+
+        click(vault.listView, pos("a.jpg"));
+        Intent image = shadowOf(vault).getNextStartedActivity();
+        assertEquals("a.jpg", image.getStringExtra("name"));
+        ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, image).setup().get();
+        assertEquals("a.jpg", viewer.nameView.getText().toString());
+        viewer.findViewById(other != null ? R.id.btnNext : R.id.btnPrev).performClick();
+        assertEquals("c.jpg", viewer.nameView.getText().toString());
+        viewer.findViewById(other != null ? R.id.btnPrev : R.id.btnNext).performClick();
+        assertEquals("a.jpg", viewer.nameView.getText().toString());
+
+        click(vault.listView, pos("b.mp4"));
+        Intent video = shadowOf(vault).getNextStartedActivity();
+        assertEquals(VideoViewNEWActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(new File(root, "b.mp4").getAbsolutePath(), video.getStringExtra("videoPath"));
+
+        click(vault.listView, pos("d.txt"));
+        ShadowActivity.IntentForResult open = shadowOf(vault).getNextStartedActivityForResult();
+        assertEquals(423, open.requestCode);
+        ViewNoteActivity editor = Robolectric.buildActivity(ViewNoteActivity.class, open.intent).setup().get();
+        EditText text = (EditText) editor.findViewById(R.id.etText);
+        assertEquals("old", text.getText().toString().trim());
+        text.setText("");
+        editor.findViewById(R.id.rlBtnSave).performClick();
+        assertEquals("Can not create empty notes", alertMessage());
+        assertFalse(editor.isFinishing());
+        text.setText("Milk");
+        editor.findViewById(R.id.rlBtnSave).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("Milk", new String(java.nio.file.Files.readAllBytes(new File(root, "Milk.txt").toPath())));
+        assertFalse(note.exists());
     }
 }
