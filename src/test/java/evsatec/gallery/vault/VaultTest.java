@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import evsatec.common.config.AppConfig;
@@ -225,5 +229,65 @@ public class VaultTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("Milk", new String(java.nio.file.Files.readAllBytes(new File(root, "Milk.txt").toPath())));
         assertFalse(note.exists());
+    }
+
+    /** Lifts a finger on the row's selection overlay, which toggles the item. */
+    static void toggle(MainActivity vault, int position) {
+        View row = vault.adapter.getView(position, null, vault.listView);
+        row.findViewById(R.id.ll_main).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void selectionMovesRestoresAndDeletes() throws Exception {
+        File box = new File(root, "Box");
+        box.mkdirs();
+        write(root, "a.jpg", "a");
+        write(root, "b.jpg", "b");
+        write(root, "c.jpg", "c");
+        MainActivity vault = openVault();
+
+        vault.listView.getOnItemLongClickListener().onItemLongClick(vault.listView, null, pos("a.jpg"), 0);
+        assertTrue(vault.inSelectionMode);
+        toggle(vault, pos("a.jpg"));
+        vault.findViewById(R.id.rlMove).performClick();
+        later();
+        assertEquals("Select atleast one item", ShadowToast.getTextOfLatestToast());
+        toggle(vault, pos("a.jpg"));
+        vault.findViewById(R.id.rlMove).performClick();
+        ShadowActivity.IntentForResult move = shadowOf(vault).getNextStartedActivityForResult();
+        assertEquals(9510, move.requestCode);
+        MoveFileActivity mover = Robolectric.buildActivity(MoveFileActivity.class, move.intent).setup().get();
+        idle();
+        mover.onItemClick(null, null, 0, 0); // Box, the only folder, is listed first
+        idle();
+        mover.findViewById(R.id.rlMove).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(mover).getResultCode());
+        assertTrue(new File(box, "a.jpg").exists());
+        shadowOf(vault).receiveResult(move.intent, Activity.RESULT_OK, null);
+        idle();
+        assertFalse(vault.inSelectionMode);
+        assertFalse(names().contains("a.jpg"));
+
+        vault.listView.getOnItemLongClickListener().onItemLongClick(vault.listView, null, pos("b.jpg"), 0);
+        vault.findViewById(R.id.rlRestore).performClick();
+        ListView targets = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvDirs);
+        targets.performItemClick(null, 0, 0);
+        idle();
+        File restored = new File(AppConfig.restorePath == null
+                ? Environment.getExternalStorageDirectory() + "/" + vault.getString(R.string.app_name) : AppConfig.restorePath, "b.jpg");
+        assertTrue(restored.exists());
+        assertFalse(new File(root, "b.jpg").exists());
+        assertEquals("Files are restored", ShadowToast.getTextOfLatestToast());
+
+        vault.listView.getOnItemLongClickListener().onItemLongClick(vault.listView, null, pos("c.jpg"), 0);
+        vault.findViewById(R.id.rlDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
+        idle();
+        assertFalse(new File(root, "c.jpg").exists());
+        assertEquals(java.util.Arrays.asList("Box"), names());
     }
 }
