@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.PopupWindow;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -289,5 +294,70 @@ public class VaultTest {
         idle();
         assertFalse(new File(root, "c.jpg").exists());
         assertEquals(java.util.Arrays.asList("Box"), names());
+    }
+
+    /** Opens the row's item menu and taps one of its entries. */
+    static void menu(MainActivity vault, String name, int entry) {
+        vault.adapter.getView(pos(name), null, vault.listView).findViewById(R.id.iv_popup).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(entry).performClick();
+    }
+
+    @Test
+    public void itemMenuSharesRenamesMovesRestoresAndDeletes() throws Exception {
+        write(root, "a.jpg", "a");
+        write(root, "b.jpg", "b");
+        write(root, "c.jpg", "c");
+        write(root, "d.jpg", "d");
+        MainActivity vault = openVault();
+
+        menu(vault, "a.jpg", R.id.item_share);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        File copy = new File(Environment.getExternalStorageDirectory(),
+                "Android/data/" + vault.getPackageName() + "/.noMedia/a.jpg");
+        assertTrue(copy.exists());
+        Intent chooser = shadowOf(vault).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(vault.getPackageName() + ".provider",
+                ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        AlarmManager alarms = (AlarmManager) vault.getSystemService(Context.ALARM_SERVICE);
+        Intent cleanup = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(ClearCacheService.class.getName(), cleanup.getComponent().getClassName());
+        Robolectric.buildService(ClearCacheService.class, cleanup).create().startCommand(0, 1);
+        assertFalse(copy.exists());
+
+        menu(vault, "b.jpg", R.id.item_rename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        EditText newName = (EditText) rename.findViewById(R.id.editText1);
+        assertEquals("b", newName.getText().toString());
+        newName.setText("");
+        rename.findViewById(R.id.rlRename).performClick();
+        assertEquals("Enter Some name first.", alertMessage());
+        newName.setText("c");
+        rename.findViewById(R.id.rlRename).performClick();
+        assertEquals("Name already exists. try another name", alertMessage());
+        newName.setText("bee");
+        rename.findViewById(R.id.rlRename).performClick();
+        assertTrue(new File(root, "bee.jpg").exists());
+        assertTrue(names().contains("bee.jpg"));
+
+        menu(vault, "bee.jpg", R.id.item_move);
+        ShadowActivity.IntentForResult move = shadowOf(vault).getNextStartedActivityForResult();
+        assertEquals(9510, move.requestCode);
+        assertEquals(new File(root, "bee.jpg").getAbsolutePath(), move.intent.getStringExtra("filePath"));
+
+        menu(vault, "c.jpg", R.id.item_restore);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvDirs)).performItemClick(null, 0, 0);
+        idle();
+        assertTrue(new File(AppConfig.restorePath, "c.jpg").exists());
+        assertFalse(new File(root, "c.jpg").exists());
+
+        menu(vault, "d.jpg", R.id.item_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
+        idle();
+        assertFalse(new File(root, "d.jpg").exists());
+        assertFalse(names().contains("d.jpg"));
     }
 }
