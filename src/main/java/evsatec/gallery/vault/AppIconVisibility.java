@@ -112,7 +112,7 @@ public class AppIconVisibility {
 							prefsEditor.commit();
 			activity.getPackageManager().setComponentEnabledSetting(
 					new ComponentName(activity, activity.getPackageName()
-							+ ".MainLaunchericon6"),
+							+ "." + activity.getResources().getString(R.string.call_MainLauncher_icon6)),
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 					PackageManager.DONT_KILL_APP);
 						}

@@ -423,7 +423,7 @@ public class HideAppIconActivity extends AppCompatActivity {
                 }
             } else {
                 // Both sides of this version check disable the same component and set
-                // "hideappicon" to true. The inner check below repeats the outer condition.
+                // "hideappicon" to true. From M on, the dial code needs PROCESS_OUTGOING_CALLS granted first.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     hideIconSwitch.setChecked(true);
                     statusText.setText("Enabled");
@@ -478,7 +478,7 @@ public class HideAppIconActivity extends AppCompatActivity {
 
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (checkSelfPermission(android.Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
                         startActivity(new Intent(HideAppIconActivity.this, HideIconPermissionActivity.class));
                         return;
                     }
@@ -651,7 +651,7 @@ public class HideAppIconActivity extends AppCompatActivity {
 
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (checkSelfPermission(android.Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
                         startActivity(new Intent(HideAppIconActivity.this, HideIconPermissionActivity.class));
                         return;
                     }

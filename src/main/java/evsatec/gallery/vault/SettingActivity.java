@@ -239,9 +239,12 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                         this.prefsEditor.putBoolean("faceDown", true);
                         this.prefsEditor.commit();
                         this.sensorManager.registerListener(this.faceDownListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+                        this.faceDownEnabled = true;
                         break;
                     }
                 }
+                this.faceDownEnabled = false;
+                this.sensorManager.unregisterListener(this.faceDownListener);
                 this.prefsEditor.putBoolean("faceDown", false);
                 this.prefsEditor.commit();
                 break;
