@@ -1,0 +1,105 @@
+package solneto.applock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import evsatec.applock.lockpattern.LockPatternActivity;
+import evsatec.gallery.vault.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Draws a pattern on the 3x3 grid of the pattern screen: dots 0..8, row by row. */
+    static void draw(Activity patternScreen, int... dots) {
+        View grid = patternScreen.findViewById(R.id.lock_pattern_view);
+        float cell = Math.min(grid.getWidth(), grid.getHeight()) / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            float x = (grid.getWidth() - 3 * cell) / 2 + (dots[i] % 3 + 0.5f) * cell;
+            float y = (grid.getHeight() - 3 * cell) / 2 + (dots[i] / 3 + 0.5f) * cell;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+            if (i == dots.length - 1) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+    }
+
+    @Test
+    public void firstOpeningAsksForAPatternDrawnTwice() {
+        ListApplicationActivity list = Robolectric.buildActivity(ListApplicationActivity.class).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(LockPatternActivity.ACTION_CREATE_PATTERN, request.intent.getAction());
+
+        LockPatternActivity create = Robolectric.buildActivity(LockPatternActivity.class, request.intent).setup().get();
+        draw(create, 0, 1, 2, 5);
+        assertFalse(create.isFinishing());
+        draw(create, 0, 1, 2, 5);
+        assertTrue(create.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+
+        shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertFalse(prefs.getBoolean("passSet", true));
+        assertTrue(prefs.getBoolean("isPattern", false));
+        assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void aShortOrUnmatchedPatternIsNotSaved() {
+        Intent createIntent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, RuntimeEnvironment.getApplication(), LockPatternActivity.class);
+        LockPatternActivity create = Robolectric.buildActivity(LockPatternActivity.class, createIntent).setup().get();
+        TextView message = create.findViewById(R.id.lock_pattern_message);
+        draw(create, 0, 1, 2);
+        assertEquals(create.getString(R.string.lock_pattern_too_short), message.getText().toString());
+        draw(create, 0, 1, 2, 5);
+        draw(create, 0, 3, 6, 7);
+        assertEquals(create.getString(R.string.lock_pattern_mismatch), message.getText().toString());
+        // After a mismatch both drawings are asked for again
+        draw(create, 0, 3, 6, 7);
+        assertFalse(create.isFinishing());
+        draw(create, 0, 3, 6, 7);
+        assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void cancellingThePatternClosesTheList() {
+        ListApplicationActivity list = Robolectric.buildActivity(ListApplicationActivity.class).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+        LockPatternActivity create = Robolectric.buildActivity(LockPatternActivity.class, request.intent).setup().get();
+        create.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(create).getResultCode());
+
+        shadowOf(list).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Must Create a pattern for your app lock", ShadowToast.getTextOfLatestToast());
+        assertTrue(list.isFinishing());
+        assertTrue(prefs.getBoolean("passSet", true));
+    }
+}
