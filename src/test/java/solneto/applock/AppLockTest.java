@@ -1,11 +1,17 @@
 package solneto.applock;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -13,6 +19,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,10 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import evsatec.applock.lockpattern.LockPatternActivity;
 import evsatec.gallery.vault.R;
+
+import solneto.appinfo.AppItem;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -87,6 +102,83 @@ public class AppLockTest {
         assertFalse(create.isFinishing());
         draw(create, 0, 3, 6, 7);
         assertTrue(create.isFinishing());
+    }
+
+    /** Makes a launchable app known to the package manager. */
+    static void installApp(String packageName, String label) {
+        ResolveInfo info = new ResolveInfo();
+        info.nonLocalizedLabel = label;
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
+    }
+
+    /** The list screen with a lock already set, its apps loaded and its rows laid out. */
+    static ListApplicationActivity openList() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("passSet", false).commit();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        ListApplicationActivity list = Robolectric.buildActivity(ListApplicationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    static void tap(ListApplicationActivity list, int position) {
+        ListView listView = list.findViewById(R.id.listView1);
+        listView.performItemClick(listView.getChildAt(position), position, position);
+    }
+
+    static int lockIcon(ListApplicationActivity list, int position) {
+        ListView listView = list.findViewById(R.id.listView1);
+        return shadowOf(((ImageView) listView.getChildAt(position).findViewById(R.id.applist_item_image)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theListShowsTheAppsAndATapLocksOrUnlocksThem() {
+        installApp("com.example.zeta", "Zeta");
+        installApp("com.example.alpha", "Alpha");
+        installApp("com.example.mail", "Mail");
+        new AppLockManager(RuntimeEnvironment.getApplication()).setLocked("com.example.zeta", 1);
+        ListApplicationActivity list = openList();
+        assertEquals(View.GONE, list.findViewById(R.id.textView2).getVisibility());
+
+        ListView listView = list.findViewById(R.id.listView1);
+        String[] order = new String[listView.getCount()];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = ((AppItem) listView.getItemAtPosition(i)).packageName;
+        }
+        // Headers, Wi-Fi, Bluetooth, then the locked app ahead of the others by title
+        assertArrayEquals(new String[]{"", "com.wifi", "com.bt", "", "com.example.zeta", "com.example.alpha", "com.example.mail"}, order);
+        assertEquals(R.drawable.app_lock, lockIcon(list, 4));
+        assertEquals(R.drawable.app_unlock, lockIcon(list, 5));
+
+        // The first tap asks to bind the accessibility service
+        tap(list, 5);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("BIND ACCESSIBILITY SERVICE", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.ACCESSIBILITY_SETTINGS", shadowOf(list).getNextStartedActivity().getAction());
+        assertTrue(prefs.getBoolean("firstitemclick", false));
+        assertFalse(new AppLockManager(list).getLockedPackages().contains("com.example.alpha"));
+
+        tap(list, 5);
+        tap(list, 4);
+        tap(list, 1);
+        assertEquals(R.drawable.app_lock, lockIcon(list, 5));
+        assertEquals(R.drawable.app_unlock, lockIcon(list, 4));
+        assertTrue(prefs.getBoolean("wifiLock", false));
+        ArrayList<String> locked = new AppLockManager(list).getLockedPackages();
+        assertTrue(locked.contains("com.example.alpha"));
+        assertTrue(locked.contains("com.wifi"));
+        assertFalse(locked.contains("com.example.zeta"));
     }
 
     @Test
