@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -19,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowActivity;
 
 import evsatec.applock.lockpattern.LockPatternActivity;
+import evsatec.gallery.vault.AlarmReciever;
 import evsatec.gallery.vault.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +124,63 @@ public class LockSettingsTest {
         assertEquals(null, prefs.getString("password", null));
         assertTrue(prefs.getBoolean("isPattern", false));
         assertEquals("Pattern", text(R.id.textView6));
+    }
+
+    /** A locked app comes to the front while the polling service runs; true if a lock screen opened. */
+    private boolean serviceLocksFrontApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.home";
+        launcher.activityInfo.name = "Home";
+        launcher.isDefault = true;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, launcher);
+        new AppLockManager(app).setLocked("com.locked.app", 1);
+        long now = System.currentTimeMillis();
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder()
+                .setPackageName("com.locked.app").setFirstTimeStamp(now - 5000).setLastTimeStamp(now + 60000)
+                .setLastTimeUsed(now - 1000).build());
+        shadowOf(usage).addEvent("com.locked.app", now - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        MyAppLockService service = Robolectric.buildService(MyAppLockService.class).create().get();
+        service.timer.cancel();
+        service.monitorTask.run();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next != null && AppLockActivity.class.getName().equals(next.getComponent().getClassName());
+    }
+
+    @Test
+    public void freezeStopsGuardingUntilTheAlarmFires() {
+        choose(R.id.rlFreeze, 2);
+        AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        long threeHours = System.currentTimeMillis() + 3 * AlarmManager.INTERVAL_HOUR;
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - threeHours) < 60000);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AlarmReciever.class.getName(), fired.getComponent().getClassName());
+        assertTrue(text(R.id.tvFreezeTime).startsWith("Disabled until "));
+        assertTrue(prefs.getBoolean("isFrozen", false));
+        assertFalse(prefs.getBoolean("startApplock", true));
+        assertFalse(serviceLocksFrontApp());
+
+        new AlarmReciever().onReceive(RuntimeEnvironment.getApplication(), fired);
+        assertFalse(prefs.getBoolean("isFrozen", true));
+        assertTrue(prefs.getBoolean("startApplock", false));
+        assertEquals(MyAppLockService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertTrue(serviceLocksFrontApp());
+    }
+
+    @Test
+    public void enableAppLockCancelsTheFreeze() {
+        choose(R.id.rlFreeze, 1);
+        choose(R.id.rlFreeze, 0);
+        AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals("App Lock Enabled", text(R.id.tvFreezeTime));
+        assertFalse(prefs.getBoolean("isFrozen", true));
+        assertEquals(MyAppLockService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 }
