@@ -2,7 +2,6 @@ package evsatec.gallery.vault;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.app.admin.DevicePolicyManager;
-import android.os.Build;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBuild;
 import evsatec.deviceadmin.MyAdmin;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -211,6 +211,11 @@ public class SettingsTest {
     @Test
     public void faceDownOpensTheChosenApp() {
         addAccelerometer();
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.example.nolauncher";
+        service.applicationInfo = new ApplicationInfo();
+        service.applicationInfo.packageName = service.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(service);
         SettingActivity settings = openSettings();
         tap(settings, R.id.rlFaceDown);
         chooseAction(settings, 1);
@@ -218,6 +223,8 @@ public class SettingsTest {
         ListView apps = (ListView) picker.findViewById(R.id.lvApp);
         shadowOf(apps).populateItems();
         assertEquals(1, apps.getCount());
+        CharSequence label = settings.getApplicationInfo().loadLabel(settings.getPackageManager());
+        assertEquals(label, ((TextView) apps.getChildAt(0).findViewById(R.id.app_picker_name)).getText().toString());
         shadowOf(apps).performItemClick(0);
         assertEquals(settings.getPackageName(), prefs.getString("Package_Name", null));
         assertEquals(1, prefs.getInt("selectedPos", 0));
@@ -335,7 +342,7 @@ public class SettingsTest {
     @Test
     public void autostartRowShowsOnlyForMakersThatNeedItAndOpensTheirSettings() {
         assertEquals(android.view.View.GONE, openSettings().findViewById(R.id.rlAutostart).getVisibility());
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Xiaomi");
+        ShadowBuild.setManufacturer("Xiaomi");
         SettingActivity settings = openSettings();
         assertEquals(android.view.View.VISIBLE, settings.findViewById(R.id.rlAutostart).getVisibility());
         tap(settings, R.id.rlAutostart);
