@@ -1,11 +1,26 @@
 package evsatec.gallery.vault;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.GridView;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -15,6 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import solneto.applock.ListApplicationActivity;
 
@@ -82,5 +103,96 @@ public class CalculatorActivityTest {
         press(R.id.equal_btn);
         assertEquals(ResetActivity.class.getName(), shadowOf(calculator).getNextStartedActivity().getComponent().getClassName());
         assertTrue(calculator.isFinishing());
+    }
+
+    private Intent menu(int item) {
+        press(R.id.rlColor);
+        calculator.popupWindow.getContentView().findViewById(item).performClick();
+        assertFalse(calculator.popupWindow.isShowing());
+        return shadowOf(calculator).getNextStartedActivity();
+    }
+
+    @Test
+    public void themeColourRepaintsTheDisplayAndIsKept() {
+        menu(R.id.llbg);
+        GridView colours = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gvColorList);
+        shadowOf(colours).populateItems();
+        colours.performItemClick(colours.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0xff4caf50, prefs().getInt("CalcColor", 0));
+        assertEquals(0xff4caf50, ((ColorDrawable) calculator.findViewById(R.id.rlAnswer).getBackground()).getColor());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void privacyPolicyShowsTheAssetPageWhenOffline() {
+        Intent privacy = menu(R.id.llprivacypolicy);
+        assertEquals(PrivacyPolicyActivity.class.getName(), privacy.getComponent().getClassName());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        PrivacyPolicyActivity page = Robolectric.buildActivity(PrivacyPolicyActivity.class, privacy).setup().get();
+        assertEquals("file:///android_asset/Privacypolicy.html", shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void rateAndTellAFriend() {
+        Intent rate = menu(R.id.llrateus);
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=" + calculator.getPackageName(), rate.getDataString());
+        Intent chooser = menu(R.id.lltellyrfrd);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(calculator.getPackageName()));
+    }
+
+    @Test
+    public void fingerprintSetWithoutAndroidKeyStoreStillLetsTheCalculatorStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        prefs().edit().putBoolean("isFinger", true).commit();
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        calculator = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        assertFalse(calculator.isFinishing());
+        assertEquals("Faile to init cifer", ShadowToast.getTextOfLatestToast());
+        press(R.id.char1, R.id.char3, R.id.char5, R.id.char7);
+        assertEquals(MainActivity.class.getName(), shadowOf(calculator).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private String dial(String number) {
+        final String[] resultData = {"unset"};
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(
+                new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null,
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        resultData[0] = getResultData();
+                    }
+                }, null, Activity.RESULT_OK, number, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return resultData[0];
+    }
+
+    @Test
+    public void secretDialCodeBringsTheHiddenIconBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName alias = new ComponentName(app.getPackageName(), app.getPackageName() + ".MainLauncher1");
+        app.getPackageManager().setComponentEnabledSetting(alias, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        prefs().edit().putBoolean("hideappicon", true).commit();
+        shadowOf(app).checkActivities(true); // as on a device: the SplashScreenActivity it tries first does not exist
+
+        assertEquals("5551234", dial("5551234"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(alias));
+
+        assertNull(dial("##1234"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(alias));
+        assertFalse(prefs().getBoolean("hideappicon", true));
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 }
