@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.preference.PreferenceManager;
@@ -35,7 +36,25 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import solneto.applock.ListApplicationActivity;
 
@@ -146,8 +165,7 @@ public class CalculatorActivityTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(calculator.getPackageName()));
     }
 
-    @Test
-    public void fingerprintSetWithoutAndroidKeyStoreStillLetsTheCalculatorStart() {
+    private static ShadowFingerprintManager enrolFinger() {
         Application app = RuntimeEnvironment.getApplication();
         prefs().edit().putBoolean("isFinger", true).commit();
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
@@ -155,6 +173,12 @@ public class CalculatorActivityTest {
         fingerprints.setDefaultFingerprints(1);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        return fingerprints;
+    }
+
+    @Test
+    public void fingerprintSetWithoutAndroidKeyStoreStillLetsTheCalculatorStart() {
+        enrolFinger();
         calculator = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
         assertFalse(calculator.isFinishing());
         assertEquals("Faile to init cifer", ShadowToast.getTextOfLatestToast());
@@ -194,5 +218,64 @@ public class CalculatorActivityTest {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Test-only "AndroidKeyStore" provider (the host has none): keys in memory, AES from the JVM. */
+    public static class KeyStoreStandIn extends Provider {
+        static final Map<String, Key> keys = new HashMap<>();
+
+        public KeyStoreStandIn() {
+            super("AndroidKeyStore", 1.0, "test stand-in");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static class Generator extends KeyGeneratorSpi {
+            private String alias;
+            @Override protected void engineInit(SecureRandom random) {}
+            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+            }
+            @Override protected void engineInit(int keysize, SecureRandom random) {}
+            @Override protected SecretKey engineGenerateKey() {
+                SecretKey key = new SecretKeySpec(new byte[16], "AES");
+                keys.put(alias, key);
+                return key;
+            }
+        }
+
+        public static class Store extends KeyStoreSpi {
+            @Override public Key engineGetKey(String alias, char[] password) { return keys.get(alias); }
+            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            @Override public Certificate engineGetCertificate(String alias) { return null; }
+            @Override public Date engineGetCreationDate(String alias) { return null; }
+            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { keys.put(alias, key); }
+            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {}
+            @Override public void engineSetCertificateEntry(String alias, Certificate cert) {}
+            @Override public void engineDeleteEntry(String alias) { keys.remove(alias); }
+            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(keys.keySet()); }
+            @Override public boolean engineContainsAlias(String alias) { return keys.containsKey(alias); }
+            @Override public int engineSize() { return keys.size(); }
+            @Override public boolean engineIsKeyEntry(String alias) { return keys.containsKey(alias); }
+            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+            @Override public void engineStore(OutputStream stream, char[] password) {}
+            @Override public void engineLoad(InputStream stream, char[] password) {}
+        }
+    }
+
+    @Test
+    public void aRecognisedFingerOpensTheVault() {
+        Security.addProvider(new KeyStoreStandIn());
+        try {
+            ShadowFingerprintManager fingerprints = enrolFinger();
+            calculator = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+            assertEquals("Hint: you can also use fingerprint", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(calculator).getNextStartedActivity());
+            fingerprints.authenticationSucceeds();
+            assertEquals(MainActivity.class.getName(), shadowOf(calculator).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
     }
 }
