@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -15,10 +19,13 @@ import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,10 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.android.controller.ActivityController;
 
 import evsatec.applock.lockpattern.LockPatternActivity;
 import evsatec.gallery.vault.R;
+import evsatec.gallery.vault.ResetActivity;
 
 import solneto.appinfo.AppItem;
 
@@ -119,13 +130,17 @@ public class AppLockTest {
 
     /** The list screen with a lock already set, its apps loaded and its rows laid out. */
     static ListApplicationActivity openList() {
+        return openListController().get();
+    }
+
+    static ActivityController<ListApplicationActivity> openListController() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("passSet", false).commit();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             public void execute(Runnable command) {
                 command.run();
             }
         });
-        ListApplicationActivity list = Robolectric.buildActivity(ListApplicationActivity.class).setup().get();
+        ActivityController<ListApplicationActivity> list = Robolectric.buildActivity(ListApplicationActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return list;
     }
@@ -179,6 +194,181 @@ public class AppLockTest {
         assertTrue(locked.contains("com.example.alpha"));
         assertTrue(locked.contains("com.wifi"));
         assertFalse(locked.contains("com.example.zeta"));
+    }
+
+    static final String HOME = "com.example.launcher";
+
+    /** Puts a package in front the way the polling service reads it: usage stats and the newest event. */
+    static void bringToFront(String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        long now = System.currentTimeMillis();
+        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(packageName).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        usage.addEvent(packageName, now, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void registerHome() {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = HOME;
+        home.activityInfo.name = HOME + ".Home";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+    }
+
+    /** The polling service as the list's onPause starts it; its timer is stopped, ticks are run by hand. */
+    static MyAppLockService startPolling() {
+        registerHome();
+        bringToFront(HOME);
+        MyAppLockService service = Robolectric.buildService(MyAppLockService.class).create().get();
+        service.timer.cancel();
+        return service;
+    }
+
+    /** One tick of the polling service; returns the lock screen it opened, or null. */
+    static Intent tick(MyAppLockService service) {
+        service.monitorTask.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void aLockedAppInFrontGetsThePatternScreenUntilTheRightPatternLetsItThrough() {
+        prefs.edit().putBoolean("firstitemclick", true).putBoolean("isPattern", true).putString("lockPattern", "0125").commit();
+        installApp("com.example.mail", "Mail");
+        ActivityController<ListApplicationActivity> list = openListController();
+        tap(list.get(), 4);
+        list.pause();
+        assertTrue(prefs.getBoolean("startApplock", false));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MyAppLockService.class.getName(), started.getComponent().getClassName());
+
+        MyAppLockService service = startPolling();
+        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+        assertEquals(null, tick(service));
+        bringToFront("com.example.mail");
+        Intent lock = tick(service);
+        assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, lock.getAction());
+        assertEquals("com.example.mail", lock.getStringExtra("packName"));
+
+        LockPatternActivity screen = Robolectric.buildActivity(LockPatternActivity.class, lock).setup().get();
+        draw(screen, 0, 1, 2, 5);
+        assertTrue(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, tick(service));
+
+        // Going home re-locks it (pref "immediately" defaults to true)
+        bringToFront(HOME);
+        tick(service);
+        bringToFront("com.example.mail");
+        assertEquals("com.example.mail", tick(service).getStringExtra("packName"));
+    }
+
+    /** The polling service guarding one locked app, which is now in front. */
+    static MyAppLockService guard(String packageName) {
+        new AppLockManager(RuntimeEnvironment.getApplication()).setLocked(packageName, 1);
+        MyAppLockService service = startPolling();
+        bringToFront(packageName);
+        return service;
+    }
+
+    @Test
+    public void aWrongPatternIsRefusedAndForgotOpensTheReset() {
+        prefs.edit().putBoolean("isPattern", true).putString("lockPattern", "0125").putBoolean("vib_flag_app", true).commit();
+        Intent lock = tick(guard("com.example.mail"));
+        LockPatternActivity screen = Robolectric.buildActivity(LockPatternActivity.class, lock).setup().get();
+        draw(screen, 0, 1, 2, 4);
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.lock_pattern_wrong), ((TextView) screen.findViewById(R.id.lock_pattern_message)).getText().toString());
+        assertTrue(shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+
+        screen.findViewById(R.id.lock_pattern_forgot).performClick();
+        Intent reset = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ResetActivity.class.getName(), reset.getComponent().getClassName());
+        assertTrue(reset.getBooleanExtra("isFromReset", false));
+    }
+
+    static void type(Activity passcodeScreen, String digits) {
+        for (char digit : digits.toCharArray()) {
+            passcodeScreen.findViewById(R.id.app_lock_root).findViewWithTag(String.valueOf(digit)).performClick();
+        }
+    }
+
+    @Test
+    public void thePasscodeScreenLetsTheAppInFrontThroughOnlyWithThePasscode() {
+        prefs.edit().putString("password", "2580").commit();
+        MyAppLockService service = guard("com.example.mail");
+        Intent lock = tick(service);
+        assertEquals(AppLockActivity.class.getName(), lock.getComponent().getClassName());
+
+        AppLockActivity screen = Robolectric.buildActivity(AppLockActivity.class, lock).setup().get();
+        type(screen, "2581");
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.lock_passcode_wrong), ((TextView) screen.findViewById(R.id.app_lock_message)).getText().toString());
+        type(screen, "2580");
+        assertTrue(screen.isFinishing());
+        Intent unlock = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(AppLockUtils.ACTION_UNLOCK_PACKAGE, unlock.getAction());
+        assertEquals("com.example.mail", unlock.getStringExtra("packName"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, tick(service));
+    }
+
+    @Test
+    public void withoutImmediatelyOnlyTheScreenTurningOffLocksAgain() {
+        prefs.edit().putString("password", "2580").putBoolean("immediately", false).commit();
+        MyAppLockService service = guard("com.example.mail");
+        assertTrue(tick(service) != null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppLockUtils.ACTION_UNLOCK_PACKAGE).putExtra("packName", "com.example.mail"));
+        shadowOf(Looper.getMainLooper()).idle();
+        bringToFront(HOME);
+        tick(service);
+        bringToFront("com.example.mail");
+        assertEquals(null, tick(service));
+
+        ShadowPowerManager power = shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE));
+        power.setIsInteractive(false);
+        tick(service);
+        power.setIsInteractive(true);
+        bringToFront("com.example.mail");
+        assertEquals(AppLockActivity.class.getName(), tick(service).getComponent().getClassName());
+    }
+
+    @Test
+    public void theAccessibilityServiceLocksAnAppOnceUntilHome() {
+        prefs.edit().putString("password", "2580").commit();
+        new AppLockManager(RuntimeEnvironment.getApplication()).setLocked("com.example.mail", 1);
+        registerHome();
+        WindowChangeDetectingService service = Robolectric.buildService(WindowChangeDetectingService.class).create().get();
+        service.onServiceConnected();
+        Application app = RuntimeEnvironment.getApplication();
+
+        service.onAccessibilityEvent(windowOf("com.example.mail"));
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        assertTrue(lock.getBooleanExtra("fromAccess", false));
+        AppLockActivity screen = Robolectric.buildActivity(AppLockActivity.class, lock).setup().get();
+        type(screen, "2580");
+        assertTrue(screen.isFinishing());
+        assertEquals("com.example.mail", shadowOf(app).getBroadcastIntents().get(0).getStringExtra("packName"));
+
+        service.onAccessibilityEvent(windowOf("com.example.mail"));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        service.onAccessibilityEvent(windowOf(HOME));
+        service.onAccessibilityEvent(windowOf("com.example.mail"));
+        assertEquals(AppLockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static AccessibilityEvent windowOf(String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        return event;
     }
 
     @Test
