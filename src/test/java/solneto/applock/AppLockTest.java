@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -369,6 +370,73 @@ public class AppLockTest {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(packageName);
         return event;
+    }
+
+    static final int[] KEYS = {R.id.r0, R.id.r1, R.id.r2, R.id.r3, R.id.r4, R.id.r5, R.id.r6, R.id.r7, R.id.r8, R.id.r9};
+
+    static void press(SetAppPwdActivity screen, String digits) {
+        for (char digit : digits.toCharArray()) {
+            screen.findViewById(KEYS[digit - '0']).performClick();
+        }
+    }
+
+    /** The passcode screen as the settings' change-passcode row opens it. */
+    static SetAppPwdActivity openChangePasscode(ActivityController<ApplockSettingActivity> settings) {
+        return Robolectric.buildActivity(SetAppPwdActivity.class, clickChangePasscode(settings)).setup().get();
+    }
+
+    static Intent clickChangePasscode(ActivityController<ApplockSettingActivity> settings) {
+        settings.get().findViewById(R.id.rl_changePassword).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(settings.get()).getNextStartedActivityForResult();
+        assertEquals(SetAppPwdActivity.class.getName(), request.intent.getComponent().getClassName());
+        return request.intent;
+    }
+
+    @Test
+    public void changePasscodeSetsTheFourDigitsTypedTwice() {
+        prefs.edit().putString("password", "1111").commit();
+        ActivityController<ApplockSettingActivity> settings = Robolectric.buildActivity(ApplockSettingActivity.class).setup();
+        SetAppPwdActivity screen = openChangePasscode(settings);
+        press(screen, "4682");
+        assertEquals("Confirm Passcode", ((TextView) screen.findViewById(R.id.lock_textView1)).getText().toString());
+        assertEquals("1111", prefs.getString("password", null));
+        press(screen, "4682");
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("4682", shadowOf(screen).getResultIntent().getStringExtra("pass"));
+        assertEquals("4682", prefs.getString("password", null));
+    }
+
+    @Test
+    public void aMismatchedConfirmationShakesAndKeepsTheFirstEntry() {
+        ActivityController<ApplockSettingActivity> settings = Robolectric.buildActivity(ApplockSettingActivity.class).setup();
+        SetAppPwdActivity screen = openChangePasscode(settings);
+        press(screen, "4682");
+        press(screen, "4628");
+        TextView message = screen.findViewById(R.id.lock_textView1);
+        assertEquals("Wrong Match", message.getText().toString());
+        assertEquals(Color.RED, message.getCurrentTextColor());
+        assertTrue(screen.findViewById(R.id.ll_dots).getAnimation() != null);
+        assertEquals(100, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertFalse(screen.isFinishing());
+        assertEquals(null, prefs.getString("password", null));
+        press(screen, "4682");
+        assertEquals("4682", prefs.getString("password", null));
+    }
+
+    @Test
+    public void closingThePasscodeScreenChangesNothing() {
+        prefs.edit().putString("password", "1111").commit();
+        ActivityController<ApplockSettingActivity> settings = Robolectric.buildActivity(ApplockSettingActivity.class).setup();
+        Intent request = clickChangePasscode(settings);
+        SetAppPwdActivity screen = Robolectric.buildActivity(SetAppPwdActivity.class, request).setup().get();
+        press(screen, "46");
+        screen.findViewById(R.id.rClose).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        shadowOf(settings.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals("Password did not changed ", ShadowToast.getTextOfLatestToast());
+        assertEquals("1111", prefs.getString("password", null));
     }
 
     @Test
