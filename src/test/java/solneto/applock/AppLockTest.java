@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.net.wifi.WifiManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -51,6 +53,7 @@ import evsatec.gallery.vault.ResetActivity;
 
 import solneto.appinfo.AppItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
@@ -437,6 +440,83 @@ public class AppLockTest {
         shadowOf(settings.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals("Password did not changed ", ShadowToast.getTextOfLatestToast());
         assertEquals("1111", prefs.getString("password", null));
+    }
+
+    /** What the system broadcasts when the radio changes state; the manifest receiver gets it. */
+    static void systemSends(Intent stateChange) {
+        RuntimeEnvironment.getApplication().sendBroadcast(stateChange);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static Intent wifiState(int state) {
+        return new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state);
+    }
+
+    static Intent bluetoothState(int state) {
+        return new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state);
+    }
+
+    @Test
+    public void lockedWifiTurnedOnIsTurnedOffUntilThePasscodeTurnsItBackOn() {
+        prefs.edit().putBoolean("wifiLock", true).putString("password", "2580").commit();
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        systemSends(wifiState(WifiManager.WIFI_STATE_ENABLED));
+        assertFalse(wifi.isWifiEnabled());
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppLockActivity.class.getName(), lock.getComponent().getClassName());
+        assertTrue(lock.getBooleanExtra("wifiLock", false));
+
+        AppLockActivity screen = Robolectric.buildActivity(AppLockActivity.class, lock).setup().get();
+        type(screen, "2580");
+        assertTrue(wifi.isWifiEnabled());
+        // The system then reports Wi-Fi on: it is not locked again
+        systemSends(wifiState(WifiManager.WIFI_STATE_ENABLED));
+        assertTrue(wifi.isWifiEnabled());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        // Once turned off, it is locked again
+        wifi.setWifiEnabled(false);
+        systemSends(wifiState(WifiManager.WIFI_STATE_DISABLED));
+        wifi.setWifiEnabled(true);
+        systemSends(wifiState(WifiManager.WIFI_STATE_ENABLED));
+        assertFalse(wifi.isWifiEnabled());
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("wifiLock", false));
+    }
+
+    @Test
+    public void withoutTheLocksWifiAndBluetoothAreLeftAlone() {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        systemSends(wifiState(WifiManager.WIFI_STATE_ENABLED));
+        systemSends(bluetoothState(BluetoothAdapter.STATE_TURNING_ON));
+        assertTrue(wifi.isWifiEnabled());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void lockedBluetoothTurningOnIsTurnedOffUntilThePatternTurnsItBackOn() {
+        prefs.edit().putBoolean("btLock", true).putBoolean("isPattern", true).putString("lockPattern", "0125").commit();
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        systemSends(bluetoothState(BluetoothAdapter.STATE_TURNING_ON));
+        assertFalse(adapter.isEnabled());
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, lock.getAction());
+        assertTrue(lock.getBooleanExtra("btLock", false));
+
+        LockPatternActivity screen = Robolectric.buildActivity(LockPatternActivity.class, lock).setup().get();
+        draw(screen, 0, 1, 2, 5);
+        assertTrue(adapter.isEnabled());
+        // Still turning on a second later: no second lock screen
+        shadowOf(adapter).setEnabled(false);
+        systemSends(bluetoothState(BluetoothAdapter.STATE_TURNING_ON));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -78,11 +78,11 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 				// A missing flag defaults to true, so the adapter is disabled on first use.
 				if(preferences.getBoolean("btDisabled", true)) {
 					bluetoothAdapter.disable();
-				}	
-				Handler bluetoothHandler = new Handler();
-				// The check one second later shows the lock screen only if the adapter is actually
-				// off.
-				bluetoothHandler.postDelayed(new BluetoothLockTask(bluetoothAdapter, preferences), 1000);
+					Handler bluetoothHandler = new Handler();
+					// The check one second later shows the lock screen only if the adapter is actually
+					// off; an unlocked adapter still turning on is left alone.
+					bluetoothHandler.postDelayed(new BluetoothLockTask(bluetoothAdapter, preferences), 1000);
+				}
 				break;
 			}
 		}
