@@ -8,19 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.net.wifi.WifiManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -39,13 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
-import org.robolectric.android.controller.ActivityController;
 
 import evsatec.applock.lockpattern.LockPatternActivity;
 import evsatec.gallery.vault.R;
@@ -95,6 +95,7 @@ public class AppLockTest {
         draw(create, 0, 1, 2, 5);
         assertTrue(create.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        assertEquals("0125", prefs.getString("lockPattern", null));
 
         shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertFalse(prefs.getBoolean("passSet", true));
