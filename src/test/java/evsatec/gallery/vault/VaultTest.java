@@ -10,7 +10,13 @@ import android.app.Dialog;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.app.ActivityManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.PowerManager;
+import android.widget.GridView;
 import android.net.Uri;
 import android.widget.PopupWindow;
 import android.os.Environment;
@@ -32,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -359,5 +367,84 @@ public class VaultTest {
         idle();
         assertFalse(new File(root, "d.jpg").exists());
         assertFalse(names().contains("d.jpg"));
+    }
+
+    @Test
+    public void intruderPhotosOpenWhenFlaggedAndClearTheFlag() throws Exception {
+        prefs.edit().putBoolean("isNew", true).commit();
+        MainActivity vault = openVault();
+        Intent intruders = shadowOf(vault).getNextStartedActivity();
+        assertEquals(AppIntruderActivity.class.getName(), intruders.getComponent().getClassName());
+        AppIntruderActivity empty = Robolectric.buildActivity(AppIntruderActivity.class, intruders).setup().get();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.tvNoIntruder).getVisibility());
+        assertFalse(prefs.getBoolean("isNew", true));
+
+        write(new File(root, "IntruderSelfie"), "1.jpg", "x");
+        AppIntruderActivity shown = Robolectric.buildActivity(AppIntruderActivity.class, intruders).setup().get();
+        assertEquals(1, ((GridView) shown.findViewById(R.id.gridIntruder)).getAdapter().getCount());
+        assertEquals(View.GONE, shown.findViewById(R.id.tvNoIntruder).getVisibility());
+    }
+
+    static void faceDown(Activity activity) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                new float[] { 0f, 0f, -9.5f }).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+    }
+
+    @Test
+    public void turningThePhoneFaceDownGoesHomeOrOpensTheChosenSite() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        prefs.edit().putBoolean("faceDown", true).putInt("selectedPos", 0).commit();
+        MainActivity vault = openVault();
+        faceDown(vault);
+        Intent home = shadowOf(vault).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+        prefs.edit().putInt("selectedPos", 2).putString("URL_Name", "http://example.com").commit();
+        vault = Robolectric.buildActivity(MainActivity.class).setup().get();
+        faceDown(vault);
+        Intent site = shadowOf(vault).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://example.com", site.getDataString());
+    }
+
+    static void stopAndWait(org.robolectric.android.controller.ActivityController<?> controller) throws Exception {
+        controller.pause().stop();
+        Thread.sleep(1500);
+        idle();
+    }
+
+    @Test
+    public void afterStopTheVaultClosesWhenAnotherAppIsInFrontOrTheScreenGoesOff() throws Exception {
+        CalculatorActivity calc = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        for (int id : new int[] { R.id.char1, R.id.char3, R.id.char5, R.id.char7 })
+            calc.findViewById(id).performClick();
+        Intent open = shadowOf(calc).getNextStartedActivity();
+
+        org.robolectric.android.controller.ActivityController<MainActivity> own =
+                Robolectric.buildActivity(MainActivity.class, open).setup();
+        stopAndWait(own);
+        assertFalse(own.get().isFinishing());
+
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("other.app", 1, new String[] { "other.app" });
+        other.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(java.util.Collections.singletonList(other));
+        org.robolectric.android.controller.ActivityController<MainActivity> away =
+                Robolectric.buildActivity(MainActivity.class, open).setup();
+        stopAndWait(away);
+        assertTrue(away.get().isFinishing());
+        assertEquals(null, shadowOf(away.get()).getNextStartedActivity());
+
+        PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
+        org.robolectric.android.controller.ActivityController<MainActivity> dark =
+                Robolectric.buildActivity(MainActivity.class, open).setup();
+        stopAndWait(dark);
+        assertTrue(dark.get().isFinishing());
+        Intent back = shadowOf(dark.get()).getNextStartedActivity();
+        assertEquals(CalculatorActivity.class.getName(), back.getComponent().getClassName());
     }
 }
