@@ -25,7 +25,7 @@ mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ \
-  --extra-packages android.support.v7.appcompat:android.support.design:android.support.compat:com.cocosw.bottomsheet:com.edmodo.cropper
+  --extra-packages android.support.v7.appcompat:android.support.design:android.support.compat:android.support.coordinatorlayout:com.cocosw.bottomsheet:com.edmodo.cropper
 ABS=$(pwd)
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -11,7 +11,13 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
+import android.widget.TextView;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -38,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -446,5 +453,76 @@ public class VaultTest {
         assertTrue(dark.get().isFinishing());
         Intent back = shadowOf(dark.get()).getNextStartedActivity();
         assertEquals(CalculatorActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    /** The phone's address book: one contact, Ann (id 7) with the number 555; inserts and deletes are kept. */
+    public static class AddressBook extends ContentProvider {
+        final ArrayList<ContentValues> inserted = new ArrayList<ContentValues>();
+        final ArrayList<String> deleted = new ArrayList<String>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.getPath().startsWith("/contacts")) rows.addRow(new Object[] { "7", "Ann" });
+            else if ("7".equals(args[0])) rows.addRow(new Object[] { 2, "555" });
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return Uri.withAppendedPath(uri, "" + inserted.size());
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            deleted.add(args[0]);
+            return 1;
+        }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    static Dialog tapContact(ContactsActivity screen, int position) {
+        screen.listView.performItemClick(null, position, 0);
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void hidesAContactFromTheAddressBookAndUnhidesOrDeletesIt() throws Exception {
+        AddressBook book = new AddressBook();
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
+        MainActivity vault = openVault();
+        vault.findViewById(R.id.add_btn).performClick();
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class,
+                shadowOf(vault).getNextStartedActivityForResult().intent).setup().get();
+        importer.findViewById(R.id.btnContacts).performClick();
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class,
+                shadowOf(importer).getNextStartedActivity()).setup().get();
+        assertEquals(0, screen.listView.getAdapter().getCount());
+
+        for (int i = 0; i < 2; i++) {
+            screen.findViewById(R.id.btnAddContact).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+            shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        }
+        assertEquals(java.util.Arrays.asList("7", "7"), book.deleted);
+        assertEquals(2, screen.listView.getAdapter().getCount());
+        assertEquals("Ann", screen.listView.getAdapter().getItem(0));
+
+        Dialog sheet = tapContact(screen, 0);
+        assertEquals("555", ((TextView) sheet.findViewById(R.id.txt_contact_number_details)).getText().toString());
+        sheet.findViewById(R.id.img_contact_number_message).performClick();
+        assertEquals("sms:555", shadowOf(screen).getNextStartedActivity().getDataString());
+        sheet.findViewById(R.id.btn_unhide_contact).performClick();
+        idle();
+        assertEquals(1, screen.listView.getAdapter().getCount());
+        assertTrue(book.inserted.toString().contains("Ann"));
+        assertTrue(book.inserted.toString().contains("555"));
+
+        int before = book.inserted.size();
+        tapContact(screen, 0).findViewById(R.id.btn_delete_contact).performClick();
+        idle();
+        assertEquals(0, screen.listView.getAdapter().getCount());
+        assertEquals(before, book.inserted.size());
     }
 }
