@@ -525,4 +525,48 @@ public class VaultTest {
         assertEquals(0, screen.listView.getAdapter().getCount());
         assertEquals(before, book.inserted.size());
     }
+
+    /** A document picker's provider: names one file of external storage by content URI. */
+    public static class PickedFile extends ContentProvider {
+        static File file;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] { "_display_name", "_size", "_data" });
+            rows.addRow(new Object[] { file.getName(), "" + file.length(), file.getAbsolutePath() });
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return "audio/mpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void audioVaultCopiesThePickedFileInAndDeletesTheOriginal() throws Exception {
+        PickedFile.file = write(new File(Environment.getExternalStorageDirectory(), "Music"), "song.mp3", "la la la");
+        Robolectric.setupContentProvider(PickedFile.class, "picked.files");
+        MainActivity vault = openVault();
+        vault.findViewById(R.id.add_btn).performClick();
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class,
+                shadowOf(vault).getNextStartedActivityForResult().intent).setup().get();
+        importer.findViewById(R.id.btnAudio).performClick();
+        Intent audio = shadowOf(importer).getNextStartedActivity();
+        assertEquals("Audio", audio.getStringExtra("Type"));
+        CalcVaultActivity screen = Robolectric.buildActivity(CalcVaultActivity.class, audio).setup().get();
+        assertEquals(0, screen.gridView.getAdapter().getCount());
+
+        screen.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("audio/*", pick.intent.getType());
+        Uri picked = Uri.parse("content://picked.files/song");
+        // the picked file's bytes (a ParcelFileDescriptor stream can't be closed on this JVM)
+        shadowOf(screen.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(PickedFile.file));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        File hidden = new File(screen.getFilesDir(), screen.getString(R.string.audio_dir) + "/audio/song.mp3");
+        assertEquals("la la la", new String(java.nio.file.Files.readAllBytes(hidden.toPath())));
+        assertFalse(PickedFile.file.exists());
+        assertEquals(1, screen.gridView.getAdapter().getCount());
+    }
 }
