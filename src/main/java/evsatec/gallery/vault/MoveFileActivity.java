@@ -156,8 +156,8 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 		public void onClick(View v) {
 
 			// In multi-file mode, failed renames are not checked, and the result is RESULT_OK
-			// regardless. In single-file mode, a false from renameTo keeps the screen open and
-			// shows a message.
+			// regardless. In single-file mode, the file's own folder or a false from renameTo keeps
+			// the screen open and shows a message (renaming onto the same path succeeds).
 			if(filePaths.size()>0){
 				for(String path:filePaths){
 					File file= new File(path);
@@ -169,7 +169,7 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 			finish();
 			}else{
 				File file= new File(filePath);
-			if(file.renameTo(new File(currentPath + "/" +file.getName()))){
+			if(!new File(currentPath).equals(file.getParentFile()) && file.renameTo(new File(currentPath + "/" +file.getName()))){
 				setResult(RESULT_OK);
 				finish();
 			}else{

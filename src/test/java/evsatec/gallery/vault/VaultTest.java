@@ -569,4 +569,31 @@ public class VaultTest {
         assertFalse(PickedFile.file.exists());
         assertEquals(1, screen.gridView.getAdapter().getCount());
     }
+
+    @Test
+    public void emptyVaultUnsavedNewNoteAndMoveToTheSameFolder() throws Exception {
+        MainActivity vault = openVault();
+        assertEquals(vault.getString(R.string.add_files_string), vault.emptyText.getText().toString());
+
+        vault.findViewById(R.id.add_btn).performClick();
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class,
+                shadowOf(vault).getNextStartedActivityForResult().intent).setup().get();
+        importer.findViewById(R.id.btnNote).performClick();
+        Intent newNote = shadowOf(importer).getNextStartedActivity();
+        ViewNoteActivity editor = Robolectric.buildActivity(ViewNoteActivity.class, newNote).setup().get();
+        editor.onBackPressed();
+        assertFalse(new File(newNote.getStringExtra("filePath")).exists());
+
+        write(root, "a.jpg", "a");
+        shadowOf(vault).receiveResult(new Intent(vault, ImportActivity.class), Activity.RESULT_OK, null);
+        idle();
+        menu(vault, "a.jpg", R.id.item_move);
+        MoveFileActivity mover = Robolectric.buildActivity(MoveFileActivity.class,
+                shadowOf(vault).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        mover.findViewById(R.id.rlMove).performClick();
+        assertEquals("Source and Destination is same.Please select another folder.", alertMessage());
+        assertFalse(mover.isFinishing());
+        assertTrue(new File(root, "a.jpg").exists());
+    }
 }
