@@ -557,6 +557,10 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                             Toast.makeText(ApplockSettingActivity.this,
                                     "Set Pattern or Passcode", Toast.LENGTH_LONG)
                                     .show();
+                            // Nothing was stored, so the switch is put back
+                            btn.setOnCheckedChangeListener(null);
+                            btn.setChecked(!checked);
+                            btn.setOnCheckedChangeListener(this);
                         } else {
                             editor.putBoolean("uninstallProtection", checked);
                             editor.commit();

@@ -11,13 +11,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,13 +46,15 @@ import evsatec.gallery.vault.R;
 public class LockSettingsTest {
 
     private SharedPreferences prefs;
+    private ActivityController<ApplockSettingActivity> controller;
     private ApplockSettingActivity settings;
 
     @Before
     public void openSettings() {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("isSetLock", true).commit();
-        settings = Robolectric.buildActivity(ApplockSettingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ApplockSettingActivity.class).setup();
+        settings = controller.get();
     }
 
     private String text(int id) {
@@ -126,8 +135,8 @@ public class LockSettingsTest {
         assertEquals("Pattern", text(R.id.textView6));
     }
 
-    /** A locked app comes to the front while the polling service runs; true if a lock screen opened. */
-    private boolean serviceLocksFrontApp() {
+    /** A locked app comes to the front while the polling service runs; the lock screen it opens, or null. */
+    private Intent lockScreenForFrontApp() {
         Application app = RuntimeEnvironment.getApplication();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo launcher = new ResolveInfo();
@@ -146,8 +155,7 @@ public class LockSettingsTest {
         MyAppLockService service = Robolectric.buildService(MyAppLockService.class).create().get();
         service.timer.cancel();
         service.monitorTask.run();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return next != null && AppLockActivity.class.getName().equals(next.getComponent().getClassName());
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
@@ -162,14 +170,14 @@ public class LockSettingsTest {
         assertTrue(text(R.id.tvFreezeTime).startsWith("Disabled until "));
         assertTrue(prefs.getBoolean("isFrozen", false));
         assertFalse(prefs.getBoolean("startApplock", true));
-        assertFalse(serviceLocksFrontApp());
+        assertEquals(null, lockScreenForFrontApp());
 
         new AlarmReciever().onReceive(RuntimeEnvironment.getApplication(), fired);
         assertFalse(prefs.getBoolean("isFrozen", true));
         assertTrue(prefs.getBoolean("startApplock", false));
         assertEquals(MyAppLockService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        assertTrue(serviceLocksFrontApp());
+        assertEquals(AppLockActivity.class.getName(), lockScreenForFrontApp().getComponent().getClassName());
     }
 
     @Test
@@ -182,5 +190,66 @@ public class LockSettingsTest {
         assertFalse(prefs.getBoolean("isFrozen", true));
         assertEquals(MyAppLockService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void rowsStoreWhatTheLockScreensRead() {
+        choose(R.id.rlRelock, 1);
+        assertFalse(prefs.getBoolean("immediately", true));
+        assertEquals("After screen turns off", text(R.id.tvImmediately));
+        settings.findViewById(R.id.rlSound).performClick();
+        settings.findViewById(R.id.rlVib).performClick();
+        settings.findViewById(R.id.rlLockNew).performClick();
+        settings.findViewById(R.id.rl_stealth).performClick();
+        assertFalse(prefs.getBoolean("sound_flag_app", true));
+        assertTrue(prefs.getBoolean("vib_flag_app", false));
+        assertTrue(prefs.getBoolean("instaLock", false));
+        assertTrue(prefs.getBoolean("stealthMode", false));
+
+        prefs.edit().putBoolean("isPattern", true).commit();
+        Intent lock = lockScreenForFrontApp();
+        assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, lock.getAction());
+        assertTrue(lock.getBooleanExtra("isStealthMode", false));
+    }
+
+    @Test
+    public void accessibilityRowOpensSettingsAndShowsTheState() {
+        assertEquals("Turn on Accessibility Service", text(R.id.tvAccessibility));
+        settings.findViewById(R.id.rlAccess).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+
+        Settings.Secure.putString(settings.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(settings, WindowChangeDetectingService.class).flattenToString());
+        controller.pause().stop().restart().start().resume();
+        assertEquals("Enabled", text(R.id.tvAccessibility));
+        assertTrue(prefs.getBoolean("isAccess", false));
+        settings.findViewById(R.id.rlAccess).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlExit).performClick();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void uninstallProtectionLocksThePackageInstaller() {
+        settings.findViewById(R.id.rlUninstallProtection).performClick();
+        assertTrue(prefs.getBoolean("uninstallProtection", false));
+        AppLockManager locks = new AppLockManager(settings);
+        assertTrue(locks.getLockedPackages().contains("com.google.android.packageinstaller"));
+        settings.findViewById(R.id.rlUninstallProtection).performClick();
+        assertFalse(locks.getLockedPackages().contains("com.google.android.packageinstaller"));
+    }
+
+    @Test
+    public void uninstallProtectionIsRefusedWithoutALock() {
+        prefs.edit().putBoolean("isSetLock", false).commit();
+        settings = Robolectric.buildActivity(ApplockSettingActivity.class).setup().get();
+        CompoundButton uninstall = (CompoundButton) settings.findViewById(R.id.uninstall_btn);
+        settings.findViewById(R.id.rlUninstallProtection).performClick();
+        uninstall.performClick();
+        assertEquals("Set Pattern or Passcode", ShadowToast.getTextOfLatestToast());
+        assertFalse(uninstall.isChecked());
+        assertFalse(prefs.getBoolean("uninstallProtection", false));
+        assertTrue(new AppLockManager(settings).getLockedPackages().isEmpty());
     }
 }
