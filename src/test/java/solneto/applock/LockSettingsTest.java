@@ -20,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import evsatec.applock.lockpattern.LockPatternActivity;
 import evsatec.gallery.vault.AlarmReciever;
+import evsatec.gallery.vault.CoverActivity;
+import evsatec.gallery.vault.CoverTrialActivity;
 import evsatec.gallery.vault.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -251,5 +254,51 @@ public class LockSettingsTest {
         assertFalse(uninstall.isChecked());
         assertFalse(prefs.getBoolean("uninstallProtection", false));
         assertTrue(new AppLockManager(settings).getLockedPackages().isEmpty());
+    }
+
+    private static void swipe(View view, float fromX, float toX) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 10, 0));
+    }
+
+    @Test
+    public void fakeCoverIsSetBySwipingTheTrial() {
+        settings.findViewById(R.id.rl_fakecover).performClick();
+        Intent coverIntent = shadowOf(settings).getNextStartedActivity();
+        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, coverIntent).setup().get();
+        cover.findViewById(R.id.flIcon1).performClick();
+        Intent trialIntent = shadowOf(cover).getNextStartedActivity();
+        CoverTrialActivity trial = Robolectric.buildActivity(CoverTrialActivity.class, trialIntent).setup().get();
+        swipe(trial.findViewById(R.id.button1), 10, 100);
+        assertFalse(trial.isFinishing());
+        swipe(trial.findViewById(R.id.button1), 10, 300);
+        assertTrue(trial.isFinishing());
+        shadowOf(cover).receiveResult(trialIntent, shadowOf(trial).getResultCode(), null);
+        assertTrue(prefs.getBoolean("isFakeCover", false));
+        assertEquals(View.VISIBLE, cover.findViewById(R.id.ivTick1).getVisibility());
+
+        cover.findViewById(R.id.flIcon0).performClick();
+        assertFalse(prefs.getBoolean("isFakeCover", true));
+        assertEquals(View.GONE, cover.findViewById(R.id.ivTick1).getVisibility());
+    }
+
+    @Test
+    public void lockScreensShowTheCoverFirst() {
+        AppLockActivity plain = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        assertEquals(View.GONE, plain.findViewById(R.id.lock_cover).getVisibility());
+
+        prefs.edit().putBoolean("isFakeCover", true).commit();
+        AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.lock_cover).getVisibility());
+        swipe(lock.findViewById(R.id.lock_cover_ok), 10, 300);
+        assertEquals(View.GONE, lock.findViewById(R.id.lock_cover).getVisibility());
+        assertFalse(lock.isFinishing());
+
+        Intent compare = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN).putExtra("isFromLock", true);
+        LockPatternActivity pattern = Robolectric.buildActivity(LockPatternActivity.class, compare).setup().get();
+        assertEquals(View.VISIBLE, pattern.findViewById(R.id.lock_cover).getVisibility());
+        pattern.findViewById(R.id.lock_cover_ok).performClick();
+        assertTrue(shadowOf(pattern).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(pattern.isFinishing());
     }
 }
