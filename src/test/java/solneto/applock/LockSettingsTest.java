@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -138,8 +139,10 @@ public class LockSettingsTest {
         assertEquals("Pattern", text(R.id.textView6));
     }
 
-    /** A locked app comes to the front while the polling service runs; the lock screen it opens, or null. */
-    private Intent lockScreenForFrontApp() {
+    private long usedAt;
+
+    /** The polling service with com.locked.app locked and com.home as the launcher; its timer stopped. */
+    private MyAppLockService startGuarding() {
         Application app = RuntimeEnvironment.getApplication();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo launcher = new ResolveInfo();
@@ -149,16 +152,27 @@ public class LockSettingsTest {
         launcher.isDefault = true;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, launcher);
         new AppLockManager(app).setLocked("com.locked.app", 1);
-        long now = System.currentTimeMillis();
-        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder()
-                .setPackageName("com.locked.app").setFirstTimeStamp(now - 5000).setLastTimeStamp(now + 60000)
-                .setLastTimeUsed(now - 1000).build());
-        shadowOf(usage).addEvent("com.locked.app", now - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         MyAppLockService service = Robolectric.buildService(MyAppLockService.class).create().get();
         service.timer.cancel();
+        usedAt = System.currentTimeMillis() - 5000;
+        return service;
+    }
+
+    /** The package comes to the front and the service polls once; the lock screen it opens, or null. */
+    private Intent bringToFront(MyAppLockService service, String pkg) {
+        Application app = RuntimeEnvironment.getApplication();
+        usedAt += 500;
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder()
+                .setPackageName(pkg).setFirstTimeStamp(usedAt).setLastTimeStamp(usedAt + 60000)
+                .setLastTimeUsed(usedAt).build());
+        shadowOf(usage).addEvent(pkg, usedAt, UsageEvents.Event.MOVE_TO_FOREGROUND);
         service.monitorTask.run();
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    private Intent lockScreenForFrontApp() {
+        return bringToFront(startGuarding(), "com.locked.app");
     }
 
     @Test
@@ -300,5 +314,23 @@ public class LockSettingsTest {
         pattern.findViewById(R.id.lock_cover_ok).performClick();
         assertTrue(shadowOf(pattern).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(pattern.isFinishing());
+    }
+
+    @Test
+    public void afterScreenOffRelocksOnlyWhenTheScreenTurnsOff() {
+        choose(R.id.rlRelock, 1);
+        MyAppLockService service = startGuarding();
+        assertTrue(bringToFront(service, "com.locked.app") != null);
+        LockPatternActivity.unlock(service, "com.locked.app", false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        bringToFront(service, "com.home");
+        assertEquals(null, bringToFront(service, "com.locked.app"));
+
+        PowerManager power = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
+        service.monitorTask.run();
+        shadowOf(power).setIsInteractive(true);
+        assertEquals(AppLockActivity.class.getName(),
+                bringToFront(service, "com.locked.app").getComponent().getClassName());
     }
 }
