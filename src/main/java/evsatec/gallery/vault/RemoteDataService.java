@@ -27,7 +27,7 @@ public class RemoteDataService {
 	@SuppressLint("DefaultLocale")
 	private boolean isBackgroundCached(String name) {
 
-		// Resolve the cached file whose name starts with the requested one
+		// Resolve the cached file named as the requested one plus an extension
 		String match = name.toLowerCase();
 		File bg_dir = new File(BackGroundsActivity.backgroundDir);
 		try {
@@ -35,7 +35,7 @@ public class RemoteDataService {
 				try {
 					if (x.getName().length() < 3) {
 						match = x.getName();
-					} else if (x.getName().startsWith(match)) {
+					} else if (x.getName().startsWith(match + ".")) {
 						match = x.getName();
 					}
 
