@@ -583,12 +583,9 @@ public class CalcVaultActivity extends AppCompatActivity {
                     in.close();
 
                     Uri outputFileUri;
-                    // From Android N a file: URI may not be handed to other components, so a
-                    // FileProvider URI is used for the scanner broadcast.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        outputFileUri = FileProvider.getUriForFile(CalcVaultActivity.this, getPackageName() + ".provider", new File(outputFolderPath + fileNameOnly));
-                    else
-                        outputFileUri = Uri.fromFile(new File(outputFolderPath + fileNameOnly));
+                    // The scanner reads only file: URIs (its broadcast is exempt from the file-URI
+                    // check from Android N), as in the single-file unhide.
+                    outputFileUri = Uri.fromFile(new File(outputFolderPath + fileNameOnly));
 
                     // The source is deleted only after the copy finished and both streams closed.
                     // An exception above skips this, so the file stays in the vault.
