@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.GridView;
 
 import org.junit.After;
@@ -17,13 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
 
-/** The audio/file vault (issue 7, job 6): an item's bottom sheet and the multi-selection. */
+import evsatec.common.config.AppConfig;
+import evsatec.multiImage.NewImageAlbumActivity;
+import evsatec.multiImage.NewImagePhotoActivity;
+
+/** Issue 7: the audio/file vault (job 6: item sheet, multi-selection); images and videos added through the album screens (job 2). */
 @RunWith(RobolectricTestRunner.class)
 public class VaultFilesTest {
 
@@ -131,5 +143,117 @@ public class VaultFilesTest {
         screen.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
         assertEquals(0, files.list().length);
         assertEquals(0, screen.gridView.getAdapter().getCount());
+    }
+
+    /** The device's MediaStore: one table of media rows (_id, _data, bucket, dates) for every media URI. */
+    public static class Gallery extends ContentProvider {
+        SQLiteDatabase db;
+
+        Gallery() {
+            onCreate();
+        }
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT,"
+                    + " date_added INTEGER, datetaken INTEGER)");
+            return true;
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("files", projection, selection, args, null, null, order);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, "" + db.insert("files", null, values));
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) { return db.delete("files", selection, args); }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    static File media(Uri table, String bucket, String name, long date) throws Exception {
+        File file = VaultTest.write(new File(Environment.getExternalStorageDirectory(), "DCIM/" + bucket), name, name);
+        ContentValues row = new ContentValues();
+        row.put("_data", file.getAbsolutePath());
+        row.put("bucket_display_name", bucket);
+        row.put("date_added", date);
+        row.put("datetaken", date);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(table, row);
+        return file;
+    }
+
+    static int galleryRows() {
+        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Files.getContentUri("external"), null, null, null, null);
+        int count = rows.getCount();
+        rows.close();
+        return count;
+    }
+
+    /**
+     * Calculator, vault, `+`, the button; opens the newest album, confirms with nothing ticked (the
+     * screen's message), ticks the item at position, confirms; each screen passes its result back.
+     */
+    void pickFromNewestAlbum(int button, Class<? extends Activity> albumScreen, Class<? extends Activity> itemScreen,
+            int albums, String nothingTicked, int position) {
+        MainActivity vault = vaultTest.openVault();
+        vault.findViewById(R.id.add_btn).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(vault).getNextStartedActivityForResult();
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, add.intent).setup().get();
+        importer.findViewById(button).performClick();
+        ShadowActivity.IntentForResult pickAlbum = shadowOf(importer).getNextStartedActivityForResult();
+
+        Activity albumList = Robolectric.buildActivity(albumScreen, pickAlbum.intent).setup().get();
+        GridView albumGrid = (GridView) albumList.findViewById(R.id.gridAlbums);
+        assertEquals(albums, albumGrid.getAdapter().getCount());
+        albumGrid.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult pickItems = shadowOf(albumList).getNextStartedActivityForResult();
+        assertEquals(itemScreen.getName(), pickItems.intent.getComponent().getClassName());
+
+        Activity items = Robolectric.buildActivity(itemScreen, pickItems.intent).setup().get();
+        VaultTest.idle();
+        items.findViewById(R.id.rlGetSelected).performClick();
+        assertEquals(nothingTicked, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(items.isFinishing());
+        GridView itemGrid = (GridView) items.findViewById(R.id.gridview);
+        itemGrid.getAdapter().getView(position, null, itemGrid).findViewById(R.id.toggleButton1).performClick();
+        items.findViewById(R.id.rlGetSelected).performClick();
+        assertTrue(items.isFinishing());
+
+        shadowOf(albumList).receiveResult(pickItems.intent, Activity.RESULT_OK, shadowOf(items).getResultIntent());
+        assertTrue(albumList.isFinishing());
+        shadowOf(importer).receiveResult(pickAlbum.intent, Activity.RESULT_OK, shadowOf(albumList).getResultIntent());
+        assertTrue(importer.isFinishing());
+        shadowOf(vault).receiveResult(add.intent, Activity.RESULT_OK, null);
+        VaultTest.idle();
+    }
+
+    @Test
+    public void picksImagesOfAnAlbumIntoTheVaultAndDropsThemFromTheGallery() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery());
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        File one = media(images, "Camera", "one.jpg", 30), two = media(images, "Camera", "two.jpg", 20);
+        media(images, "Screens", "three.jpg", 10);
+        // Camera is the newest album; two.jpg its second image
+        pickFromNewestAlbum(R.id.btnImages, NewImageAlbumActivity.class, NewImagePhotoActivity.class, 2,
+                "must select atleast One Image", 1);
+        assertTrue(new File(AppConfig.currentPath, "two.jpg").exists());
+        assertFalse(two.exists());
+        assertTrue(one.exists());
+        assertEquals(2, galleryRows());
+        assertEquals(java.util.Arrays.asList("two.jpg"), VaultTest.names());
+    }
+
+    @Test
+    public void picksVideosTheSameWay() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery());
+        Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        File clip = media(videos, "Movies", "clip.mp4", 20);
+        media(videos, "Movies", "old.mp4", 10);
+        pickFromNewestAlbum(R.id.btnVideos, evsatec.multiVideo.NewVideoAlbumActivity.class,
+                evsatec.multiVideo.NewVidePhotoActivity.class, 1, "must select atleast One Video", 0);
+        assertTrue(new File(AppConfig.currentPath, "clip.mp4").exists());
+        assertFalse(clip.exists());
+        assertEquals(1, galleryRows());
+        assertEquals(java.util.Arrays.asList("clip.mp4"), VaultTest.names());
     }
 }
