@@ -653,6 +653,7 @@ public class HideAppIconActivity extends AppCompatActivity {
                 } else {
                     if (checkSelfPermission(android.Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
                         startActivity(new Intent(HideAppIconActivity.this, HideIconPermissionActivity.class));
+                        hideIconSwitch.setChecked(false);
                         return;
                     }
                     statusText.setText("Enabled");

@@ -23,6 +23,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -297,6 +298,7 @@ public class SettingsTest {
         assertEquals(HideIconPermissionActivity.class.getName(), next(hide));
         tap(hide, R.id.switch_hideicon);
         assertEquals(HideIconPermissionActivity.class.getName(), next(hide));
+        assertFalse(((CompoundButton) hide.findViewById(R.id.switch_hideicon)).isChecked());
         assertFalse(prefs.getBoolean("hideappicon", false));
         assertTrue(aliasState(1) != OFF);
     }
