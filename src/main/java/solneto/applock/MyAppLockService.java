@@ -83,10 +83,6 @@ public class MyAppLockService extends Service {
                     }
                     MyAppLockService.lockLaunched = false;
                 }
-                // No lock screen while the app lock is frozen ("Disable for N hour")
-                if (MyAppLockService.this.prefs.getBoolean("isFrozen", false)) {
-                    return;
-                }
                 if (!currApp.equals(MyAppLockService.this.homePackage) && MyAppLockService.lockedPackages.contains(currApp)) {
                     Intent intent;
                     if (MyAppLockService.sdkVersion >= 23) {

@@ -55,9 +55,8 @@ public class WindowChangeDetectingService extends AccessibilityService
 			return;
 
 		String packageName = (String) event.getPackageName();
-		// Ignores this app's own windows, so the lock screen it starts does not trigger itself, and
-		// windows without a package.
-		if (packageName == null || packageName.equals(getPackageName()))
+		// Ignores this app's own windows, so the lock screen it starts does not trigger itself.
+		if (packageName.equals(getPackageName()))
 			return;
 
 		if (prefs.getBoolean("isFrozen", false))

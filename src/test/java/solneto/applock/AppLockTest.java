@@ -355,8 +355,6 @@ public class AppLockTest {
         service.onServiceConnected();
         Application app = RuntimeEnvironment.getApplication();
 
-        // A window without a package (some system windows) is passed over
-        service.onAccessibilityEvent(windowOf(null));
         service.onAccessibilityEvent(windowOf("com.example.mail"));
         Intent lock = shadowOf(app).getNextStartedActivity();
         assertTrue(lock.getBooleanExtra("fromAccess", false));

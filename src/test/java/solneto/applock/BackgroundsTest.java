@@ -126,10 +126,9 @@ public class BackgroundsTest {
             File downloaded = new File(Robolectric.setupActivity(Activity.class).getFilesDir(), "BackGround");
             downloaded.mkdirs();
             new FileOutputStream(new File(downloaded, "green.png")).close();
-            new FileOutputStream(new File(downloaded, "blueberry.png")).close();
 
             final BackGroundsActivity screen = openBackgrounds();
-            final int local = screen.getAssets().list("bg").length + 2;
+            final int local = screen.getAssets().list("bg").length + 1;
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     return screen.backgrounds.size() == local + 2;

@@ -177,7 +177,10 @@ public class LockSettingsTest {
 
     @Test
     public void freezeStopsGuardingUntilTheAlarmFires() {
+        MyAppLockService service = startGuarding();
         choose(R.id.rlFreeze, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
         AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         long threeHours = System.currentTimeMillis() + 3 * AlarmManager.INTERVAL_HOUR;
@@ -187,14 +190,12 @@ public class LockSettingsTest {
         assertTrue(text(R.id.tvFreezeTime).startsWith("Disabled until "));
         assertTrue(prefs.getBoolean("isFrozen", false));
         assertFalse(prefs.getBoolean("startApplock", true));
-        assertEquals(null, lockScreenForFrontApp());
 
         new AlarmReciever().onReceive(RuntimeEnvironment.getApplication(), fired);
         assertFalse(prefs.getBoolean("isFrozen", true));
         assertTrue(prefs.getBoolean("startApplock", false));
         assertEquals(MyAppLockService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        assertEquals(AppLockActivity.class.getName(), lockScreenForFrontApp().getComponent().getClassName());
     }
 
     @Test

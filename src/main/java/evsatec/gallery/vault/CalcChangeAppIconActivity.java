@@ -116,8 +116,8 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         // Interstitial ad shown on the way back. It is created and loaded here so that
         // onBackPressed can call show.
         adHelper = new AdHelper();
-        adHelper.show((AppCompatActivity) CalcChangeAppIconActivity.this);
-        adHelper.show(this);
+        adHelper.init((Context) CalcChangeAppIconActivity.this);
+        adHelper.load();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         editor = prefs.edit();

@@ -168,8 +168,8 @@ protected void createKeyStoreKey(){
                 "Failed to get KeyGenerator instance", e);
 
 	} catch (NoSuchProviderException e) {
-		// no AndroidKeyStore here: initCipher() then fails and the calculator runs without fingerprint
-		e.printStackTrace();
+		throw new RuntimeException(
+                "Failed to get KeyGenerator instance", e);
 	}
 	   
 		}

@@ -27,7 +27,7 @@ public class RemoteDataService {
 	@SuppressLint("DefaultLocale")
 	private boolean isBackgroundCached(String name) {
 
-		// Resolve the cached file named as the requested one plus an extension
+		// Resolve the cached file whose name starts with the requested one
 		String match = name.toLowerCase();
 		File bg_dir = new File(BackGroundsActivity.backgroundDir);
 		try {
@@ -35,7 +35,7 @@ public class RemoteDataService {
 				try {
 					if (x.getName().length() < 3) {
 						match = x.getName();
-					} else if (x.getName().startsWith(match + ".")) {
+					} else if (x.getName().startsWith(match)) {
 						match = x.getName();
 					}
 
@@ -64,7 +64,7 @@ public class RemoteDataService {
 		final org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(
 				"GetAppsData", "GetAppsData");
 		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(
-				org.ksoap2.SoapEnvelope.VER11);
+				110);
 
 		org.ksoap2.serialization.PropertyInfo pi_0 = new org.ksoap2.serialization.PropertyInfo();
 		pi_0.setName("UserId");
@@ -136,7 +136,7 @@ public class RemoteDataService {
 		final org.ksoap2.serialization.SoapObject request_bg = new org.ksoap2.serialization.SoapObject(
 				"GetAppsData", "GetAppsData");
 		org.ksoap2.serialization.SoapSerializationEnvelope envelope_bg = new org.ksoap2.serialization.SoapSerializationEnvelope(
-				org.ksoap2.SoapEnvelope.VER11);
+				110);
 
 		org.ksoap2.serialization.PropertyInfo pi_bg_0 = new org.ksoap2.serialization.PropertyInfo();
 		pi_bg_0.setName("UserId");
@@ -242,7 +242,7 @@ public class RemoteDataService {
 		final org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(
 				"SendMail", "SendMail");
 		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(
-				org.ksoap2.SoapEnvelope.VER11);
+				110);
 
 		org.ksoap2.serialization.PropertyInfo pi_0 = new org.ksoap2.serialization.PropertyInfo();
 		pi_0.setName("EmailId");

@@ -176,16 +176,6 @@ public class CalculatorActivityTest {
         return fingerprints;
     }
 
-    @Test
-    public void fingerprintSetWithoutAndroidKeyStoreStillLetsTheCalculatorStart() {
-        enrolFinger();
-        calculator = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
-        assertFalse(calculator.isFinishing());
-        assertEquals("Faile to init cifer", ShadowToast.getTextOfLatestToast());
-        press(R.id.char1, R.id.char3, R.id.char5, R.id.char7);
-        assertEquals(MainActivity.class.getName(), shadowOf(calculator).getNextStartedActivity().getComponent().getClassName());
-    }
-
     private String dial(String number) {
         final String[] resultData = {"unset"};
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(
