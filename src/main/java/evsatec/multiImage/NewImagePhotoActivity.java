@@ -291,7 +291,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 		@Override
 		public void run() {
 			try {
-				// If the phone is idle or another package is in the foreground, every open vault
+				// If a call is active or another package is in the foreground, every open vault
 				// screen is finished.
 				if (AppLockUtils.isCallActive(telephonyManager)
 						|| !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {

@@ -162,7 +162,7 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 				for(String path:filePaths){
 					File file= new File(path);
 		     		// renameTo only moves within one filesystem. It returns false, leaving the
-		     		// file where it was, when the target path already exists or is the same path.
+		     		// file where it was, when the move fails.
 		     		file.renameTo(new File(currentPath + "/" +file.getName()));
 				}
 				setResult(RESULT_OK);
