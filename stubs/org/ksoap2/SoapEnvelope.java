@@ -13,17 +13,11 @@ import java.io.IOException;
  */
 public class SoapEnvelope {
 
-    public static final int VER11 = 110;
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
     public Object bodyIn;
     public Object bodyOut;
-    public int version;
-
-    public SoapEnvelope(int version) {
-        this.version = version;
-    }
 
     public void write(XmlSerializer writer) throws IOException {
         writer.startDocument("UTF-8", null);
@@ -44,12 +38,6 @@ public class SoapEnvelope {
         parser.nextTag();
         parser.require(XmlPullParser.START_TAG, ENV, "Envelope");
         parser.nextTag();
-        if (parser.getEventType() == XmlPullParser.START_TAG && "Header".equals(parser.getName())) {
-            int depth = parser.getDepth();
-            while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
-            }
-            parser.nextTag();
-        }
         parser.require(XmlPullParser.START_TAG, ENV, "Body");
         parser.nextTag();
         parseBody(parser);

@@ -7,17 +7,4 @@ import java.io.IOException;
  * service, thrown by SoapSerializationEnvelope.getResponse().
  */
 public class SoapFault extends IOException {
-
-    public String faultcode;
-    public String faultstring;
-
-    @Override
-    public String getMessage() {
-        return faultstring;
-    }
-
-    @Override
-    public String toString() {
-        return "SoapFault - faultcode: '" + faultcode + "' faultstring: '" + faultstring + "'";
-    }
 }

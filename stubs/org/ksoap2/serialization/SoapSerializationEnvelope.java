@@ -7,7 +7,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.IOException;
-import java.util.Vector;
 
 /**
  * Stand-in for ksoap2's SoapSerializationEnvelope (ksoap2 is not served here). Writes the output
@@ -20,7 +19,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     public boolean dotNet;
 
     public SoapSerializationEnvelope(int version) {
-        super(version);
     }
 
     public void setOutputSoapObject(Object soapObject) {
@@ -28,8 +26,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     /**
-     * The response's only property (for a .NET service, its Result element), a Vector of them when
-     * there are several, null when there is none. Throws the fault the service answered.
+     * The response's first property (for a .NET service, its Result element), null when there is
+     * none. Throws the fault the service answered.
      */
     public Object getResponse() throws SoapFault {
         if (bodyIn instanceof SoapFault) {
@@ -39,14 +37,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         if (response == null || response.getPropertyCount() == 0) {
             return null;
         }
-        if (response.getPropertyCount() == 1) {
-            return response.getProperty(0);
-        }
-        Vector<Object> properties = new Vector<Object>();
-        for (int i = 0; i < response.getPropertyCount(); i++) {
-            properties.add(response.getProperty(i));
-        }
-        return properties;
+        return response.getProperty(0);
     }
 
     @Override
@@ -71,16 +62,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     @Override
     protected void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException {
         if (ENV.equals(parser.getNamespace()) && "Fault".equals(parser.getName())) {
-            SoapObject faultElement = (SoapObject) read(parser);
-            SoapFault fault = new SoapFault();
-            for (PropertyInfo property : faultElement.properties) {
-                if ("faultcode".equals(property.name)) {
-                    fault.faultcode = String.valueOf(property.value);
-                } else if ("faultstring".equals(property.name)) {
-                    fault.faultstring = String.valueOf(property.value);
-                }
-            }
-            bodyIn = fault;
+            bodyIn = new SoapFault();
         } else {
             bodyIn = read(parser);
         }

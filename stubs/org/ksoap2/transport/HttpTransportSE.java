@@ -29,9 +29,6 @@ public class HttpTransportSE {
     }
 
     public void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
-        if (soapAction == null) {
-            soapAction = "\"\"";
-        }
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         XmlSerializer writer = factory.newSerializer();

@@ -20,10 +20,6 @@ public class NumberProgressBar extends View {
     private final float barHeight;
     private final float offset;
 
-    public NumberProgressBar(Context context) {
-        this(context, null);
-    }
-
     public NumberProgressBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -41,10 +37,6 @@ public class NumberProgressBar extends View {
 
     private float dp(float value) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     public void setProgress(int progress) {
