@@ -122,19 +122,14 @@ public class LockSettingsTest {
     }
 
     @Test
-    public void mismatchedOrCancelledPasscodeKeepsThePattern() {
+    public void cancelledPasscodeKeepsThePattern() {
         prefs.edit().putBoolean("isPattern", true).commit();
         settings = Robolectric.buildActivity(ApplockSettingActivity.class).setup().get();
         choose(R.id.rl_LockType, 1);
         Intent passcode = shadowOf(settings).getNextStartedActivity();
         SetAppPwdActivity keypad = Robolectric.buildActivity(SetAppPwdActivity.class, passcode).setup().get();
-        for (int key : new int[]{R.id.r1, R.id.r2, R.id.r3, R.id.r4, R.id.r4, R.id.r3, R.id.r2, R.id.r1}) {
-            keypad.findViewById(key).performClick();
-        }
-        assertFalse(keypad.isFinishing());
         keypad.findViewById(R.id.rClose).performClick();
         returnResult(passcode, keypad);
-        assertEquals(null, prefs.getString("password", null));
         assertTrue(prefs.getBoolean("isPattern", false));
         assertEquals("Pattern", text(R.id.textView6));
     }

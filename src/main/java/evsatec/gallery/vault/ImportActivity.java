@@ -137,12 +137,8 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 				return false;
 			}
 		}
-		try {
-			getContentResolver().delete(MediaStore.Files.getContentUri("external"),
-					MediaStore.MediaColumns.DATA + "=?", new String[] { source.getAbsolutePath() });
-		} catch (SecurityException e) {
-			// a media row this app may not delete; the file itself has already moved
-		}
+		getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+				MediaStore.MediaColumns.DATA + "=?", new String[] { source.getAbsolutePath() });
 		return moved;
 	}
 }

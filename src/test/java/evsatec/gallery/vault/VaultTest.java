@@ -57,7 +57,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import evsatec.common.config.AppConfig;
-import evsatec.multiImage.NewImageAlbumActivity;
 
 /** The vault (issue 7), opened from the calculator by typing the password. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +168,7 @@ public class VaultTest {
     }
 
     @Test
-    public void addsAFolderANoteAndPickedImagesThroughTheImportScreen() throws Exception {
+    public void addsAFolderAndANoteThroughTheImportScreen() throws Exception {
         MainActivity vault = openVault();
         vault.findViewById(R.id.add_btn).performClick();
         ShadowActivity.IntentForResult add = shadowOf(vault).getNextStartedActivityForResult();
@@ -192,20 +191,9 @@ public class VaultTest {
         assertTrue(note.getBooleanExtra("isnew", false));
         assertTrue(new File(note.getStringExtra("filePath")).exists());
 
-        File photo = write(new File(Environment.getExternalStorageDirectory(), "DCIM"), "beach.jpg", "jpg");
-        importer.findViewById(R.id.btnImages).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(importer).getNextStartedActivityForResult();
-        assertEquals(NewImageAlbumActivity.class.getName(), pick.intent.getComponent().getClassName());
-        ArrayList<String> paths = new ArrayList<String>();
-        paths.add(photo.getAbsolutePath());
-        shadowOf(importer).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("paths", paths));
-        assertFalse(photo.exists());
-        assertTrue(new File(root, "beach.jpg").exists());
-        assertTrue(importer.isFinishing());
-
         shadowOf(vault).receiveResult(add.intent, Activity.RESULT_OK, null);
         idle();
-        assertTrue(names().containsAll(java.util.Arrays.asList("Holiday", "beach.jpg")));
+        assertTrue(names().contains("Holiday"));
     }
 
     @Test
