@@ -1,11 +1,14 @@
 package evsatec.gallery.vault;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.support.v7.app.AppCompatActivity;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -14,6 +17,10 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import solneto.applock.AppLockUtils;
 
 /**
  * The vault's hidden contacts. Add picks a contact of the address book, keeps its name and
@@ -26,12 +33,17 @@ public class ContactsActivity extends AppCompatActivity implements ContactDetail
 	ContactsDatabase database;
 	List<IdName> contacts;
 	ListView listView;
+	TelephonyManager tm;
+	PowerManager pm;
+	boolean skipLockCheck;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contacts);
 		database = new ContactsDatabase(this);
+		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		listView = (ListView) findViewById(R.id.lvContacts);
 		listView.setEmptyView(findViewById(R.id.tvNoContacts));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -46,6 +58,8 @@ public class ContactsActivity extends AppCompatActivity implements ContactDetail
 		});
 		findViewById(R.id.btnAddContact).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// the address book comes in front while picking; as ListApplicationActivity's trips out
+				skipLockCheck = true;
 				startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), PICK_CONTACT);
 			}
 		});
@@ -91,5 +105,38 @@ public class ContactsActivity extends AppCompatActivity implements ContactDetail
 	public void removeContact(int contactId) {
 		database.removeContact(contactId);
 		refresh();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		skipLockCheck = false;
+	}
+
+	@Override
+	protected void onStop() {
+		(new Timer()).schedule(new ExitCheckTask(), 1000);
+		super.onStop();
+	}
+
+	/** As ViewNoteActivity's: a call or another app in front closes the vault, screen off also brings the calculator back. */
+	class ExitCheckTask extends TimerTask {
+		@Override
+		public void run() {
+			try {
+				if ((AppLockUtils.isCallActive(tm) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) && !skipLockCheck) {
+					MainActivity.instance.finish();
+					ImportActivity.instance.finish();
+					ContactsActivity.this.finish();
+				}
+				if (!AppLockUtils.isScreenOn(pm)) {
+					startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
+					MainActivity.instance.finish();
+					ImportActivity.instance.finish();
+					ContactsActivity.this.finish();
+				}
+			} catch (Exception e) {
+			}
+		}
 	}
 }

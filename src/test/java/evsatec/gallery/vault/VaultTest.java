@@ -584,4 +584,44 @@ public class VaultTest {
         assertFalse(mover.isFinishing());
         assertTrue(new File(root, "a.jpg").exists());
     }
+
+    @Test
+    public void viewersAndHiddenContactsCloseOnLeaving() throws Exception {
+        write(root, "a.jpg", "x");
+        write(root, "b.mp4", "x");
+        MainActivity vault = openVault();
+        click(vault.listView, pos("a.jpg"));
+        org.robolectric.android.controller.ActivityController<?> image =
+                Robolectric.buildActivity(ViewImageActivity.class, shadowOf(vault).getNextStartedActivity()).setup();
+        click(vault.listView, pos("b.mp4"));
+        org.robolectric.android.controller.ActivityController<?> video =
+                Robolectric.buildActivity(VideoViewNEWActivity.class, shadowOf(vault).getNextStartedActivity()).setup();
+        vault.findViewById(R.id.add_btn).performClick();
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class,
+                shadowOf(vault).getNextStartedActivityForResult().intent).setup().get();
+        importer.findViewById(R.id.btnContacts).performClick();
+        org.robolectric.android.controller.ActivityController<ContactsActivity> contacts =
+                Robolectric.buildActivity(ContactsActivity.class, shadowOf(importer).getNextStartedActivity()).setup();
+
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("other.app", 1, new String[] { "other.app" });
+        other.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(java.util.Collections.singletonList(other));
+        contacts.get().findViewById(R.id.btnAddContact).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(contacts.get()).getNextStartedActivity().getAction());
+        image.pause().stop();
+        video.pause().stop();
+        stopAndWait(contacts);
+        assertTrue(image.get().isFinishing());
+        assertTrue(video.get().isFinishing());
+        assertFalse(contacts.get().isFinishing());
+
+        shadowOf((PowerManager) vault.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        stopAndWait(contacts.restart().resume());
+        assertTrue(contacts.get().isFinishing());
+        assertTrue(importer.isFinishing());
+        assertTrue(vault.isFinishing());
+        assertEquals(CalculatorActivity.class.getName(),
+                shadowOf(contacts.get()).getNextStartedActivity().getComponent().getClassName());
+    }
 }
