@@ -29,6 +29,7 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 
 	public static ImportActivity instance;
 	static final int REQUEST_MEDIA = 77;
+	static final int REQUEST_NOTE = 78;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,9 +58,8 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(this, "Note could not be created", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			startActivity(new Intent(this, ViewNoteActivity.class).putExtra("filePath", note.getAbsolutePath())
-					.putExtra("isnew", true));
-			setResult(RESULT_OK);
+			startActivityForResult(new Intent(this, ViewNoteActivity.class).putExtra("filePath", note.getAbsolutePath())
+					.putExtra("isnew", true), REQUEST_NOTE);
 			break;
 		case R.id.btnFolder:
 			showFolderDialog();
@@ -106,6 +106,11 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// a saved note returns to the vault; a cancelled one leaves this screen as it was
+		if (requestCode == REQUEST_NOTE && resultCode == RESULT_OK) {
+			setResult(RESULT_OK);
+			finish();
+		}
 		if (requestCode != REQUEST_MEDIA || resultCode != RESULT_OK || data == null)
 			return;
 		ArrayList<String> paths = data.getStringArrayListExtra("paths");

@@ -624,4 +624,32 @@ public class VaultTest {
         assertEquals(CalculatorActivity.class.getName(),
                 shadowOf(contacts.get()).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aNewNoteReturnsToTheVaultOnlyWhenSaved() throws Exception {
+        MainActivity vault = openVault();
+        vault.findViewById(R.id.add_btn).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(vault).getNextStartedActivityForResult();
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, add.intent).setup().get();
+
+        importer.findViewById(R.id.btnNote).performClick();
+        ShadowActivity.IntentForResult note = shadowOf(importer).getNextStartedActivityForResult();
+        ViewNoteActivity editor = Robolectric.buildActivity(ViewNoteActivity.class, note.intent).setup().get();
+        editor.findViewById(R.id.rlBtnCancel).performClick();
+        shadowOf(importer).receiveResult(note.intent, shadowOf(editor).getResultCode(), null);
+        assertFalse(importer.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(importer).getResultCode());
+
+        importer.findViewById(R.id.btnNote).performClick();
+        note = shadowOf(importer).getNextStartedActivityForResult();
+        editor = Robolectric.buildActivity(ViewNoteActivity.class, note.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.etText)).setText("Milk");
+        editor.findViewById(R.id.rlBtnSave).performClick();
+        shadowOf(importer).receiveResult(note.intent, shadowOf(editor).getResultCode(), null);
+        assertTrue(importer.isFinishing());
+        shadowOf(vault).receiveResult(add.intent, shadowOf(importer).getResultCode(), null);
+        later();
+        assertEquals("File Added", ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Arrays.asList("Milk.txt"), names());
+    }
 }
