@@ -652,4 +652,20 @@ public class VaultTest {
         assertEquals("File Added", ShadowToast.getTextOfLatestToast());
         assertEquals(java.util.Arrays.asList("Milk.txt"), names());
     }
+
+    @Test
+    public void addAndAppLockSitBottomRightBelowTheHeader() throws Exception {
+        MainActivity vault = openVault();
+        View screen = vault.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        View buttons = vault.findViewById(R.id.rl_addBtn);
+        View content = (View) buttons.getParent();
+        assertEquals(content.getHeight(), buttons.getBottom());
+        assertEquals(content.getWidth(), buttons.getRight());
+        // both buttons below the header, so Sort, Grid, Info, Settings and Calc stay uncovered
+        for (int id : new int[] { R.id.add_btn, R.id.btn_applock })
+            assertTrue(vault.findViewById(id).getTop() + buttons.getTop() >= vault.findViewById(R.id.header).getBottom());
+    }
 }
