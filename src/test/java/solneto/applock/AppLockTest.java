@@ -29,6 +29,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -324,6 +325,27 @@ public class AppLockTest {
         assertEquals("com.example.mail", unlock.getStringExtra("packName"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, tick(service));
+    }
+
+    @Test
+    public void forgotOnThePasscodeScreenSetsANewPasscodeThatUnlocks() {
+        prefs.edit().putString("password", "8192").putString("seq_answer", "Rex").commit();
+        Application app = RuntimeEnvironment.getApplication();
+        AppLockActivity screen = Robolectric.buildActivity(AppLockActivity.class, tick(guard("com.example.mail"))).setup().get();
+        screen.findViewById(R.id.app_lock_forgot).performClick();
+        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((EditText) reset.findViewById(R.id.et_ans)).setText("rex");
+        reset.findViewById(R.id.btn_ok).performClick();
+        Intent newPasscode = shadowOf(app).getNextStartedActivity();
+        assertEquals(SetAppPwdActivity.class.getName(), newPasscode.getComponent().getClassName());
+        SetAppPwdActivity set = Robolectric.buildActivity(SetAppPwdActivity.class, newPasscode).setup().get();
+        press(set, "4682");
+        press(set, "4682");
+        type(screen, "8192");
+        assertFalse(screen.isFinishing());
+        type(screen, "4682");
+        assertTrue(screen.isFinishing());
+        assertEquals("com.example.mail", shadowOf(app).getBroadcastIntents().get(0).getStringExtra("packName"));
     }
 
     @Test

@@ -13,11 +13,13 @@ import android.widget.Toast;
 
 import evsatec.applock.lockpattern.LockPatternActivity;
 import solneto.applock.AppLockUtils;
+import solneto.applock.SetAppPwdActivity;
 
 /**
  * Password recovery. Shows the security question (pref "seq_question"); the right answer (pref
- * "seq_answer") opens ChangePasscodeActivity with "isForgot"=true, or, when started for a
- * forgotten app-lock pattern (extra "isFromReset"), the pattern creation. A second button sends
+ * "seq_answer") opens ChangePasscodeActivity with "isForgot"=true, or, when started from an
+ * app-lock screen (extra "isFromReset"), the pattern creation, or with lock type Passcode
+ * ("isPattern" false) SetAppPwdActivity for a new passcode. A second button sends
  * the password "mpass" to the recovery e-mail "regEmail" through EmailTask.
  */
 public class ResetActivity extends Activity {
@@ -56,7 +58,9 @@ public class ResetActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "Wrong answer", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (isFromReset) {
+            if (isFromReset && !prefs.getBoolean("isPattern", false)) {
+                startActivity(new Intent(getApplicationContext(), SetAppPwdActivity.class));
+            } else if (isFromReset) {
                 startActivity(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, ResetActivity.this, LockPatternActivity.class));
             } else {
                 startActivity(new Intent(getApplicationContext(), ChangePasscodeActivity.class).putExtra("isForgot", true));

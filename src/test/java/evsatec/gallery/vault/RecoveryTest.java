@@ -78,6 +78,7 @@ public class RecoveryTest {
 
     @Test
     public void rightAnswerForAForgottenPatternCreatesANewPattern() {
+        prefs.edit().putBoolean("isPattern", true).commit();
         ResetActivity reset = reset(new Intent().putExtra("isFromReset", true));
         type(reset, R.id.et_ans, "Rex");
         reset.findViewById(R.id.btn_ok).performClick();
