@@ -33,6 +33,7 @@ public class MyAppLockService extends Service {
     private static boolean lockLaunched;
     public static String pendingPackage;
     BroadcastReceiver commandReceiver;
+    BroadcastReceiver newAppReceiver;
     String homePackage;
     private boolean listLoaded;
     private boolean helperStarted;
@@ -167,6 +168,8 @@ public class MyAppLockService extends Service {
         filter.addAction(AppLockUtils.ACTION_STOP_SERVICE);
         filter.addAction(AppLockUtils.ACTION_UNLOCK_PACKAGE);
         registerReceiver(this.commandReceiver, filter);
+        this.newAppReceiver = new NewAppReceiver(false);
+        registerReceiver(this.newAppReceiver, NewAppReceiver.filter());
         refreshLockedList();
         this.monitorTask = new MonitorTask();
         this.timer = new Timer();
@@ -205,6 +208,7 @@ public class MyAppLockService extends Service {
     private void shutdown() {
         this.serviceStopped = true;
         unregisterReceiver(this.commandReceiver);
+        unregisterReceiver(this.newAppReceiver);
         stopForeground(true);
         stopSelf();
     }

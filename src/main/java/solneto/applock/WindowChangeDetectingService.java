@@ -153,6 +153,8 @@ public class WindowChangeDetectingService extends AccessibilityService
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		screenOffReceiver = new ScreenOffReceiver();
 		registerReceiver(screenOffReceiver, intentFilter);
+		newAppReceiver = new NewAppReceiver(true);
+		registerReceiver(newAppReceiver, NewAppReceiver.filter());
 
 	}
 
@@ -177,6 +179,7 @@ public class WindowChangeDetectingService extends AccessibilityService
 	}
 
 	ScreenOffReceiver screenOffReceiver;
+	NewAppReceiver newAppReceiver;
 
 	@Override
 	public void onDestroy()
@@ -188,6 +191,8 @@ public class WindowChangeDetectingService extends AccessibilityService
 		{
 			if (screenOffReceiver != null)
 				unregisterReceiver(screenOffReceiver);
+			if (newAppReceiver != null)
+				unregisterReceiver(newAppReceiver);
 		}
 		catch (Exception e)
 		{

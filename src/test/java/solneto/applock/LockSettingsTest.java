@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -223,6 +224,27 @@ public class LockSettingsTest {
         Intent lock = lockScreenForFrontApp();
         assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, lock.getAction());
         assertTrue(lock.getBooleanExtra("isStealthMode", false));
+    }
+
+    private static void installed(String pkg) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void lockNewAppsLocksAPackageInstalledWhileGuarding() {
+        MyAppLockService service = startGuarding();
+        WindowChangeDetectingService access = Robolectric.buildService(WindowChangeDetectingService.class).create().get();
+        access.onServiceConnected();
+        installed("com.new.one");
+        assertEquals(null, bringToFront(service, "com.new.one"));
+
+        settings.findViewById(R.id.rlLockNew).performClick();
+        installed("com.new.two");
+        assertTrue(new AppLockManager(settings).getLockedPackages().contains("com.new.two"));
+        assertEquals(AppLockActivity.class.getName(), bringToFront(service, "com.new.two").getComponent().getClassName());
+        access.onAccessibilityEvent(AppLockTest.windowOf("com.new.two"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBooleanExtra("fromAccess", false));
     }
 
     @Test
