@@ -42,6 +42,11 @@ public class AppLockActivity extends Activity {
         this.messageText.setTypeface(AppLockUtils.typeface);
         this.dotsContainer = (LinearLayout) findViewById(R.id.app_lock_dots);
         findViewById(R.id.app_lock_forgot).setOnClickListener(new ForgotClickListener());
+        // The keys click only with pref sound_flag_app (the "Sound" row) on
+        for (int key : new int[]{R.id.app_lock_key0, R.id.app_lock_key1, R.id.app_lock_key2, R.id.app_lock_key3, R.id.app_lock_key4,
+                R.id.app_lock_key5, R.id.app_lock_key6, R.id.app_lock_key7, R.id.app_lock_key8, R.id.app_lock_key9, R.id.app_lock_delete}) {
+            findViewById(key).setSoundEffectsEnabled(this.prefs.getBoolean("sound_flag_app", true));
+        }
         LockPatternActivity.setLockBackground(this, findViewById(R.id.app_lock_root));
         if (this.prefs.getBoolean("isFakeCover", false)) {
             LockPatternActivity.CoverSwipeListener.show(this);

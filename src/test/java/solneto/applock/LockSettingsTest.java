@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -33,12 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowActivity;
 
 import evsatec.applock.lockpattern.LockPatternActivity;
@@ -245,6 +250,36 @@ public class LockSettingsTest {
         assertEquals(AppLockActivity.class.getName(), bringToFront(service, "com.new.two").getComponent().getClassName());
         access.onAccessibilityEvent(AppLockTest.windowOf("com.new.two"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBooleanExtra("fromAccess", false));
+    }
+
+    /** Counts the touch sounds played (Robolectric's own window root plays none). */
+    @Implements(value = ViewRootImpl.class, isInAndroidSdk = false)
+    public static class CountingViewRoot extends ShadowViewRootImpl {
+        static int clicks;
+
+        @Implementation
+        public void playSoundEffect(int effect) {
+            clicks++;
+        }
+    }
+
+    /** Types two digits on the passcode lock screen and draws three dots on the pattern one. */
+    private int touchSounds(MyAppLockService service) {
+        CountingViewRoot.clicks = 0;
+        prefs.edit().putBoolean("isPattern", false).commit();
+        AppLockTest.type(Robolectric.buildActivity(AppLockActivity.class, bringToFront(service, "com.locked.app")).setup().get(), "12");
+        prefs.edit().putBoolean("isPattern", true).commit();
+        AppLockTest.draw(Robolectric.buildActivity(LockPatternActivity.class, bringToFront(service, "com.locked.app")).setup().get(), 0, 1, 2);
+        return CountingViewRoot.clicks;
+    }
+
+    @Test
+    @Config(shadows = CountingViewRoot.class)
+    public void soundRowSilencesTheLockScreens() {
+        MyAppLockService service = startGuarding();
+        assertEquals(5, touchSounds(service));
+        settings.findViewById(R.id.rlSound).performClick();
+        assertEquals(0, touchSounds(service));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,8 +47,8 @@ public class LockPatternActivity extends Activity implements PatternListener {
     String firstPattern;
 
     /**
-     * The grid: dots are picked by touching or dragging over them; in stealth mode neither the
-     * path nor the picked dots are drawn.
+     * The grid: dots are picked by touching or dragging over them, each with a click sound; in
+     * stealth mode neither the path nor the picked dots are drawn.
      */
     public static class PatternView extends View {
         final ArrayList<Integer> selected = new ArrayList<Integer>();
@@ -104,6 +105,7 @@ public class LockPatternActivity extends Activity implements PatternListener {
                     for (int dot = 0; dot < 9; dot++) {
                         if (Math.hypot(this.touchX - dotX(dot), this.touchY - dotY(dot)) < cell() / 3 && !this.selected.contains(dot)) {
                             this.selected.add(dot);
+                            playSoundEffect(SoundEffectConstants.CLICK);
                         }
                     }
                     break;
@@ -257,6 +259,8 @@ public class LockPatternActivity extends Activity implements PatternListener {
         this.patternView = (PatternView) findViewById(R.id.lock_pattern_view);
         this.patternView.stealth = intent.getBooleanExtra("isStealthMode", false);
         this.patternView.listener = this;
+        // Each dot picked clicks only with pref sound_flag_app (the "Sound" row) on
+        this.patternView.setSoundEffectsEnabled(this.prefs.getBoolean("sound_flag_app", true));
         PendingIntent forgotIntent = intent.getParcelableExtra(EXTRA_PENDING_INTENT_FORGOT_PATTERN);
         if (forgotIntent == null) {
             findViewById(R.id.lock_pattern_forgot).setVisibility(View.GONE);
