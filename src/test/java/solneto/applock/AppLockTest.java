@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -20,6 +21,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -30,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,17 +46,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import evsatec.applock.lockpattern.LockPatternActivity;
+import evsatec.common.config.AppConfig;
+import evsatec.gallery.vault.AppIntruderActivity;
+import evsatec.gallery.vault.CalculatorActivity;
+import evsatec.gallery.vault.MainActivity;
 import evsatec.gallery.vault.R;
 import evsatec.gallery.vault.ResetActivity;
 
 import solneto.appinfo.AppItem;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
@@ -346,6 +355,34 @@ public class AppLockTest {
         type(screen, "4682");
         assertTrue(screen.isFinishing());
         assertEquals("com.example.mail", shadowOf(app).getBroadcastIntents().get(0).getStringExtra("packName"));
+    }
+
+    @Test
+    public void aWrongPasscodeWithTheCameraTakesAnIntruderPhotoTheVaultShows() {
+        prefs.edit().putString("password", "2580").putBoolean("AppIntro", true).putBoolean("isFirstTime", false)
+                .putString("mpass", "1357").putBoolean("showHinttNew", false).commit();
+        Application app = RuntimeEnvironment.getApplication();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        CalculatorActivity calc = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        File photos = new File(AppConfig.lockPath, "IntruderSelfie");
+        AppLockActivity screen = Robolectric.buildActivity(AppLockActivity.class, tick(guard("com.example.mail"))).setup().get();
+        type(screen, "1111");
+        assertFalse(photos.exists());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        type(screen, "1111");
+        assertEquals(1, photos.list().length);
+        assertTrue(prefs.getBoolean("isNew", false));
+
+        for (int id : new int[]{R.id.char1, R.id.char3, R.id.char5, R.id.char7}) {
+            calc.findViewById(id).performClick();
+        }
+        Robolectric.buildActivity(MainActivity.class, shadowOf(calc).getNextStartedActivity()).setup();
+        Intent intruder = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppIntruderActivity.class.getName(), intruder.getComponent().getClassName());
+        AppIntruderActivity shown = Robolectric.buildActivity(AppIntruderActivity.class, intruder).setup().get();
+        assertEquals(1, ((GridView) shown.findViewById(R.id.gridIntruder)).getAdapter().getCount());
     }
 
     @Test

@@ -1,30 +1,38 @@
 package evsatec.applock.lockpattern;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.TextView;
 
+import evsatec.common.config.AppConfig;
 import evsatec.gallery.vault.R;
 
 import solneto.applock.AppLockUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -235,10 +243,62 @@ public class LockPatternActivity extends Activity implements PatternListener {
         }
     }
 
-    /** Wrong pattern or passcode: vibrates when pref vib_flag_app is on. */
+    /**
+     * Wrong pattern or passcode: vibrates when pref vib_flag_app is on, and with the CAMERA
+     * permission takes an intruder photo.
+     */
     public static void refused(Context context) {
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("vib_flag_app", false)) {
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
+        }
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            takeIntruderPhoto(context);
+        }
+    }
+
+    /** One picture from the front camera, through a preview nothing shows. */
+    static void takeIntruderPhoto(Context context) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                try {
+                    Camera camera = Camera.open(id);
+                    camera.setPreviewTexture(new SurfaceTexture(0));
+                    camera.startPreview();
+                    camera.takePicture(null, null, new IntruderPhotoCallback(context.getApplicationContext()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Writes the photo to IntruderSelfie/<time>.jpg in the vault root and sets pref isNew, so the
+     * vault opens AppIntruderActivity next.
+     */
+    static class IntruderPhotoCallback implements Camera.PictureCallback {
+        private final Context context;
+
+        IntruderPhotoCallback(Context context) {
+            this.context = context;
+        }
+
+        public void onPictureTaken(byte[] data, Camera camera) {
+            camera.release();
+            // The lock screen may run before the calculator has set lockPath (as LockSetup.init)
+            File folder = new File(AppConfig.lockPath != null ? AppConfig.lockPath : this.context.getFilesDir() + "/locker1762", "IntruderSelfie");
+            folder.mkdirs();
+            try {
+                FileOutputStream out = new FileOutputStream(new File(folder, System.currentTimeMillis() + ".jpg"));
+                out.write(data);
+                out.close();
+                PreferenceManager.getDefaultSharedPreferences(this.context).edit().putBoolean("isNew", true).commit();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
