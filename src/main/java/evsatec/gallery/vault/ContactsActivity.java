@@ -1,14 +1,11 @@
 package evsatec.gallery.vault;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.support.v7.app.AppCompatActivity;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -18,9 +15,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
-import java.util.TimerTask;
-
-import solneto.applock.AppLockUtils;
 
 /**
  * The vault's hidden contacts. Add picks a contact of the address book, keeps its name and
@@ -33,8 +27,6 @@ public class ContactsActivity extends AppCompatActivity implements ContactDetail
 	ContactsDatabase database;
 	List<IdName> contacts;
 	ListView listView;
-	TelephonyManager tm;
-	PowerManager pm;
 	boolean skipLockCheck;
 
 	@Override
@@ -42,8 +34,6 @@ public class ContactsActivity extends AppCompatActivity implements ContactDetail
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contacts);
 		database = new ContactsDatabase(this);
-		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		listView = (ListView) findViewById(R.id.lvContacts);
 		listView.setEmptyView(findViewById(R.id.tvNoContacts));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -115,28 +105,12 @@ public class ContactsActivity extends AppCompatActivity implements ContactDetail
 
 	@Override
 	protected void onStop() {
-		(new Timer()).schedule(new ExitCheckTask(), 1000);
-		super.onStop();
-	}
-
-	/** As ViewNoteActivity's: a call or another app in front closes the vault, screen off also brings the calculator back. */
-	class ExitCheckTask extends TimerTask {
-		@Override
-		public void run() {
-			try {
-				if ((AppLockUtils.isCallActive(tm) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) && !skipLockCheck) {
-					MainActivity.instance.finish();
-					ImportActivity.instance.finish();
-					ContactsActivity.this.finish();
-				}
-				if (!AppLockUtils.isScreenOn(pm)) {
-					startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
-					MainActivity.instance.finish();
-					ImportActivity.instance.finish();
-					ContactsActivity.this.finish();
-				}
-			} catch (Exception e) {
+		(new Timer()).schedule(new VaultExitCheckTask(this, true) {
+			@Override
+			boolean leftOnPurpose() {
+				return skipLockCheck;
 			}
-		}
+		}, 1000);
+		super.onStop();
 	}
 }

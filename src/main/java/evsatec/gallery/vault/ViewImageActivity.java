@@ -1,18 +1,13 @@
 package evsatec.gallery.vault;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.PowerManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import evsatec.common.config.AppConfig;
 import solneto.applock.AppLockUtils;
@@ -26,8 +21,6 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 	int position;
 	ImageView imageView;
 	TextView nameView;
-	TelephonyManager tm;
-	PowerManager pm;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,8 +31,6 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 		findViewById(R.id.btnPrev).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
 		position = MainActivity.lastClickedPosition;
-		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		show(new File(AppConfig.currentPath, getIntent().getStringExtra("name")).getAbsolutePath());
 	}
 
@@ -64,26 +55,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	protected void onStop() {
-		(new Timer()).schedule(new ExitCheckTask(), 1000);
+		(new Timer()).schedule(new VaultExitCheckTask(this, false), 1000);
 		super.onStop();
-	}
-
-	/** As ViewNoteActivity's: a call or another app in front closes the vault, screen off also brings the calculator back. */
-	class ExitCheckTask extends TimerTask {
-		@Override
-		public void run() {
-			try {
-				if (AppLockUtils.isCallActive(tm) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
-					MainActivity.instance.finish();
-					ViewImageActivity.this.finish();
-				}
-				if (!AppLockUtils.isScreenOn(pm)) {
-					startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
-					MainActivity.instance.finish();
-					ViewImageActivity.this.finish();
-				}
-			} catch (Exception e) {
-			}
-		}
 	}
 }
