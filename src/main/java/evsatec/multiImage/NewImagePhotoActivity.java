@@ -38,7 +38,6 @@ import solneto.applock.AppLockUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class NewImagePhotoActivity extends Activity implements View.OnClickListener, selection.SelectionListener {
@@ -225,8 +224,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 		// After a one-second delay, checks whether the user left the app or turned the screen off,
 		// and closes the vault screens if so.
 		if (telephonyManager != null) {
-			Timer timer = new Timer();
-			timer.schedule(new SecurityCheckTask(), 1000L);
+			AppLockUtils.scheduleOnce(new SecurityCheckTask(), 1000L);
 		}
 	}
 

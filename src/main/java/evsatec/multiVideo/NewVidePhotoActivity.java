@@ -42,7 +42,6 @@ import selection.SelectionListener;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class NewVidePhotoActivity extends Activity implements View.OnClickListener, SelectionListener
@@ -333,7 +332,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
       }catch(Exception e){}
       if(telephonyManager!=null){
           // One second after stopping, checks whether the app lost the foreground.
-          new Timer().schedule(new SecurityCheckTask(), 1000);
+          AppLockUtils.scheduleOnce(new SecurityCheckTask(), 1000);
       }
     }
     

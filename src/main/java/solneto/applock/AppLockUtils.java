@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Static helpers and shared state of the whole app: the app font, night mode, the package in
@@ -206,5 +208,20 @@ public class AppLockUtils {
 
     public static void scanMediaFile(Context context, File file, String mimeType) {
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{mimeType}, null);
+    }
+
+    /** Runs the task once after the delay on a timer of its own, whose thread ends with the task. */
+    public static void scheduleOnce(final TimerTask task, long delay) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, delay);
     }
 }

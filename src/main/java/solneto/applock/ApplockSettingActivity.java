@@ -702,7 +702,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
             // settled; if the user left for another app or a call is active, every settings screen
             // is closed so the lock has to be passed again on return. A return from accessibility
             // settings is exempt.
-            new Timer().schedule(new TimerTask() {
+            AppLockUtils.scheduleOnce(new TimerTask() {
 
                 @Override
                 public void run() {

@@ -47,7 +47,6 @@ import solneto.appinfo.AppListAdapter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("NewApi")
@@ -474,7 +473,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         } catch (Exception e) {
         }
         if (this.telephonyManager != null) {
-            new Timer().schedule(new LockCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new LockCheckTask(), 1000);
         }
     }
 }

@@ -25,7 +25,6 @@ import evsatec.gallery.vault.MainActivity;
 import evsatec.gallery.vault.R;
 
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -341,7 +340,7 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener
 	{
 		// Half a second after pausing, checks whether this screen should close.
 		if (telephonyManager != null)
-			new Timer().schedule(new LockCheckTask(), 500);
+			AppLockUtils.scheduleOnce(new LockCheckTask(), 500);
 		super.onPause();
 	}
 

@@ -21,7 +21,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import solneto.applock.AppLockUtils;
@@ -145,8 +144,7 @@ public class CalcAutostartActivity extends AppCompatActivity {
         // The check runs once, one second after the activity stops, so the system has time to
         // bring the next app or screen-off state forward before it is read.
         if (telephonyManager != null) {
-            Timer timer = new Timer();
-            timer.schedule(new WatchdogTask(), 1000L);
+            AppLockUtils.scheduleOnce(new WatchdogTask(), 1000L);
         }
     }
 

@@ -24,7 +24,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import evsatec.ads.AdHelper;
@@ -398,10 +397,9 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         // The delayed check relies on the telephony service for its call test, so it is only
         // scheduled when that service was obtained in onCreate.
         if (telephonyManager != null) {
-            Timer timer = new Timer();
             // The one second delay gives the next activity or the screen-off time to settle before
             // the foreground package and screen state are read.
-            timer.schedule(new SecurityCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new SecurityCheckTask(), 1000);
         }
     }
 

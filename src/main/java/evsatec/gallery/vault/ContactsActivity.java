@@ -14,7 +14,8 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
+
+import solneto.applock.AppLockUtils;
 
 /**
  * The vault's hidden contacts. Add picks a contact of the address book, keeps its name and
@@ -105,7 +106,7 @@ public class ContactsActivity extends AppCompatActivity implements ContactDetail
 
 	@Override
 	protected void onStop() {
-		(new Timer()).schedule(new VaultExitCheckTask(this, true) {
+		AppLockUtils.scheduleOnce(new VaultExitCheckTask(this, true) {
 			@Override
 			boolean leftOnPurpose() {
 				return skipLockCheck;

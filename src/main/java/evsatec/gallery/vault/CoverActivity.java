@@ -27,7 +27,6 @@ import solneto.applock.ApplockSettingActivity;
 import solneto.applock.AppLockUtils;
 import solneto.applock.ListApplicationActivity;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -298,7 +297,7 @@ public class CoverActivity extends android.support.v7.app.AppCompatActivity impl
         if (this.tm != null) {
             // The one-second delay lets the next activity reach the front before the foreground
             // package is checked.
-            new Timer().schedule(new LockCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new LockCheckTask(), 1000);
         }
         super.onStop();
     }

@@ -26,7 +26,6 @@ import solneto.applock.ApplockSettingActivity;
 import solneto.applock.AppLockUtils;
 import solneto.applock.ListApplicationActivity;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -307,7 +306,7 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
         }
         if (this.telephonyManager != null) {
             // The one-second delay lets the next activity reach the front before the check runs.
-            new Timer().schedule(new TrialLockCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new TrialLockCheckTask(), 1000);
         }
         super.onStop();
     }

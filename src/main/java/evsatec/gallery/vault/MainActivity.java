@@ -68,7 +68,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("NewApi")
@@ -1614,8 +1613,7 @@ View nightModeView;
 		// is on top, or when the screen is off; with the screen off, the calculator is brought
 		// back in front.
 		if(telephonyManager != null) {
-			Timer timer = new Timer();
-			timer.schedule(new LockCheckTask(), 1000);
+			AppLockUtils.scheduleOnce(new LockCheckTask(), 1000);
 		
 		}
 	}

@@ -27,7 +27,6 @@ import solneto.applock.AppLockUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -326,8 +325,7 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 		// telephonyManager is null until onCreate has set it, so no check is scheduled before
 		// that.
 		if(telephonyManager!=null){
-		Timer t=new Timer();
-		t.schedule(new SecurityCheckTask(), 1000);
+		AppLockUtils.scheduleOnce(new SecurityCheckTask(), 1000);
 		}
 		overridePendingTransition(android.R.anim.fade_in, R.anim.slidedown);
 		super.onPause();

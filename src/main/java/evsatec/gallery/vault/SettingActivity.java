@@ -50,7 +50,6 @@ import solneto.applock.AppLockUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class SettingActivity extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioDialogFragment.ActionSelectionListener {
@@ -553,7 +552,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         if (this.telephonyManager != null) {
             // Lock check runs 1000 ms after the activity stops, on the Timer's own thread. This
             // gives a screen change or a call time to settle before the foreground app is read.
-            new Timer().schedule(new LockCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new LockCheckTask(), 1000);
         }
     }
 

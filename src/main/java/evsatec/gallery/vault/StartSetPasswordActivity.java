@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import solneto.applock.AppLockUtils;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class StartSetPasswordActivity extends Activity
@@ -165,10 +164,9 @@ public class StartSetPasswordActivity extends Activity
 
 		if (telephonyManager != null)
 		{
-			Timer timer = new Timer();
 			TimerTask stateCheckTimerTask = new AppStateCheckTask();
 
-			timer.schedule(stateCheckTimerTask, 1000);
+			AppLockUtils.scheduleOnce(stateCheckTimerTask, 1000);
 		}
 	}
 

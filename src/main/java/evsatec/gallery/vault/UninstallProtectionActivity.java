@@ -26,7 +26,6 @@ import android.widget.Toast;
 import evsatec.deviceadmin.MyAdmin;
 import solneto.applock.AppLockUtils;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class UninstallProtectionActivity extends Activity implements CompoundButton.OnCheckedChangeListener
@@ -184,9 +183,8 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 		}
 		if (this.telephonyManager != null)
 		{
-			Timer timer = new Timer();
 			UninstallStateCheckTask stateCheckTask = new UninstallStateCheckTask();
-			timer.schedule(stateCheckTask, 1000L);
+			AppLockUtils.scheduleOnce(stateCheckTask, 1000L);
 		}
 		super.onStop();
 	}

@@ -5,7 +5,8 @@ import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import java.util.Timer;
+import solneto.applock.AppLockUtils;
+
 
 /** Plays the vault video given by the extra "videoPath". */
 public class VideoViewNEWActivity extends Activity {
@@ -22,7 +23,7 @@ public class VideoViewNEWActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		(new Timer()).schedule(new VaultExitCheckTask(this, false), 1000);
+		AppLockUtils.scheduleOnce(new VaultExitCheckTask(this, false), 1000);
 		super.onStop();
 	}
 }

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.Timer;
 
 import evsatec.common.config.AppConfig;
 import solneto.applock.AppLockUtils;
@@ -55,7 +54,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	protected void onStop() {
-		(new Timer()).schedule(new VaultExitCheckTask(this, false), 1000);
+		AppLockUtils.scheduleOnce(new VaultExitCheckTask(this, false), 1000);
 		super.onStop();
 	}
 }

@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import solneto.applock.AppDialogs;
@@ -288,7 +287,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
             }
     	  
     	if(tm!=null)
-    	(new Timer()).schedule(new ExitCheckTask(), 1000);
+    	AppLockUtils.scheduleOnce(new ExitCheckTask(), 1000);
 		super.onStop();
 	}
     
