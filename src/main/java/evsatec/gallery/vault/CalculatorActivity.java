@@ -182,9 +182,8 @@ protected void createKeyStoreKey(){
 
         @Override
         protected Void doInBackground(Void... params) {
-            try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                        new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg")));
+            try (FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -349,7 +348,7 @@ protected void createKeyStoreKey(){
         if(operator=='='){
             onClickListenerReset(resetButton);
         }
-        if (input!="") {
+        if (!input.isEmpty()) {
 			digit0Value=(String) digit0Button.getTag();
             input=input+digit0Value;
             answerField.setText(input);
@@ -471,7 +470,7 @@ protected void createKeyStoreKey(){
             Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             operand=0;
         }
-        if(input==""){
+        if(input.isEmpty()){
 			operandText=operandText;
 		}else {
             if(result==1.0f){
@@ -562,10 +561,10 @@ protected void createKeyStoreKey(){
             Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             operand=0.0f;
         }
-		if(input==""&&accumulator==0.0f){
+		if(input.isEmpty()&&accumulator==0.0f){
 			input=input+"-";
 		}else {
-            if (input != "") {
+            if (!input.isEmpty()) {
                 if(accumulator==0.0f){
                     try {
                         accumulator = Float.parseFloat(input) - accumulator;
@@ -611,7 +610,7 @@ protected void createKeyStoreKey(){
             Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             operand=0.0f;
         }
-		if(input==""){
+		if(input.isEmpty()){
 			operandText=operandText;
 		}else {
             productAccumulator = productAccumulator * operand;
@@ -640,7 +639,7 @@ protected void createKeyStoreKey(){
         operator='+';
 
 
-        if (input!="") {
+        if (!input.isEmpty()) {
             try {
                 accumulator=accumulator+Float.parseFloat(answerField.getText().toString());
             }catch(Exception e){
@@ -699,7 +698,7 @@ protected void createKeyStoreKey(){
 	}
 	public void onClickListener_del(View view) {
 
-		if(input!=""){
+		if(!input.isEmpty()){
 			StringBuilder sb=new StringBuilder(80);
             sb.append(input);
 			sb.deleteCharAt(sb.length()-1);

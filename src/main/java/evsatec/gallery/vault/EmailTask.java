@@ -19,7 +19,8 @@ class EmailTask extends AsyncTask {
     }
 
     /**
-     * Always returns null. results holds the service response, and exceptions are swallowed.
+     * Returns the service's answer, or null when nothing was sent. results holds the service
+     * response.
      */
     protected String sendMail(String[] details) {
 
@@ -30,16 +31,16 @@ class EmailTask extends AsyncTask {
         } catch (Exception e) {
             return null;
         }
-        return null;
+        return results.length > 0 ? results[0] : null;
     }
 
     /**
-     * The success toast is shown regardless of the send outcome.
+     * The success toast is shown only when the service answered.
      */
     protected void showResult(String result) {
         super.onPostExecute(result);
         try {
-            Toast.makeText(activity, "Email Sent Successfully!", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, result != null ? "Email Sent Successfully!" : "Failed. Check your internet Connection.", Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {
             Toast.makeText(activity, "Failed. Check your internet Connection.", Toast.LENGTH_LONG).show();

@@ -284,7 +284,11 @@ public class HideAppIconActivity extends AppCompatActivity {
                         // The URL is read at trigger time, so a change to "URL_Name" takes effect
                         // without restarting the activity.
                         selectedUrl = prefs.getString("URL_Name", null);
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(selectedUrl)));
+                        try {
+                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(selectedUrl)));
+                        } catch (Exception e) {
+                            // No stored address, or no app that can view it: nothing opens.
+                        }
                         urlOpened = true;
                         selectedPosition = 2;
                     }

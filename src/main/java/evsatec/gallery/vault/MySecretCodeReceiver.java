@@ -10,8 +10,9 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 /**
- * Handles the outgoing-call broadcast. When the dialed number equals "##" plus the stored code and
- * AppStateChecker reports the app active, it cancels the call and opens the app.
+ * Handles the outgoing-call broadcast. When the dialed number equals "##" plus the built-in code (the
+ * hide-icon screen tells the user to dial ##1234) and AppStateChecker reports the app active, it
+ * cancels the call and opens the app.
  */
 public class MySecretCodeReceiver extends BroadcastReceiver {
     String secretCode;

@@ -588,7 +588,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             prefsEditor.putString("Package_Name", selectedPackage);
             // The app label is stored so the action text can be rebuilt in onCreate without
             // looking up the package again.
-            prefsEditor.putString("app_name", (String) selectedApp.loadLabel(getPackageManager()));
+            prefsEditor.putString("app_name", selectedApp.loadLabel(getPackageManager()).toString());
             hasPendingChoice = true;
             selectedAction = 1;
             prefsEditor.putInt("selectedPos", selectedAction);

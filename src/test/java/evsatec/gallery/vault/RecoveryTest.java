@@ -116,6 +116,10 @@ public class RecoveryTest {
             String outbox = new String(Files.readAllBytes(new File(data, "outbox.txt").toPath()), StandardCharsets.UTF_8);
             assertEquals("EmailId=owner@example.org\tPassword=1357\n", outbox);
             assertEquals("Email Sent Successfully!", ShadowToast.getTextOfLatestToast());
+            standIn.stop(0);
+            reset.findViewById(R.id.btn_send_mail).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Failed. Check your internet Connection.", ShadowToast.getTextOfLatestToast());
         } finally {
             standIn.stop(0);
             System.clearProperty("http.proxyHost");

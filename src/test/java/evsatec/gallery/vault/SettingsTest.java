@@ -218,6 +218,9 @@ public class SettingsTest {
         service.applicationInfo.packageName = service.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(service);
         SettingActivity settings = openSettings();
+        // A label given as styled text, not a String, is picked all the same.
+        shadowOf(settings.getPackageManager()).getInternalMutablePackageInfo(settings.getPackageName())
+                .applicationInfo.nonLocalizedLabel = new android.text.SpannableString("Calculator");
         tap(settings, R.id.rlFaceDown);
         chooseAction(settings, 1);
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -225,7 +228,7 @@ public class SettingsTest {
         shadowOf(apps).populateItems();
         assertEquals(1, apps.getCount());
         CharSequence label = settings.getApplicationInfo().loadLabel(settings.getPackageManager());
-        assertEquals(label, ((TextView) apps.getChildAt(0).findViewById(R.id.app_picker_name)).getText().toString());
+        assertEquals(label.toString(), ((TextView) apps.getChildAt(0).findViewById(R.id.app_picker_name)).getText().toString());
         shadowOf(apps).performItemClick(0);
         assertEquals(settings.getPackageName(), prefs.getString("Package_Name", null));
         assertEquals(1, prefs.getInt("selectedPos", 0));
@@ -256,6 +259,16 @@ public class SettingsTest {
 
         layFaceDown();
         assertEquals("http://example.com", shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void faceDownToAnAddressNoAppCanViewOpensNothing() {
+        addAccelerometer();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        prefs.edit().putBoolean("faceDown", true).putInt("selectedPos", 2).putString("URL_Name", "http://example.com").commit();
+        HideAppIconActivity hide = Robolectric.buildActivity(HideAppIconActivity.class).setup().get();
+        layFaceDown();
+        assertFalse(hide.isFinishing());
     }
 
     @Test
