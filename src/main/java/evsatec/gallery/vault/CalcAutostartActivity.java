@@ -173,8 +173,12 @@ public class CalcAutostartActivity extends AppCompatActivity {
                 }
                 if (selectedPos == 2){
                     url = prefs.getString("URL_Name", null);
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(i);
+                    } catch (Exception e) {
+                        // No stored address, or no app that can view it: nothing opens.
+                    }
                     urlOpened = true;
                     selectedPos = 2;
                 }

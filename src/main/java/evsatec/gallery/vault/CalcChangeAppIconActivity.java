@@ -470,7 +470,11 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
                 url = prefs.getString("URL_Name", null);
                 // Opens the URL saved under "URL_Name" in whatever app handles ACTION_VIEW, then
                 // records that a URL was opened.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    // No stored address, or no app that can view it: nothing opens.
+                }
                 urlOpened = true;
                 selectedAction = 2;
             }

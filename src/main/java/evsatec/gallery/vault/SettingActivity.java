@@ -705,7 +705,11 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 }
                 if (selectedAction == 2) {
                     selectedUrl = prefs.getString("URL_Name", null);
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(selectedUrl)));
+                    try {
+                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(selectedUrl)));
+                    } catch (Exception e) {
+                        // No stored address, or no app that can view it: nothing opens.
+                    }
                     hasPendingChoice = true;
                     selectedAction = 2;
                 }
