@@ -51,16 +51,16 @@ public class AlbumAdapter extends BaseAdapter
         screenWidth = screenWidth < 1 ? 720 : screenWidth;
         screenHeight = screenHeight < 1 ? 1280 : screenHeight;
         // Tablet and large screens scale by height, e.g. 1280 gives 150 px; phones scale by width,
-        // e.g. 720 wide gives 120 px, but under 490 wide only 30/720 of the width, about 12 px at
-        // 300.
+        // e.g. 720 wide gives 120 px, and under 490 wide as the video albums do, 130/720 of the
+        // width (120/720 under 330), about 50 px at 300.
         if(NewImageAlbumActivity.tabletMode||NewImageAlbumActivity.largeScreen)
             thumbParams = new RelativeLayout.LayoutParams(screenHeight*150/1280, screenHeight*150/1280);
         else
             if(screenWidth<330) 
-                thumbParams = new RelativeLayout.LayoutParams(screenWidth*30/720, screenWidth*30/720);
+                thumbParams = new RelativeLayout.LayoutParams(screenWidth*120/720, screenWidth*120/720);
             else
                 if(screenWidth<490)
-                    thumbParams = new RelativeLayout.LayoutParams(screenWidth*30/720, screenWidth*30/720);
+                    thumbParams = new RelativeLayout.LayoutParams(screenWidth*130/720, screenWidth*130/720);
                 else
                     thumbParams = new RelativeLayout.LayoutParams(screenWidth*120/720, screenWidth*120/720);
         thumbParams.setMargins(2, 2, 2, 2);
@@ -68,10 +68,11 @@ public class AlbumAdapter extends BaseAdapter
 
     /**
      * Returns how many images share this bucket display name, and as a side effect sets coverPath;
-     * on an empty bucket coverPath keeps its previous value.
+     * on an empty bucket coverPath is null.
      */
     private int countImagesInBucket(String bucketName)
     {
+        coverPath = null;
         try {
             Cursor mImageCursor;
             // Images in the bucket, newest by DATE_TAKEN first, so the first row is the album's
@@ -81,9 +82,9 @@ public class AlbumAdapter extends BaseAdapter
                     MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
             if(mImageCursor.getCount()>0){
                 mImageCursor.moveToFirst();
-                // Column 1 of the full projection is read as the cover path; it is kept in a field
-                // for the image load in getView that follows the call.
-                coverPath = mImageCursor.getString(1);
+                // The DATA column is read as the cover path; it is kept in a field for the image
+                // load in getView that follows the call.
+                coverPath = mImageCursor.getString(mImageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 int count = mImageCursor.getCount();
                 mImageCursor.close();
                 return count;
@@ -92,8 +93,8 @@ public class AlbumAdapter extends BaseAdapter
         }
         catch(Exception e) {
             e.printStackTrace();
-            // On a failed query the screen height is returned as the count, not zero.
-            return screenHeight;
+            // On a failed query no images are counted.
+            return 0;
         }
         return 0;
     }

@@ -59,27 +59,25 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 	private GridView gridView = null;
 
 	/**
-	 * Queries MediaStore for images in the bucket named albumName, newest first. Column 1 is read
-	 * as the file path. Any exception is swallowed, so callers get an empty or partly filled list,
-	 * never null.
+	 * Queries MediaStore for images in the bucket named albumName, newest first. The DATA column is
+	 * read as the file path. Any exception is swallowed, so callers get an empty or partly filled
+	 * list, never null.
 	 */
 	private ArrayList<ImageItem> loadImages(String albumName) {
 		ArrayList<ImageItem> files = new ArrayList<ImageItem>();
-		try {
-			Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+		try (Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?", new String[] { albumName },
-					MediaStore.Images.Media.DATE_TAKEN + " DESC");
+					MediaStore.Images.Media.DATE_TAKEN + " DESC")) {
 			// An empty cursor skips the loop, so moveToFirst is only called when there is a row.
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				do {
-					String absolutePath = cursor.getString(1);
+					String absolutePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					files.add(new ImageItem(absolutePath, true, new File(absolutePath).getName(), true));
 				}
 
 				while (cursor.moveToNext());
 			}
-			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -112,6 +110,8 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
+		if (adapter == null)
+			return;
 		switch (v.getId()) {
 		case R.id.rlSelectAll:
 			adapter.toggleSelectAll();
@@ -250,8 +250,8 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 			countView.setText(result.size() + " Picture(s)");
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			// With no images, the header, confirm button and grid are hidden, so the select
-			// actions cannot reach the unset adapter through the UI.
+			// With no images, the header, confirm button and grid are hidden, and onClick ignores
+			// the select actions while the adapter is unset.
 			if (result.size() < 1) {
 				findViewById(R.id.tvNoImage).setVisibility(View.VISIBLE);
 				findViewById(R.id.ll_header).setVisibility(View.GONE);

@@ -164,14 +164,15 @@ public class ImageGridAdapter extends BaseAdapter {
 
         holder.checkBox.setVisibility(checkBoxVisibility);
 
-        // Disabled items load nothing, so a recycled view keeps the previous row's thumbnail.
+        // Disabled items load nothing; a recycled view drops the previous row's thumbnail.
         if (items.get(position).enabled) {
 
             Glide.with(context).load(items.get(position).path).
                     placeholder(R.drawable.error_video)
                     .error(R.drawable.error_video).into(holder.thumbnail);
 
-        }
+        } else
+            Glide.clear(holder.thumbnail);
 
         // Tag must be reset on each bind because recycled checkboxes carry the tag of their
         // earlier position.

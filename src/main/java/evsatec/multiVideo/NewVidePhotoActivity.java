@@ -118,26 +118,21 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
     private ArrayList<ImageItem> loadVideos(String bucketName)
     {
         ArrayList<ImageItem> imageURLs = new ArrayList<ImageItem>();
-        try {
-            Cursor mImageCursor;
-            // The video table is filtered and sorted with the image column constants, so the
-            // bucket and date column names are shared between the two tables.
-            mImageCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        // The video table is filtered and sorted with the image column constants, so the
+        // bucket and date column names are shared between the two tables.
+        try (Cursor mImageCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     null, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = ?", new String[]{bucketName},
-                    MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
+                    MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC")) {
             if(mImageCursor.getCount()>0){
                 mImageCursor.moveToFirst();
                 do {
-                    // Column 1 of the full projection is taken as the file path; the file name
-                    // becomes the item's display name.
-                    String data = mImageCursor.getString(1);
+                    // The DATA column is the file path; the file name becomes the item's display name.
+                    String data = mImageCursor.getString(mImageCursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     File file = new File(data);
                     imageURLs.add(new ImageItem(data, true, file.getName(), true));
                 } while (mImageCursor.moveToNext());
-                mImageCursor.close();
                 return imageURLs;
             }
-            mImageCursor.close();
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -184,8 +179,8 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
         {
             albumNameView.setText(albumName);
             countView.setText(images.size() + " Video(s)");
-            // With no videos no adapter is set, so videoAdapter stays null and the select buttons
-            // in onClick would have none to act on.
+            // With no videos no adapter is set, so videoAdapter stays null and onClick ignores the
+            // select and done buttons.
             if (images.size() > 0) {
                 Glide.with(getApplicationContext()).load(images.get(0).path).asBitmap().centerCrop()
                     .error(R.drawable.error_video).into(new VideoThumbTarget(albumThumb));
@@ -227,6 +222,8 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
     @Override
     public void onClick(View arg0)
     {
+        if (videoAdapter == null)
+            return;
         switch (arg0.getId()) {
 
             case R.id.rlSelectAll:

@@ -65,6 +65,7 @@ public class VideoAlbumAdapter extends BaseAdapter {
     // Counts the videos in the folder and remembers the newest one's path for the thumbnail.
     private int countVideos(String folderName) {
 
+        firstVideoPath = null;
         try {
             // Only rows whose bucket_display_name equals the folder name match, newest by
             // DATE_TAKEN first, so the first row is the latest video.
@@ -75,9 +76,9 @@ public class VideoAlbumAdapter extends BaseAdapter {
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                // Column index 1 of the full projection is read as the path; firstVideoPath stays
-                // unchanged when the folder has no rows, so the previous folder's cover is reused.
-                firstVideoPath = cursor.getString(1);
+                // The DATA column is read as the path; firstVideoPath stays null when the folder has
+                // no rows, so no other folder's cover is shown.
+                firstVideoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 int count = cursor.getCount();
                 cursor.close();
                 return count;
@@ -87,9 +88,8 @@ public class VideoAlbumAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure this returns screenHeight rather than a count, so the label then shows
-            // that number.
-            return screenHeight;
+            // On failure no videos are counted.
+            return 0;
         }
 
     }
@@ -145,14 +145,15 @@ public class VideoAlbumAdapter extends BaseAdapter {
         maskView = (ImageView) convertView.findViewById(R.id.iv_mask);
         thumbnail.setLayoutParams(thumbLayoutParams);
         thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        maskView.setVisibility(View.GONE);
 
         if (items.get(position).enabled) {
 
             if (items.get(position).canSelect) {
-                // The mask is only ever made visible here, never hidden, so a recycled row can
-                // keep a mask from an earlier item.
+                // The mask, hidden above on every bind, is shown only for selectable items.
                 maskView.setVisibility(View.VISIBLE);
             }
+            textView2.setText(null);
 
             Glide.with(context).load(items.get(position).path).
                     placeholder(R.drawable.error_video)

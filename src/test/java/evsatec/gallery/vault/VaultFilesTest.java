@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 
 import org.junit.After;
@@ -33,7 +34,10 @@ import java.util.ArrayList;
 
 import evsatec.common.config.AppConfig;
 import evsatec.multiImage.NewImageAlbumActivity;
+import evsatec.multiImage.ImageItem;
 import evsatec.multiImage.NewImagePhotoActivity;
+import evsatec.multiVideo.NewVidePhotoActivity;
+import evsatec.multiVideo.VideoAlbumAdapter;
 
 /** Issue 7: the audio/file vault (job 6: item sheet, multi-selection); images and videos added through the album screens (job 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +149,7 @@ public class VaultFilesTest {
         assertEquals(0, screen.gridView.getAdapter().getCount());
     }
 
-    /** The device's MediaStore: one table of media rows (_id, _data, bucket, dates) for every media URI. */
+    /** The device's MediaStore: one table of media rows (_id, bucket, _data, dates) for every media URI. */
     public static class Gallery extends ContentProvider {
         SQLiteDatabase db;
 
@@ -155,7 +159,7 @@ public class VaultFilesTest {
 
         @Override public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT,"
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, bucket_display_name TEXT, _data TEXT,"
                     + " date_added INTEGER, datetaken INTEGER)");
             return true;
         }
@@ -190,11 +194,12 @@ public class VaultFilesTest {
     }
 
     /**
-     * Calculator, vault, `+`, the button; opens the newest album, confirms with nothing ticked (the
-     * screen's message), ticks the item at position, confirms; each screen passes its result back.
+     * Calculator, vault, `+`, the button; opens the newest album (its newest file the cover), confirms
+     * with nothing ticked (the screen's message), ticks the item at position, confirms; each screen
+     * passes its result back.
      */
     void pickFromNewestAlbum(int button, Class<? extends Activity> albumScreen, Class<? extends Activity> itemScreen,
-            int albums, String nothingTicked, int position) {
+            int albums, String nothingTicked, int position) throws Exception {
         MainActivity vault = vaultTest.openVault();
         vault.findViewById(R.id.add_btn).performClick();
         ShadowActivity.IntentForResult add = shadowOf(vault).getNextStartedActivityForResult();
@@ -205,6 +210,10 @@ public class VaultFilesTest {
         Activity albumList = Robolectric.buildActivity(albumScreen, pickAlbum.intent).setup().get();
         GridView albumGrid = (GridView) albumList.findViewById(R.id.gridAlbums);
         assertEquals(albums, albumGrid.getAdapter().getCount());
+        Object cover = albumGrid.getAdapter().getView(0, null, albumGrid).findViewById(R.id.imageButton1).getTag();
+        java.lang.reflect.Field model = cover.getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        assertEquals(((ImageItem) albumGrid.getAdapter().getItem(0)).path, model.get(cover));
         albumGrid.performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult pickItems = shadowOf(albumList).getNextStartedActivityForResult();
         assertEquals(itemScreen.getName(), pickItems.intent.getComponent().getClassName());
@@ -255,5 +264,26 @@ public class VaultFilesTest {
         assertFalse(clip.exists());
         assertEquals(1, galleryRows());
         assertEquals(java.util.Arrays.asList("clip.mp4"), VaultTest.names());
+    }
+
+    @Test
+    public void selectButtonsOfAnEmptyAlbumDoNothing() {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery());
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(NewImagePhotoActivity.class, NewVidePhotoActivity.class)) {
+            Activity items = Robolectric.buildActivity(screen, new Intent().putExtra("albumName", "Gone")).setup().get();
+            VaultTest.idle();
+            for (int id : new int[] { R.id.rlSelectAll, R.id.rlDeselectAll, R.id.rlGetSelected })
+                if (items.findViewById(id).getVisibility() == View.VISIBLE)
+                    items.findViewById(id).performClick();
+            assertFalse(items.isFinishing());
+        }
+    }
+
+    @Test
+    public void aRecycledVideoRowDropsTheSelectionMask() {
+        VideoAlbumAdapter adapter = new VideoAlbumAdapter(RuntimeEnvironment.getApplication(), java.util.Arrays.asList(
+                new ImageItem("a.mp4", true, "a.mp4", true), new ImageItem(null, false, "Movies", false)));
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.GONE, adapter.getView(1, row, null).findViewById(R.id.iv_mask).getVisibility());
     }
 }
