@@ -51,16 +51,16 @@ public class AlbumAdapter extends BaseAdapter
         screenWidth = screenWidth < 1 ? 720 : screenWidth;
         screenHeight = screenHeight < 1 ? 1280 : screenHeight;
         // Tablet and large screens scale by height, e.g. 1280 gives 150 px; phones scale by width,
-        // e.g. 720 wide gives 120 px, and under 490 wide as the video albums do, 130/720 of the
-        // width (120/720 under 330), about 50 px at 300.
+        // 120/720 of the width from 330 wide on, e.g. 720 wide gives 120 px, but under 330 wide
+        // only 30/720, about 12 px at 300.
         if(NewImageAlbumActivity.tabletMode||NewImageAlbumActivity.largeScreen)
             thumbParams = new RelativeLayout.LayoutParams(screenHeight*150/1280, screenHeight*150/1280);
         else
             if(screenWidth<330) 
-                thumbParams = new RelativeLayout.LayoutParams(screenWidth*120/720, screenWidth*120/720);
+                thumbParams = new RelativeLayout.LayoutParams(screenWidth*30/720, screenWidth*30/720);
             else
                 if(screenWidth<490)
-                    thumbParams = new RelativeLayout.LayoutParams(screenWidth*130/720, screenWidth*130/720);
+                    thumbParams = new RelativeLayout.LayoutParams(screenWidth*120/720, screenWidth*120/720);
                 else
                     thumbParams = new RelativeLayout.LayoutParams(screenWidth*120/720, screenWidth*120/720);
         thumbParams.setMargins(2, 2, 2, 2);
