@@ -82,7 +82,7 @@ public class AppItem implements Comparable {
      */
     public String getTitle(PackageManager pm) {
         if (title == null)
-            title = (String) info.loadLabel(pm);
+            title = info.loadLabel(pm).toString();
         return title;
     }
 

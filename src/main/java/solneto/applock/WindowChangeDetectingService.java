@@ -51,10 +51,10 @@ public class WindowChangeDetectingService extends AccessibilityService
 	public void onAccessibilityEvent(AccessibilityEvent event)
 	{
 
-		if (event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+		if (event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED || event.getPackageName() == null)
 			return;
 
-		String packageName = (String) event.getPackageName();
+		String packageName = event.getPackageName().toString();
 		// Ignores this app's own windows, so the lock screen it starts does not trigger itself.
 		if (packageName.equals(getPackageName()))
 			return;

@@ -28,6 +28,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.text.SpannedString;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -414,6 +415,7 @@ public class AppLockTest {
         service.onServiceConnected();
         Application app = RuntimeEnvironment.getApplication();
 
+        service.onAccessibilityEvent(windowOf(null));
         service.onAccessibilityEvent(windowOf("com.example.mail"));
         Intent lock = shadowOf(app).getNextStartedActivity();
         assertTrue(lock.getBooleanExtra("fromAccess", false));
@@ -427,6 +429,14 @@ public class AppLockTest {
         service.onAccessibilityEvent(windowOf(HOME));
         service.onAccessibilityEvent(windowOf("com.example.mail"));
         assertEquals(AppLockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStyledAppLabelGivesItsText() {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = "com.example.mail";
+        info.nonLocalizedLabel = new SpannedString("Mail");
+        assertEquals("Mail", new AppItem(null, info, 0).getTitle(RuntimeEnvironment.getApplication().getPackageManager()));
     }
 
     static AccessibilityEvent windowOf(String packageName) {
