@@ -34,19 +34,21 @@ public class CropBgActivity extends Activity {
     private InterstitialAd interstitialAd;
 
     /**
-     * Compresses on a background thread, then returns RESULT_OK and leaves the screen.
+     * Compresses on a background thread, then returns RESULT_OK once written and leaves the
+     * screen.
      */
     class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
         private final Bitmap bitmap;
+        private boolean saved;
 
         SaveBitmapTask(Bitmap bitmap) {
             this.bitmap = bitmap;
         }
 
         protected Void compressAndSave(Void... params) {
-            try {
-                // Quality 100 is the highest JPEG quality; the output file is replaced each time.
-                this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(CropBgActivity.this.getFilesDir() + "/lock_bg.jpg")));
+            // Quality 100 is the highest JPEG quality; the output file is replaced each time.
+            try (FileOutputStream out = new FileOutputStream(new File(CropBgActivity.this.getFilesDir() + "/lock_bg.jpg"))) {
+                this.saved = this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -54,9 +56,9 @@ public class CropBgActivity extends Activity {
         }
 
         protected void finishSaving(Void result) {
-            // RESULT_OK is set even when the write failed, because the IOException is only
-            // printed.
-            CropBgActivity.this.setResult(-1);
+            // RESULT_OK only when the file was written; a failed write leaves RESULT_CANCELED.
+            if (this.saved)
+                CropBgActivity.this.setResult(-1);
             CropBgActivity.this.onBackPressed();
         }
 
@@ -158,9 +160,10 @@ public class CropBgActivity extends Activity {
         });
         ((ImageButton) findViewById(R.id.btn_next)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // cropView is created only after the image has loaded, so a tap before that passes
-                // through a null view.
-                CropBgActivity.this.saveBitmap(CropBgActivity.this.cropView.getCroppedImage());
+                // cropView is created only after the image has loaded, so a tap before that does
+                // nothing.
+                if (CropBgActivity.this.cropView != null)
+                    CropBgActivity.this.saveBitmap(CropBgActivity.this.cropView.getCroppedImage());
             }
         });
         new LoadImageTask().execute(new Void[0]);
