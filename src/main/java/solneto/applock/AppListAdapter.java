@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class AppListAdapter extends BaseAdapter
 {
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Activity activity;
 	private ArrayList<BackgroundItem> items;
 

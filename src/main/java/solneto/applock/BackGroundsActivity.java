@@ -42,7 +42,6 @@ import java.util.ArrayList;
 public class BackGroundsActivity extends Activity implements
         AdapterView.OnItemClickListener, VaultMarker {
 
-    private int selectedIndex;
     private InterstitialAd interstitialAd;
 
     /**
@@ -51,6 +50,7 @@ public class BackGroundsActivity extends Activity implements
      */
     class SaveBackgroundTask extends AsyncTask<Void, Void, Void> {
         private final Bitmap bitmap;
+        private boolean saved;
 
         SaveBackgroundTask(Bitmap bitmap) {
             this.bitmap = bitmap;
@@ -62,13 +62,10 @@ public class BackGroundsActivity extends Activity implements
         };
 
         protected Void doInBackground(Void... params) {
-            try {
-                OutputStream outStream = null;
-                outStream = new FileOutputStream(new File(getFilesDir()
-                        + "/lock_bg.jpg"));
-                // Quality 100 keeps the JPEG at maximum quality; the stream is opened here and not
-                // closed by this method.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+            try (OutputStream outStream = new FileOutputStream(new File(getFilesDir()
+                        + "/lock_bg.jpg"))) {
+                // Quality 100 keeps the JPEG at maximum quality.
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -77,7 +74,9 @@ public class BackGroundsActivity extends Activity implements
         }
 
         protected void onPostExecute(Void result) {
-
+            // A failed write keeps the screen open, so no success is reported.
+            if (!saved)
+                return;
             Toast.makeText(BackGroundsActivity.this,
                     "Lock Background has been set", Toast.LENGTH_LONG).show();
 
@@ -126,8 +125,6 @@ public class BackGroundsActivity extends Activity implements
     private static final int SELECT_PICTURE = 1001;
 
     private VaultMarker listener = new EmptyListener();
-
-    private BackgroundSetter.Callback downloadCallback = new SetBackgroundCallback();
 
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -336,11 +333,10 @@ public class BackGroundsActivity extends Activity implements
             long id) {
         BackgroundItem item = backgrounds.get(position);
         if (!item.isLocal) {
-            // The position is remembered because the download callback carries no item and reads
-            // backgrounds at selectedIndex.
-            selectedIndex = position;
+            // Each download's callback keeps its own position, so tapping another item before it
+            // completes does not change which item it marks.
             BackgroundSetter context = new BackgroundSetter(this,
-                    downloadCallback);
+                    new SetBackgroundCallback(position));
             context.download(item.path);
         } else {
             // Asset images are loaded by asset-relative path, others from disk; both are scaled to
@@ -356,6 +352,11 @@ public class BackGroundsActivity extends Activity implements
     }
 
     class SetBackgroundCallback implements BackgroundSetter.Callback {
+        private final int selectedIndex;
+
+        SetBackgroundCallback(int selectedIndex) {
+            this.selectedIndex = selectedIndex;
+        }
 
         @Override
         public void onStarted() {

@@ -220,8 +220,8 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         }
 
         protected Void doInBackground(Void... params) {
-            try {
-                this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(ListApplicationActivity.this.getFilesDir() + "/lock_bg.jpg")));
+            try (FileOutputStream out = new FileOutputStream(new File(ListApplicationActivity.this.getFilesDir() + "/lock_bg.jpg"))) {
+                this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 return null;
             } catch (IOException e) {
                 e.printStackTrace();

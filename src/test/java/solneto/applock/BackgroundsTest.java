@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,6 +119,14 @@ public class BackgroundsTest {
     }
 
     @Test
+    public void nextBeforeThePictureLoadsIsIgnored() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        CropBgActivity cropper = Robolectric.buildActivity(CropBgActivity.class).setup().get();
+        cropper.findViewById(R.id.btn_next).performClick();
+        assertFalse(cropper.isFinishing());
+    }
+
+    @Test
     public void onlineBackgroundsAreDownloadedThenApplied() throws Exception {
         HttpServer standIn = WebServiceStandIn.start(0, new File("stubs/webservice/data"));
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -139,10 +148,11 @@ public class BackgroundsTest {
             assertTrue(blue.path.endsWith("/Background/blue.png"));
 
             tap(screen, local);
+            tap(screen, local + 1);
             final File file = new File(downloaded, "blue.png");
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return screen.backgrounds.get(local).isLocal;
+                    return screen.backgrounds.get(local).isLocal && screen.backgrounds.get(local + 1).isLocal;
                 }
             });
             assertEquals(file.getPath(), screen.backgrounds.get(local).path);
