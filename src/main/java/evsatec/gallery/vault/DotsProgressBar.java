@@ -82,11 +82,22 @@ public class DotsProgressBar extends View {
         this.handler.post(this.animationRunnable);
     }
 
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startProgress();
+    }
+
+    protected void onDetachedFromWindow() {
+        // The loop would otherwise keep the view alive after its screen closes.
+        this.handler.removeCallbacks(this.animationRunnable);
+        super.onDetachedFromWindow();
+    }
+
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Left x of the row. For example, with width 200, radius 5, 4 dots and a gap of 7: (200 -
-        // 40 - 21) / 2 = 69.5. This x is passed as the circle centre.
-        float centerX = ((((float) this.viewWidth) - ((((float) this.dotsCount) * this.radius) * 2.0f)) - ((float) ((this.dotsCount - 1) * this.dotGap))) / 2.0f;
+        // Centre x of the first dot: the row's left x plus one radius. For example, with width 200,
+        // radius 5, 4 dots and a gap of 7: (200 - 40 - 21) / 2 + 5 = 74.5.
+        float centerX = ((((float) this.viewWidth) - ((((float) this.dotsCount) * this.radius) * 2.0f)) - ((float) ((this.dotsCount - 1) * this.dotGap))) / 2.0f + this.radius;
         float centerY = (float) (this.viewHeight / 2);
         for (int i = 0; i < this.dotsCount; i++) {
             // Active and inactive dots share the same radius and differ only in colour.

@@ -251,6 +251,7 @@ public class PaperButton extends View {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				touchMoved = false;
+				longPressFired = false;
 				// Touch bounds are in parent coordinates, so the move test adds getLeft and getTop
 				// to the event's local x and y.
 				touchBounds = new Rect(getLeft(), getTop(), getRight(), getBottom());
