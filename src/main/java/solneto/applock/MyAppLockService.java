@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 public class MyAppLockService extends Service {
     public static int sdkVersion = Build.VERSION.SDK_INT;
-    public static ArrayList<String> lockedPackages;
+    public static volatile ArrayList<String> lockedPackages;
     private static boolean lockLaunched;
     public static String pendingPackage;
     BroadcastReceiver commandReceiver;
@@ -74,6 +74,7 @@ public class MyAppLockService extends Service {
                 try {
                     currApp = AppLockUtils.getForegroundPackage(MyAppLockService.this.usageStatsManager, MyAppLockService.this.getApplicationContext());
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 if (currApp == null) {
                     return;
@@ -139,7 +140,10 @@ public class MyAppLockService extends Service {
     }
 
     private void unlockPackage(String packageName) {
-        lockedPackages.remove(packageName);
+        // A changed copy replaces the list, so the timer thread never reads it mid-change.
+        ArrayList<String> packages = new ArrayList<String>(lockedPackages);
+        packages.remove(packageName);
+        lockedPackages = packages;
     }
 
     private void startHelperService() {
