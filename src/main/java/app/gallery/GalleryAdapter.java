@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
@@ -576,12 +577,12 @@ public class GalleryAdapter extends BaseAdapter {
 				final EditText edittext = (EditText) promptView
 						.findViewById(R.id.editText1);
 				String nameModified = item.name;
-				// Locked names drop their extension for editing; lastIndexOf returns -1 on a name
-				// without a dot and substring then throws.
+				// Locked names drop their extension for editing; a name without a dot is shown whole.
 				if (item.locked) {
 					edittext.setHint("Enter file name");
-					nameModified = nameModified.substring(0,
-							nameModified.lastIndexOf("."));
+					if (nameModified.contains("."))
+						nameModified = nameModified.substring(0,
+								nameModified.lastIndexOf("."));
 				}
 				edittext.setText(nameModified);
 				try {
@@ -633,7 +634,7 @@ public class GalleryAdapter extends BaseAdapter {
 					String newName = et.getText().toString();
 					String extension = "";
 					if (newName.length() > 0) {
-						if (!file.isDirectory())
+						if (!file.isDirectory() && oldName.contains("."))
 							extension = "."
 									+ oldName
 									.substring(oldName.lastIndexOf(".") + 1,
@@ -641,7 +642,7 @@ public class GalleryAdapter extends BaseAdapter {
 						File newFile = new File(file.getParent() + "/" + newName
 								+ extension);
 						// An existing target stops the rename before renameTo, so no file is
-						// overwritten.
+						// overwritten; a failed renameTo leaves the item as it was.
 						if (newFile.exists()) {
 							AppDialogs.showMessage(
 									activity,
@@ -649,22 +650,22 @@ public class GalleryAdapter extends BaseAdapter {
 							v.setClickable(true);
 							return;
 						}
-						file.renameTo(newFile);
+						if (!file.renameTo(newFile)) {
+							AppDialogs.showMessage(activity,
+									"Can not rename. try another name");
+							v.setClickable(true);
+							return;
+						}
 						if (item.locked) {
 							item.name = newName + extension;
-							// replace changes every occurrence of the old name in the path,
-							// including in parent folder names.
-							item.path = item.path.replace(oldName,
-									newName + extension);
+							item.path = newFile.getPath();
 							fileNameDialog.dismiss();
 							GalleryAdapter.this.notifyDataSetChanged();
 						} else {
-							// For unlocked items the original path is deleted after renameTo and
-							// the stored path omits the extension.
+							// The original path is gone after renameTo, so this delete finds nothing.
 							file.delete();
 							item.name = newName + extension;
-							item.path = item.path
-									.replace(oldName, newName);
+							item.path = newFile.getPath();
 							fileNameDialog.dismiss();
 							GalleryAdapter.this.notifyDataSetChanged();
 						}
@@ -713,6 +714,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 	class CopyShareTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog progress;
+		boolean copied;
 		private final String sourcePath;
 		private final String destPath;
 
@@ -725,9 +727,9 @@ public class GalleryAdapter extends BaseAdapter {
 		protected Void doInBackground(Void... vv) {
 
 			try {
-				// A failed copy is only logged; onPostExecute still shares destPath, which may not
-				// exist.
+				// A failed copy leaves copied false, and onPostExecute then shares nothing.
 				FileUtils.copyFile(new File(sourcePath), new File(destPath));
+				copied = true;
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -761,9 +763,13 @@ public class GalleryAdapter extends BaseAdapter {
 				alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5 * 60 * 1000,
 						PendingIntent.getService(activity, 520, new Intent(activity, ClearCacheService.class),
 								PendingIntent.FLAG_UPDATE_CURRENT));
-				// The progress dialog is dismissed before the chooser opens; any exception in this
-				// block is swallowed, so the user then sees nothing.
+				// The progress dialog is dismissed before the chooser opens; an exception in this
+				// block dismisses it and shows a message.
 				progress.dismiss();
+				if (!copied) {
+					AppDialogs.showMessage(activity, "Can not prepare the file for sharing");
+					return;
+				}
 				Uri mUri;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					mUri = FileProvider.getUriForFile(activity, activity.getPackageName()+ ".provider",  new File(destPath) );
@@ -771,12 +777,16 @@ public class GalleryAdapter extends BaseAdapter {
 					mUri = Uri.fromFile(new File(destPath));
 				Intent share = new Intent(
 						Intent.ACTION_SEND);
-				share.setType("image/*");
+				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+						destPath.substring(destPath.lastIndexOf(".") + 1).toLowerCase());
+				share.setType(type != null ? type : "*/*");
 				share.putExtra(Intent.EXTRA_STREAM,
 						mUri);
 				activity.startActivity(Intent.createChooser(
 						share, "Share image using"));
 			} catch (Exception e) {
+				progress.dismiss();
+				AppDialogs.showMessage(activity, "Can not share the file");
 			}
 		}
 	}

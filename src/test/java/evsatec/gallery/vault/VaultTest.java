@@ -365,6 +365,32 @@ public class VaultTest {
     }
 
     @Test
+    public void renameKeepsAFolderWhoseRenameFailsAndNamesWithoutADot() throws Exception {
+        new File(root, "a").mkdirs();
+        write(root, "notes", "n");
+        MainActivity vault = openVault();
+        menu(vault, "notes", R.id.item_rename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        EditText newName = (EditText) rename.findViewById(R.id.editText1);
+        assertEquals("notes", newName.getText().toString());
+        newName.setText("memo");
+        rename.findViewById(R.id.rlRename).performClick();
+        assertTrue(new File(root, "memo").exists());
+
+        menu(vault, "a", R.id.item_rename);
+        rename = ShadowDialog.getLatestDialog();
+        newName = (EditText) rename.findViewById(R.id.editText1);
+        newName.setText("Summer/Winter"); // no folder Summer to rename into
+        rename.findViewById(R.id.rlRename).performClick();
+        assertEquals("Can not rename. try another name", alertMessage());
+        assertTrue(new File(root, "a").isDirectory());
+        assertTrue(names().contains("a"));
+        newName.setText("b");
+        rename.findViewById(R.id.rlRename).performClick();
+        assertEquals(new File(root, "b").getAbsolutePath(), MainActivity.items.get(pos("b")).path);
+    }
+
+    @Test
     public void intruderPhotosOpenWhenFlaggedAndClearTheFlag() throws Exception {
         prefs.edit().putBoolean("isNew", true).commit();
         MainActivity vault = openVault();
