@@ -37,8 +37,8 @@ import java.util.TimerTask;
 public class MoveFileActivity extends Activity implements OnItemClickListener {
 
 	/**
-	 * Static, so the list is shared by every instance. onItemClick indexes into it by position, so
-	 * it must stay the list the current adapter was built from.
+	 * Static, so the list is shared by every instance. A listing replaces it before its adapter is
+	 * set, so onItemClick takes the item from the adapter that is shown.
 	 */
 	public static ArrayList<FileItem> files = new ArrayList<FileItem>();
 	GalleryAdapter adapter;
@@ -154,21 +154,31 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 		@Override
 		public void onClick(View v) {
 
-			// In multi-file mode, failed renames are not checked, and the result is RESULT_OK
-			// regardless. In single-file mode, the file's own folder or a false from renameTo keeps
-			// the screen open and shows a message (renaming onto the same path succeeds).
+			// A file whose name is already in the folder is not moved, so nothing is overwritten.
+			// In multi-file mode, files that could not be moved are named in a toast, and the
+			// result is RESULT_OK so the vault lists what moved. In single-file mode, the file's
+			// own folder, a taken name or a false from renameTo keeps the screen open and shows a
+			// message.
 			if(filePaths.size()>0){
+				String notMoved="";
 				for(String path:filePaths){
 					File file= new File(path);
+					File target=new File(currentPath + "/" +file.getName());
 		     		// renameTo only moves within one filesystem. It returns false, leaving the
 		     		// file where it was, when the move fails.
-		     		file.renameTo(new File(currentPath + "/" +file.getName()));
+					if(target.exists() || !file.renameTo(target))
+						notMoved+="\n"+file.getName();
 				}
+				if(notMoved.length()>0)
+					Toast.makeText(getApplicationContext(), "Not moved:"+notMoved, Toast.LENGTH_LONG).show();
 				setResult(RESULT_OK);
 			finish();
 			}else{
 				File file= new File(filePath);
-			if(!new File(currentPath).equals(file.getParentFile()) && file.renameTo(new File(currentPath + "/" +file.getName()))){
+				File target=new File(currentPath + "/" +file.getName());
+			if(!new File(currentPath).equals(file.getParentFile()) && target.exists()){
+				AppDialogs.showMessage(MoveFileActivity.this, "Name already exists in this folder. try another folder.");
+			}else if(!new File(currentPath).equals(file.getParentFile()) && file.renameTo(target)){
 				setResult(RESULT_OK);
 				finish();
 			}else{
@@ -183,7 +193,7 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		FileItem file = files.get(position);
+		FileItem file = (FileItem) adapter.getItem(position);
 		// Entries built as files (second FileItem argument true) cannot be entered. Only folders
 		// change currentPath.
 		if(file.locked){
@@ -201,13 +211,15 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 
 	class ListDirectoriesTask extends AsyncTask<Void, Void, Void> {
 		/**
-		 * Folders are listed first, then files, each in the order listFiles returns. listFiles
-		 * returns null for a path that is not a readable directory, and the loop would then throw.
+		 * Folders are listed first, then files, each in the order listFiles returns. A path that
+		 * is not a readable directory lists nothing.
 		 */
 		private ArrayList<FileItem> listEntries(String path) {
 			ArrayList<FileItem> result = new ArrayList<FileItem>();
 			File dir = new File(path);
 			File[] entries = dir.listFiles();
+			if (entries == null)
+				return result;
 			for (File entry : entries) {
 				if (entry.isDirectory()) {
 					result.add(new FileItem(entry.getAbsolutePath(), false,

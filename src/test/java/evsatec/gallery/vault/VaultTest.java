@@ -391,6 +391,33 @@ public class VaultTest {
     }
 
     @Test
+    public void moveKeepsAFileOfTheSameNameAndBearsQuickTapsAndAGoneFolder() throws Exception {
+        File box = new File(root, "Box");
+        write(box, "a.jpg", "old");
+        write(root, "a.jpg", "new");
+        MainActivity vault = openVault();
+        menu(vault, "a.jpg", R.id.item_move);
+        MoveFileActivity mover = Robolectric.buildActivity(MoveFileActivity.class,
+                shadowOf(vault).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        mover.onItemClick(null, null, 0, 0); // Box, listed first
+        mover.onItemClick(null, null, 1, 0); // a.jpg, tapped before Box's listing shows
+        idle();
+        mover.findViewById(R.id.rlMove).performClick();
+        assertEquals("Name already exists in this folder. try another folder.", alertMessage());
+        assertEquals("old", new String(java.nio.file.Files.readAllBytes(new File(box, "a.jpg").toPath())));
+        assertTrue(new File(root, "a.jpg").exists());
+
+        mover.onBackPressed();
+        idle();
+        new File(box, "a.jpg").delete();
+        box.delete();
+        mover.onItemClick(null, null, 0, 0);
+        idle();
+        assertEquals(0, mover.listView.getAdapter().getCount());
+    }
+
+    @Test
     public void intruderPhotosOpenWhenFlaggedAndClearTheFlag() throws Exception {
         prefs.edit().putBoolean("isNew", true).commit();
         MainActivity vault = openVault();
