@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -72,8 +73,11 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				// Overwrites the file at filePath with the editor text; the rename below then
 				// moves that same file.
 				OutputStreamWriter writer=new OutputStreamWriter(new FileOutputStream(new File(filePath)));
-				writer.write(noteEditor.getText().toString());
-				writer.close();
+				try {
+					writer.write(noteEditor.getText().toString());
+				} finally {
+					writer.close();
+				}
 				String substring=noteEditor.getText().toString();
 				// Notes shorter than 8 characters keep their whole text as the name, e.g.
 				// "Shopping list" becomes "Shopping.txt" and "Milk" becomes "Milk.txt".
@@ -81,16 +85,21 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				{
 					substring=substring.substring(0,8);
 				}
-				// the first 8 characters of the note become its file name
-				noteFile.renameTo(new File(noteFile.getParent()+"/"+substring+".txt"));
+				// the first 8 characters of the note become its file name, unless another file has
+				// that name; the note then keeps its own
+				File named=new File(noteFile.getParent()+"/"+substring+".txt");
+				if(!named.exists())
+					noteFile.renameTo(named);
 
 				// On a write failure the exceptions skip this, so the activity stays open.
 				setResult(RESULT_OK);
 				finish();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				AppDialogs.showMessage(this,"Can not save the note");
 			} catch (IOException e) {
 				e.printStackTrace();
+				AppDialogs.showMessage(this,"Can not save the note");
 			}
 		}	
 	
@@ -113,11 +122,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				AppDialogs.showMessage(this,"Can not create empty notes");
 				return;
 			}
-			// saveNote already sets RESULT_OK and finishes on success; the two calls below also
-			// finish the activity when the write failed.
+			// saveNote sets RESULT_OK and finishes on success only.
 			saveNote();
-			setResult(RESULT_OK);
-			finish();
 		}
 	}
 
@@ -169,7 +175,10 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 			}
 			catch(IOException ioe)
 			{
-				
+				// A note that can not be read whole is closed, so Save can't overwrite it with a part.
+				Toast.makeText(getApplicationContext(), "Can not open the note", Toast.LENGTH_LONG).show();
+				finish();
+				return;
 			}
 			try{
 			if(p.getBoolean("faceDown",false)){

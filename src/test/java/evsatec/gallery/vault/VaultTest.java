@@ -237,6 +237,21 @@ public class VaultTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("Milk", new String(java.nio.file.Files.readAllBytes(new File(root, "Milk.txt").toPath())));
         assertFalse(note.exists());
+
+        File shopping = write(root, "Shopping.txt", "Shopping list"), day = write(root, "e.txt", "");
+        editor = Robolectric.buildActivity(ViewNoteActivity.class, open.intent.putExtra("filePath", day.getPath())).setup().get();
+        ((EditText) editor.findViewById(R.id.etText)).setText("Shopping day");
+        editor.findViewById(R.id.rlBtnSave).performClick();
+        assertEquals("Shopping day", new String(java.nio.file.Files.readAllBytes(day.toPath())));
+        assertEquals("Shopping list", new String(java.nio.file.Files.readAllBytes(shopping.toPath())));
+
+        // a note whose folder is gone can't be written
+        editor = Robolectric.buildActivity(ViewNoteActivity.class,
+                open.intent.putExtra("filePath", new File(root, "gone/f.txt").getPath())).setup().get();
+        ((EditText) editor.findViewById(R.id.etText)).setText("Eggs");
+        editor.findViewById(R.id.rlBtnSave).performClick();
+        assertEquals("Can not save the note", alertMessage());
+        assertFalse(editor.isFinishing());
     }
 
     /** Lifts a finger on the row's selection overlay, which toggles the item. */
