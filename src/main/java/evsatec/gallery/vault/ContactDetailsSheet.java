@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,10 +122,12 @@ public class ContactDetailsSheet extends android.support.design.widget.BottomShe
 			@Override
 			public void onClick(View v) {
 
-				saveToContacts(getActivity().getApplicationContext(),
-						phoneNumbers, contactName);
-
-				listener.removeContact(contactId);
+				// The contact stays hidden when the address book refuses it.
+				if (saveToContacts(getActivity().getApplicationContext(),
+						phoneNumbers, contactName))
+					listener.removeContact(contactId);
+				else
+					Toast.makeText(getActivity(), "Can not unhide the contact", Toast.LENGTH_LONG).show();
 				dialog.dismiss();
 
 			}
@@ -142,8 +145,8 @@ public class ContactDetailsSheet extends android.support.design.widget.BottomShe
 		});
 	}
 
-	// Add contact to phone's address book
-	public void saveToContacts(Context context,
+	// Add contact to phone's address book; false when it was not added
+	public boolean saveToContacts(Context context,
 			List<PhoneNumber> phoneNumbers, String name) {
 
 		int rawContactInsertIndex = 0;
@@ -189,8 +192,9 @@ public class ContactDetailsSheet extends android.support.design.widget.BottomShe
 					ContactsContract.AUTHORITY, operations);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 
 	@Override

@@ -511,10 +511,11 @@ public class VaultTest {
         assertEquals(CalculatorActivity.class.getName(), back.getComponent().getClassName());
     }
 
-    /** The phone's address book: one contact, Ann (id 7) with the number 555; inserts and deletes are kept. */
+    /** The phone's address book: one contact, Ann (id 7) with the number 555; inserts (refused while denied) and deletes are kept. */
     public static class AddressBook extends ContentProvider {
         final ArrayList<ContentValues> inserted = new ArrayList<ContentValues>();
         final ArrayList<String> deleted = new ArrayList<String>();
+        boolean denied;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -525,6 +526,7 @@ public class VaultTest {
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) {
+            if (denied) throw new SecurityException("WRITE_CONTACTS");
             inserted.add(values);
             return Uri.withAppendedPath(uri, "" + inserted.size());
         }
@@ -569,6 +571,12 @@ public class VaultTest {
         assertEquals("555", ((TextView) sheet.findViewById(R.id.txt_contact_number_details)).getText().toString());
         sheet.findViewById(R.id.img_contact_number_message).performClick();
         assertEquals("sms:555", shadowOf(screen).getNextStartedActivity().getDataString());
+        book.denied = true;
+        sheet.findViewById(R.id.btn_unhide_contact).performClick();
+        idle();
+        assertEquals(2, screen.listView.getAdapter().getCount());
+        book.denied = false;
+        sheet = tapContact(screen, 0);
         sheet.findViewById(R.id.btn_unhide_contact).performClick();
         idle();
         assertEquals(1, screen.listView.getAdapter().getCount());
