@@ -237,6 +237,21 @@ public class VaultTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("Milk", new String(java.nio.file.Files.readAllBytes(new File(root, "Milk.txt").toPath())));
         assertFalse(note.exists());
+
+        File shopping = write(root, "Shopping.txt", "Shopping list"), day = write(root, "e.txt", "");
+        editor = Robolectric.buildActivity(ViewNoteActivity.class, open.intent.putExtra("filePath", day.getPath())).setup().get();
+        ((EditText) editor.findViewById(R.id.etText)).setText("Shopping day");
+        editor.findViewById(R.id.rlBtnSave).performClick();
+        assertEquals("Shopping day", new String(java.nio.file.Files.readAllBytes(day.toPath())));
+        assertEquals("Shopping list", new String(java.nio.file.Files.readAllBytes(shopping.toPath())));
+
+        // a note whose folder is gone can't be written
+        editor = Robolectric.buildActivity(ViewNoteActivity.class,
+                open.intent.putExtra("filePath", new File(root, "gone/f.txt").getPath())).setup().get();
+        ((EditText) editor.findViewById(R.id.etText)).setText("Eggs");
+        editor.findViewById(R.id.rlBtnSave).performClick();
+        assertEquals("Can not save the note", alertMessage());
+        assertFalse(editor.isFinishing());
     }
 
     /** Lifts a finger on the row's selection overlay, which toggles the item. */
@@ -365,6 +380,59 @@ public class VaultTest {
     }
 
     @Test
+    public void renameKeepsAFolderWhoseRenameFailsAndNamesWithoutADot() throws Exception {
+        new File(root, "a").mkdirs();
+        write(root, "notes", "n");
+        MainActivity vault = openVault();
+        menu(vault, "notes", R.id.item_rename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        EditText newName = (EditText) rename.findViewById(R.id.editText1);
+        assertEquals("notes", newName.getText().toString());
+        newName.setText("memo");
+        rename.findViewById(R.id.rlRename).performClick();
+        assertTrue(new File(root, "memo").exists());
+
+        menu(vault, "a", R.id.item_rename);
+        rename = ShadowDialog.getLatestDialog();
+        newName = (EditText) rename.findViewById(R.id.editText1);
+        newName.setText("Summer/Winter"); // no folder Summer to rename into
+        rename.findViewById(R.id.rlRename).performClick();
+        assertEquals("Can not rename. try another name", alertMessage());
+        assertTrue(new File(root, "a").isDirectory());
+        assertTrue(names().contains("a"));
+        newName.setText("b");
+        rename.findViewById(R.id.rlRename).performClick();
+        assertEquals(new File(root, "b").getAbsolutePath(), MainActivity.items.get(pos("b")).path);
+    }
+
+    @Test
+    public void moveKeepsAFileOfTheSameNameAndBearsQuickTapsAndAGoneFolder() throws Exception {
+        File box = new File(root, "Box");
+        write(box, "a.jpg", "old");
+        write(root, "a.jpg", "new");
+        MainActivity vault = openVault();
+        menu(vault, "a.jpg", R.id.item_move);
+        MoveFileActivity mover = Robolectric.buildActivity(MoveFileActivity.class,
+                shadowOf(vault).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        mover.onItemClick(null, null, 0, 0); // Box, listed first
+        mover.onItemClick(null, null, 1, 0); // a.jpg, tapped before Box's listing shows
+        idle();
+        mover.findViewById(R.id.rlMove).performClick();
+        assertEquals("Name already exists in this folder. try another folder.", alertMessage());
+        assertEquals("old", new String(java.nio.file.Files.readAllBytes(new File(box, "a.jpg").toPath())));
+        assertTrue(new File(root, "a.jpg").exists());
+
+        mover.onBackPressed();
+        idle();
+        new File(box, "a.jpg").delete();
+        box.delete();
+        mover.onItemClick(null, null, 0, 0);
+        idle();
+        assertEquals(0, mover.listView.getAdapter().getCount());
+    }
+
+    @Test
     public void intruderPhotosOpenWhenFlaggedAndClearTheFlag() throws Exception {
         prefs.edit().putBoolean("isNew", true).commit();
         MainActivity vault = openVault();
@@ -443,10 +511,11 @@ public class VaultTest {
         assertEquals(CalculatorActivity.class.getName(), back.getComponent().getClassName());
     }
 
-    /** The phone's address book: one contact, Ann (id 7) with the number 555; inserts and deletes are kept. */
+    /** The phone's address book: one contact, Ann (id 7) with the number 555; inserts (refused while denied) and deletes are kept. */
     public static class AddressBook extends ContentProvider {
         final ArrayList<ContentValues> inserted = new ArrayList<ContentValues>();
         final ArrayList<String> deleted = new ArrayList<String>();
+        boolean denied;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -457,6 +526,7 @@ public class VaultTest {
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) {
+            if (denied) throw new SecurityException("WRITE_CONTACTS");
             inserted.add(values);
             return Uri.withAppendedPath(uri, "" + inserted.size());
         }
@@ -501,6 +571,12 @@ public class VaultTest {
         assertEquals("555", ((TextView) sheet.findViewById(R.id.txt_contact_number_details)).getText().toString());
         sheet.findViewById(R.id.img_contact_number_message).performClick();
         assertEquals("sms:555", shadowOf(screen).getNextStartedActivity().getDataString());
+        book.denied = true;
+        sheet.findViewById(R.id.btn_unhide_contact).performClick();
+        idle();
+        assertEquals(2, screen.listView.getAdapter().getCount());
+        book.denied = false;
+        sheet = tapContact(screen, 0);
         sheet.findViewById(R.id.btn_unhide_contact).performClick();
         idle();
         assertEquals(1, screen.listView.getAdapter().getCount());
