@@ -451,7 +451,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			if (fileToBeDeleted.isDirectory())
 				deleteRecursively(fileToBeDeleted);
 			fileToBeDeleted.delete();
-			items.remove(item);
 			return null;
 		}
 
@@ -468,6 +467,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					dialog.dismiss();
 			} catch (Exception ex) {
 			}
+			items.remove(item);
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			super.onPostExecute(result);
@@ -504,9 +504,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				if (fileToBeDeleted.isDirectory())
 					deleteRecursively(fileToBeDeleted);
 				fileToBeDeleted.delete();
-				// items is the static list shared with the adapter; it is changed from this worker
-				// thread and the adapter is told only in onPostExecute.
-				items.remove(f);
 				counter++;
 				publishProgress(counter);
 			}
@@ -520,6 +517,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					dialog.dismiss();
 			} catch (Exception e) {
 			}
+			// items is the static list shared with the adapter, so it is changed only here, on
+			// the UI thread, right before the adapter is told.
+			items.removeAll(targets);
 			exitSelectionMode();
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
@@ -708,10 +708,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			// A rename is tried first because it is a cheap move on the same volume; the byte copy
 			// runs only when the rename fails, for example across storage volumes.
 			if (!file.renameTo(destinationFile)) {
-				try {
-					InputStream in = new FileInputStream(file);
-					OutputStream out = new FileOutputStream(destinationFile);
-
+				try (InputStream in = new FileInputStream(file);
+						OutputStream out = new FileOutputStream(destinationFile)) {
 					byte[] buf = new byte[1024];
 					long totalWritten = 0;
 					int availableBytes = in.available();
@@ -763,7 +761,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				f.delete();
 			}
 			
-			items.remove(item);
 			return f;
 		}
 		@Override
@@ -776,6 +773,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					progressDialog.dismiss();
 			} catch (Exception ex) {
 			}
+			items.remove(item);
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			Toast.makeText(MainActivity.this, "File restored", Toast.LENGTH_LONG)
@@ -850,10 +848,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				destinationFile.getParentFile().mkdirs();
 			}
 			if (!file.renameTo(destinationFile)) {
-				try {
-					InputStream in = new FileInputStream(file);
-					OutputStream out = new FileOutputStream(destinationFile);
-
+				try (InputStream in = new FileInputStream(file);
+						OutputStream out = new FileOutputStream(destinationFile)) {
 					byte[] buf = new byte[1024];
 					long totalWritten = 0;
 					int availableBytes = in.available();
@@ -915,7 +911,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					}
 					f.delete();
 				}
-				items.remove(item);
 				lastProgress = -1;
 				publishProgress(0);
 				// currentIndex starts at 1 so the label reads "1/N" for the first item.
@@ -932,6 +927,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					progressDialog.dismiss();
 			} catch (Exception ex) {
 			}
+			items.removeAll(targets);
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			// Restoring is only reachable from selection mode, so this back press closes selection
@@ -1165,7 +1161,9 @@ class ShowProgressRunnable implements Runnable {
 			return;
 		}
 		// Each handled request clears the lists first, so loadFiles rescans the current folder
-		// from scratch.
+		// from scratch; the adapter is told of the emptied lists meanwhile.
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		loadFiles();
 	}
 	@Override
@@ -1339,15 +1337,15 @@ class ShowProgressRunnable implements Runnable {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 			d.dismiss();
-			// The chosen folder becomes the global restore path that the restore task uses to
-			// build each destination path.
-			AppConfig.restorePath = (String) paths.get(position);
 			ArrayList<FileItem> selectedItems = adapter
 					.getSelectedItems();
 			if (selectedItems.size() < 1) {
 				AppDialogs.showMessage(MainActivity.this, "No items selected to restore");
 				return;
 			}
+			// The chosen folder becomes the global restore path that the restore task uses to
+			// build each destination path.
+			AppConfig.restorePath = (String) paths.get(position);
 			if(AppConfig.restorePath == null)
 				AppConfig.restorePath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name);
 			File destinationFolder = new File(AppConfig.restorePath);
@@ -1458,8 +1456,8 @@ class ShowProgressRunnable implements Runnable {
 		addButton.setOnClickListener(this);
 		gridContainer = (FrameLayout) findViewById(R.id.grid_style);
 		gridContainer.setOnClickListener(this);
-		// Only the grid-mode branch sets a long-click listener here; loadFiles sets both click and
-		// long-click listeners on whichever view it binds, so list mode gets its long-click there.
+		// Both views get their click and long-click listeners here, so a switch of mode needs no
+		// reload; loadFiles sets them again on whichever view it binds.
 		listContainer = (FrameLayout) findViewById(R.id.list_style);
 		listContainer.setOnClickListener(this);
 		findViewById(R.id.rlCalc).setOnClickListener(this);
@@ -1475,6 +1473,7 @@ class ShowProgressRunnable implements Runnable {
 		applockButton.setOnClickListener(this);
 		listView = (ListView) findViewById(R.id.listView1);
 		listView.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
 		gridView = (GridView) findViewById(R.id.gridView1);
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemLongClickListener(this);
@@ -1553,10 +1552,11 @@ class ShowProgressRunnable implements Runnable {
 				return;
 			}
 				
-			// Opening a folder clears the list first so stale entries are not clicked while the
-			// new folder loads.
+			// Opening a folder clears the list first, and tells the adapter, so stale entries are
+			// not shown or clicked while the new folder loads.
 			GalleryAdapter.inflating = false;
 			items.clear();
+			MainActivity.this.adapter.notifyDataSetChanged();
 			AppConfig.currentPath = clickedFile.path;
 			animateChange = true;
 			navigatingUp = false;

@@ -299,6 +299,31 @@ public class VaultTest {
         assertEquals(java.util.Arrays.asList("Box"), names());
     }
 
+    /**
+     * Started in grid mode, the list takes a long press; a layout while a delete or a folder's
+     * load is under way finds the rows the list was told of.
+     */
+    @Test
+    public void listFromGridTakesLongPressAndKeepsInStepWhileDeletingOrOpeningAFolder() throws Exception {
+        new File(root, "Trips").mkdirs();
+        write(root, "a.jpg", "a");
+        write(root, "b.jpg", "b");
+        prefs.edit().putBoolean("isGrid", true).commit();
+        MainActivity vault = openVault();
+        vault.findViewById(R.id.list_style).performClick();
+        vault.listView.getOnItemLongClickListener().onItemLongClick(vault.listView, null, pos("a.jpg"), 0);
+        assertTrue(vault.inSelectionMode);
+        vault.findViewById(R.id.rlDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
+        vault.listView.layout(0, 0, 300, 300);
+        idle();
+        assertEquals(2, vault.listView.getAdapter().getCount());
+        vault.listView.performItemClick(null, pos("Trips"), 0);
+        vault.listView.layout(0, 0, 310, 310);
+        idle();
+        assertEquals(new File(root, "Trips").getAbsolutePath(), AppConfig.currentPath);
+    }
+
     /** Opens the row's item menu and taps one of its entries. */
     static void menu(MainActivity vault, String name, int entry) {
         vault.adapter.getView(pos(name), null, vault.listView).findViewById(R.id.iv_popup).performClick();
