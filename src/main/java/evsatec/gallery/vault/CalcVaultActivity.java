@@ -42,11 +42,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 import solneto.applock.AppLockUtils;
 
@@ -206,14 +207,16 @@ public class CalcVaultActivity extends AppCompatActivity {
         }
 
         // The DATA column holds a filesystem path for media-store URIs. When the provider returns
-        // no row, the URI's own path is used instead.
+        // no row, no DATA column or a null path, the URI's own path is used instead.
         if (cursor != null && cursor.moveToFirst()) {
             cursor.moveToFirst();
-            String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-            return filePath;
+            int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            String filePath = dataIndex < 0 ? null : cursor.getString(dataIndex);
+            if (filePath != null)
+                return filePath;
         }
 
-        // Fallback when the query gives no row or a null cursor. This is only a real path for
+        // Fallback when the query gives no path or a null cursor. This is only a real path for
         // file: URIs.
         return contentUri.getPath();
     }
@@ -556,6 +559,8 @@ public class CalcVaultActivity extends AppCompatActivity {
                 String outputFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getResources().getString(R.string.audio_dir) + File.separator + mediaType + File.separator;
                 String fileNameOnly = selectedItemPath.substring(selectedItemPath.lastIndexOf("/") + 1);
                 String selectedItemParent = selectedItemPath.substring(0, selectedItemPath.lastIndexOf("/") + 1);
+                InputStream in = null;
+                OutputStream out = null;
                 try {
 
                     File destFolder = new File(outputFolderPath);
@@ -563,8 +568,8 @@ public class CalcVaultActivity extends AppCompatActivity {
                         destFolder.mkdirs();
 
                     long totalSize = (vaultFiles[selectedItems.keyAt(i)]).length();
-                    InputStream in = new FileInputStream(selectedItemParent + fileNameOnly);
-                    OutputStream out = new FileOutputStream(outputFolderPath + fileNameOnly);
+                    in = new FileInputStream(selectedItemParent + fileNameOnly);
+                    out = new FileOutputStream(outputFolderPath + fileNameOnly);
                     byte[] buf = new byte[1024];
                     int len;
                     long totalCount = 0;
@@ -601,6 +606,9 @@ public class CalcVaultActivity extends AppCompatActivity {
                     Log.e("tag", ex.getMessage());
                 } catch (Exception ex) {
                     Log.e("tag", ex.getMessage());
+                } finally {
+                    IOUtils.closeQuietly(in);
+                    IOUtils.closeQuietly(out);
                 }
             }
             return null;
@@ -674,6 +682,8 @@ public class CalcVaultActivity extends AppCompatActivity {
             String outputFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getResources().getString(R.string.audio_dir) + File.separator + mediaType + File.separator;
             String fileNameOnly = selectedItemPath.substring(selectedItemPath.lastIndexOf("/") + 1);
             String selectedItemParent = selectedItemPath.substring(0, selectedItemPath.lastIndexOf("/") + 1);
+            InputStream in = null;
+            OutputStream out = null;
             try {
 
                 File destFolder = new File(outputFolderPath);
@@ -681,8 +691,8 @@ public class CalcVaultActivity extends AppCompatActivity {
                     destFolder.mkdirs();
 
                 long totalSize = (new File(values[0])).length();
-                InputStream in = new FileInputStream(selectedItemParent + fileNameOnly);
-                OutputStream out = new FileOutputStream(outputFolderPath + fileNameOnly);
+                in = new FileInputStream(selectedItemParent + fileNameOnly);
+                out = new FileOutputStream(outputFolderPath + fileNameOnly);
                 byte[] buf = new byte[1024];
                 int len;
                 long totalCount = 0;
@@ -712,6 +722,9 @@ public class CalcVaultActivity extends AppCompatActivity {
                 Log.e("tag", ex.getMessage());
             } catch (Exception ex) {
                 Log.e("tag", ex.getMessage());
+            } finally {
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
             }
             return null;
         }
@@ -770,7 +783,8 @@ public class CalcVaultActivity extends AppCompatActivity {
 
         /**
          * Copies a document URI into the vault and then removes the original through the provider.
-         * It always returns null, and onPostExecute only uses the result to refresh the list.
+         * It returns null, or a message when the document can't be opened, which onPostExecute
+         * shows before it refreshes the list.
          */
         protected String hideUri(Uri... values) {
             Uri uri = values[0];
@@ -779,6 +793,7 @@ public class CalcVaultActivity extends AppCompatActivity {
                 in = getContentResolver().openInputStream(uri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return "This file could not be opened.";
             }
 
             String dest = getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + getResources().getString(R.string.audio_dir) + File.separator + vaultFolder + File.separator;
@@ -820,8 +835,7 @@ public class CalcVaultActivity extends AppCompatActivity {
                     if (!destFolder.exists())
                         destFolder.mkdirs();
 
-                    try {
-                        OutputStream out = new FileOutputStream(dest + selectedFileRealPath);
+                    try (OutputStream out = new FileOutputStream(dest + selectedFileRealPath)) {
                         byte[] buf = new byte[1024];
                         int len;
                         long totalCount = 0;
@@ -835,11 +849,7 @@ public class CalcVaultActivity extends AppCompatActivity {
                                 int progress = (int) ((totalCount * 100) / totalSize);
                                 publishProgress(new String[]{progress + ""});
                             }
-                            try {
-                                out.write(buf, 0, len);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            out.write(buf, 0, len);
                         }
                         out.flush();
                         out.close();
@@ -851,12 +861,15 @@ public class CalcVaultActivity extends AppCompatActivity {
 
                         // The original is removed through the provider only after the copy loop
                         // and the stream closes have finished. If a step before this throws, the
-                        // source stays in place.
+                        // source stays in place and the partial copy is dropped.
                         FileDeleter.deleteFile(getApplicationContext(), uri);
                     } catch (FileNotFoundException ex) {
                         Log.e("tag", "" + ex.getMessage());
                     } catch (Exception ex) {
                         Log.e("tag", "" + ex.getMessage());
+                        new File(dest + selectedFileRealPath).delete();
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
                 } catch (Throwable t) {
                     // Any other failure: release the cursor and give up silently
@@ -871,6 +884,8 @@ public class CalcVaultActivity extends AppCompatActivity {
         protected void refreshList(String data) {
             super.onPostExecute(data);
             progressDialog.dismiss();
+            if (data != null)
+                Toast.makeText(CalcVaultActivity.this, data, Toast.LENGTH_LONG).show();
 
             vaultDir = new File(getFilesDir().getAbsolutePath() + File.separator + getResources().getString(R.string.audio_dir) + File.separator + vaultFolder);
             vaultFiles = vaultDir.listFiles();
@@ -934,6 +949,8 @@ public class CalcVaultActivity extends AppCompatActivity {
             Log.i("FILE_PATHS - ", "" + values[0]);
             Log.i("FILE_PATHS NAME - ", "" + fileNameOnly);
             Log.i("FILE_PATHS P - ", "" + selectedItemParent);
+            InputStream in = null;
+            OutputStream out = null;
             try {
 
                 File destFolder = new File(dest);
@@ -942,8 +959,8 @@ public class CalcVaultActivity extends AppCompatActivity {
 
                 // Size of the source, used as the progress denominator.
                 long totalSize = (new File(values[0])).length();
-                InputStream in = new FileInputStream(selectedItemParent + fileNameOnly);
-                OutputStream out = new FileOutputStream(dest + fileNameOnly);
+                in = new FileInputStream(selectedItemParent + fileNameOnly);
+                out = new FileOutputStream(dest + fileNameOnly);
                 byte[] buf = new byte[1024];
                 int len;
                 long totalCount = 0;
@@ -960,6 +977,9 @@ public class CalcVaultActivity extends AppCompatActivity {
                 Log.e("tag", ex.getMessage());
             } catch (Exception ex) {
                 Log.e("tag", ex.getMessage());
+            } finally {
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
             }
             return null;
         }

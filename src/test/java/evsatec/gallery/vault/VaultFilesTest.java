@@ -145,6 +145,30 @@ public class VaultFilesTest {
         assertEquals(0, screen.gridView.getAdapter().getCount());
     }
 
+    /** A picked file whose copy can't be written stays in place; a row without a path gives the URI's own. */
+    @Test
+    public void aFailedCopyKeepsThePickedFileAndAPathlessRowGivesTheUriPath() throws Exception {
+        VaultTest.PickedFile.file = VaultTest.write(new File(Environment.getExternalStorageDirectory(), "Music"), "s.mp3", "la");
+        Robolectric.setupContentProvider(VaultTest.PickedFile.class, "picked.files");
+        CalcVaultActivity screen = Robolectric.buildActivity(CalcVaultActivity.class).setup().get();
+        File copy = new File(files, "s.mp3");
+        java.nio.file.Files.createSymbolicLink(copy.toPath(), new File("/dev/full").toPath()); // storage full
+        Uri picked = Uri.parse("content://picked.files/s");
+        shadowOf(screen.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(VaultTest.PickedFile.file));
+        screen.findViewById(R.id.fab).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        VaultTest.idle();
+        assertTrue(VaultTest.PickedFile.file.exists());
+        assertFalse(copy.exists());
+
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery());
+        ContentValues noPath = new ContentValues();
+        noPath.putNull("_data");
+        Uri row = screen.getContentResolver().insert(MediaStore.Files.getContentUri("external"), noPath);
+        assertEquals(row.getPath(), screen.getRealPath(row));
+    }
+
     /** The device's MediaStore: one table of media rows (_id, _data, bucket, dates) for every media URI. */
     public static class Gallery extends ContentProvider {
         SQLiteDatabase db;
