@@ -1081,7 +1081,11 @@ public class CalcVaultActivity extends AppCompatActivity {
                     if (selectedAction == 2) {
                         // Open the saved URL
                         url = prefs.getString("URL_Name", null);
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (Exception e) {
+                            // No stored address, or no app that can view it: nothing opens.
+                        }
                         urlOpened = true;
                         selectedAction = 2;
                     }
