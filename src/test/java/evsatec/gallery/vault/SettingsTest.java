@@ -274,7 +274,8 @@ public class SettingsTest {
     @Test
     public void closeAppActionGoesHomeAndSwitchingFaceDownOffStopsIt() {
         addAccelerometer();
-        SettingActivity settings = openSettings();
+        org.robolectric.android.controller.ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = screen.get();
         tap(settings, R.id.rlFaceDown);
         chooseAction(settings, 0);
         assertEquals(0, prefs.getInt("selectedPos", -1));
@@ -284,6 +285,8 @@ public class SettingsTest {
         tap(settings, R.id.rlFaceDown);
         layFaceDown();
         assertTrue(shadowOf(settings).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        screen.stop(); // switched on here, so leaving the screen lets go of the sensor
+        assertTrue(shadowOf((SensorManager) settings.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
     }
 
     // Jobs 5 and 6: hide and change the launcher icon
