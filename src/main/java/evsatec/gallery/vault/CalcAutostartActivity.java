@@ -7,7 +7,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -173,12 +172,7 @@ public class CalcAutostartActivity extends AppCompatActivity {
                 }
                 if (selectedPos == 2){
                     url = prefs.getString("URL_Name", null);
-                    try {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(i);
-                    } catch (Exception e) {
-                        // No stored address, or no app that can view it: nothing opens.
-                    }
+                    AppLockUtils.viewUrl(CalcAutostartActivity.this, url);
                     urlOpened = true;
                     selectedPos = 2;
                 }

@@ -7,7 +7,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -470,11 +469,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
                 url = prefs.getString("URL_Name", null);
                 // Opens the URL saved under "URL_Name" in whatever app handles ACTION_VIEW, then
                 // records that a URL was opened.
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (Exception e) {
-                    // No stored address, or no app that can view it: nothing opens.
-                }
+                AppLockUtils.viewUrl(CalcChangeAppIconActivity.this, url);
                 urlOpened = true;
                 selectedAction = 2;
             }

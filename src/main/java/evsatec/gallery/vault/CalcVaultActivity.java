@@ -1081,11 +1081,7 @@ public class CalcVaultActivity extends AppCompatActivity {
                     if (selectedAction == 2) {
                         // Open the saved URL
                         url = prefs.getString("URL_Name", null);
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        } catch (Exception e) {
-                            // No stored address, or no app that can view it: nothing opens.
-                        }
+                        AppLockUtils.viewUrl(CalcVaultActivity.this, url);
                         urlOpened = true;
                         selectedAction = 2;
                     }

@@ -284,11 +284,7 @@ public class HideAppIconActivity extends AppCompatActivity {
                         // The URL is read at trigger time, so a change to "URL_Name" takes effect
                         // without restarting the activity.
                         selectedUrl = prefs.getString("URL_Name", null);
-                        try {
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(selectedUrl)));
-                        } catch (Exception e) {
-                            // No stored address, or no app that can view it: nothing opens.
-                        }
+                        solneto.applock.AppLockUtils.viewUrl(HideAppIconActivity.this, selectedUrl);
                         urlOpened = true;
                         selectedPosition = 2;
                     }

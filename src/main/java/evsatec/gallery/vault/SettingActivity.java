@@ -705,11 +705,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 }
                 if (selectedAction == 2) {
                     selectedUrl = prefs.getString("URL_Name", null);
-                    try {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(selectedUrl)));
-                    } catch (Exception e) {
-                        // No stored address, or no app that can view it: nothing opens.
-                    }
+                    AppLockUtils.viewUrl(SettingActivity.this, selectedUrl);
                     hasPendingChoice = true;
                     selectedAction = 2;
                 }
