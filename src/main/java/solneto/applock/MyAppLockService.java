@@ -23,13 +23,14 @@ import android.util.Log;
 import evsatec.applock.lockpattern.LockPatternActivity;
 import evsatec.gallery.vault.ResetActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MyAppLockService extends Service {
     public static int sdkVersion = Build.VERSION.SDK_INT;
-    public static volatile ArrayList<String> lockedPackages;
+    public static volatile List<String> lockedPackages;
     private static boolean lockLaunched;
     public static String pendingPackage;
     BroadcastReceiver commandReceiver;
@@ -81,7 +82,7 @@ public class MyAppLockService extends Service {
                 }
                 if (MyAppLockService.lockLaunched && currApp.equals(MyAppLockService.this.homePackage)) {
                     if (MyAppLockService.this.prefs.getBoolean("immediately", true)) {
-                        MyAppLockService.lockedPackages = new AppLockManager(MyAppLockService.this.getApplicationContext()).getLockedPackages();
+                        MyAppLockService.lockedPackages = new CopyOnWriteArrayList<String>(new AppLockManager(MyAppLockService.this.getApplicationContext()).getLockedPackages());
                     }
                     MyAppLockService.lockLaunched = false;
                 }
@@ -140,10 +141,7 @@ public class MyAppLockService extends Service {
     }
 
     private void unlockPackage(String packageName) {
-        // A changed copy replaces the list, so the timer thread never reads it mid-change.
-        ArrayList<String> packages = new ArrayList<String>(lockedPackages);
-        packages.remove(packageName);
-        lockedPackages = packages;
+        lockedPackages.remove(packageName);
     }
 
     private void startHelperService() {
@@ -218,7 +216,8 @@ public class MyAppLockService extends Service {
     }
 
     public void refreshLockedList() {
-        lockedPackages = new AppLockManager(getApplicationContext()).getLockedPackages();
+        // Unlocks and new apps change the list on the main thread while the timer thread reads it
+        lockedPackages = new CopyOnWriteArrayList<String>(new AppLockManager(getApplicationContext()).getLockedPackages());
         Log.i("My App ", "" + lockedPackages.size());
         if (lockedPackages.size() == 0) {
             shutdown();
