@@ -59,10 +59,7 @@ public class AlbumAdapter extends BaseAdapter
             if(screenWidth<330) 
                 thumbParams = new RelativeLayout.LayoutParams(screenWidth*30/720, screenWidth*30/720);
             else
-                if(screenWidth<490)
-                    thumbParams = new RelativeLayout.LayoutParams(screenWidth*120/720, screenWidth*120/720);
-                else
-                    thumbParams = new RelativeLayout.LayoutParams(screenWidth*120/720, screenWidth*120/720);
+                thumbParams = new RelativeLayout.LayoutParams(screenWidth*120/720, screenWidth*120/720);
         thumbParams.setMargins(2, 2, 2, 2);
     }
 
