@@ -234,8 +234,8 @@ public class GalleryAdapter extends BaseAdapter {
 			holder.popupButton.setVisibility(View.GONE);
 		} else
 			holder.popupButton.setOnClickListener(new ItemMenuListener(position));
-		// The hidden border is set first; a video then overwrites it with the green border below.
-		if (items.get(position).hidden)
+		// The media border is set first; a video then overwrites it with the green border below.
+		if (items.get(position).isMedia)
 			((RelativeLayout) holder.thumb.getParent())
 					.setBackgroundResource(R.drawable.borderxml);
 		else
@@ -378,8 +378,8 @@ public class GalleryAdapter extends BaseAdapter {
 			final FileItem item = ((FileItem) getItem(position));
 			View menuLayout = activity.getLayoutInflater().inflate(
 					R.layout.pop_menu_item, null);
-			// Share is offered only for locked items; otherwise the menu entry is removed.
-			if (item.locked) {
+			// Share is offered only for files; otherwise the menu entry is removed.
+			if (item.isFile) {
 				menuLayout.findViewById(R.id.item_share).setOnClickListener(
 						new ShareClickListener(popup, item));
 			} else
@@ -577,8 +577,8 @@ public class GalleryAdapter extends BaseAdapter {
 				final EditText edittext = (EditText) promptView
 						.findViewById(R.id.editText1);
 				String nameModified = item.name;
-				// Locked names drop their extension for editing; a name without a dot is shown whole.
-				if (item.locked) {
+				// File names drop their extension for editing; a name without a dot is shown whole.
+				if (item.isFile) {
 					edittext.setHint("Enter file name");
 					if (nameModified.contains("."))
 						nameModified = nameModified.substring(0,
@@ -656,7 +656,7 @@ public class GalleryAdapter extends BaseAdapter {
 							v.setClickable(true);
 							return;
 						}
-						if (item.locked) {
+						if (item.isFile) {
 							item.name = newName + extension;
 							item.path = newFile.getPath();
 							fileNameDialog.dismiss();

@@ -6,15 +6,15 @@ package evsatec.gallery.vault;
 public class FileItem {
     public boolean selected;
     public String path, name;
-    public boolean locked;
+    public boolean isFile;
     public int type;
-    public boolean hidden;
+    public boolean isMedia;
 
-    public FileItem(String filePath, boolean isLocked, String name, boolean isHidden, int fileType) {
+    public FileItem(String filePath, boolean isFile, String name, boolean isMedia, int fileType) {
         path = filePath;
-        locked = isLocked;
+        this.isFile = isFile;
         this.name = name;
-        hidden = isHidden;
+        this.isMedia = isMedia;
         type = fileType;
     }
 

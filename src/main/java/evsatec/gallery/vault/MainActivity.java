@@ -218,11 +218,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				if(newestFirst && !folders.isEmpty())
 					Collections.reverse(folders);
 				ArrayList<FileItem> files = new ArrayList<FileItem>();
-				boolean isFileItem;
+				boolean isMedia;
 				for(File f : children) {
 					if(!f.isDirectory()) {
 						String path = f.getAbsolutePath();
-						isFileItem = false;
+						isMedia = false;
 						String fileName = f.getName();
 						int type = AppConfig.TYPE_IMAGE;
 						// Matching uses contains on the full path, so a folder or file name
@@ -231,18 +231,18 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						if(path.contains("jpg") || path.contains("jpeg") || path.contains("JPG") 
 								|| path.contains("JPEG") || path.contains("PNG")  || path.contains("png") 
 								|| path.contains("gif")) {
-							isFileItem = true;
+							isMedia = true;
 							type = AppConfig.TYPE_IMAGE;
 						}
 						else if(path.contains("mp4") || path.contains("3gp") || path.contains("avi") 
 								|| path.contains("wmv")|| path.contains("mkv")) {
-							isFileItem = true;
+							isMedia = true;
 							type = AppConfig.TYPE_VIDEO;
 						}
 						else if(path.contains("txt")) {
 							type = AppConfig.TYPE_TEXT;
 						}
-						files.add(new FileItem(path, true, fileName, isFileItem, type));
+						files.add(new FileItem(path, true, fileName, isMedia, type));
 					}
 				}
 				if(newestFirst && !files.isEmpty())
@@ -1234,10 +1234,10 @@ class ShowProgressRunnable implements Runnable {
 			}
 			ArrayList<FileItem> foldersList = new ArrayList<FileItem>();
 			ArrayList<FileItem> filesList = new ArrayList<FileItem>();
-			// Folders are stored with locked=false and files with locked=true (see scanFolder), so
-			// the locked flag is what splits the two groups here.
+			// Folders are stored with isFile=false and files with isFile=true (see scanFolder), so
+			// the isFile flag is what splits the two groups here.
 			for(FileItem item : items) {
-				if(item.locked)
+				if(item.isFile)
 					filesList.add(item);
 				else
 					foldersList.add(item);
@@ -1531,7 +1531,7 @@ class ShowProgressRunnable implements Runnable {
 			FileItem clickedFile;
 			// Clicks index items directly, so items must be in the same order the adapter shows.
 			clickedFile = items.get(position);
-			if(clickedFile.locked) {
+			if(clickedFile.isFile) {
 				lastClickedPosition = position;
 				if (clickedFile.type == AppConfig.TYPE_TEXT) {
 					Intent intent = new Intent(getApplicationContext(), ViewNoteActivity.class);

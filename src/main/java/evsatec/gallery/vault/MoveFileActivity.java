@@ -196,7 +196,7 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 		FileItem file = (FileItem) adapter.getItem(position);
 		// Entries built as files (second FileItem argument true) cannot be entered. Only folders
 		// change currentPath.
-		if(file.locked){
+		if(file.isFile){
 			try{
 			 Toast.makeText(getApplicationContext(), "Select Directory or Paste here", Toast.LENGTH_LONG).show();
 			}catch(Exception e){
@@ -232,8 +232,8 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 
 			for (File entry : entries) {
 				if (!entry.isDirectory()) {
-					int tye = AppConfig.TYPE_IMAGE;
-					boolean temp = false;
+					int type = AppConfig.TYPE_IMAGE;
+					boolean isMedia = false;
 					// The type is decided by substring anywhere in the absolute path, not by the
 					// extension. For example, "/a/jpgs/x.txt" is classed as an image. Unmatched
 					// files keep the image type, with the second flag false.
@@ -244,24 +244,24 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 							|| entry.getAbsolutePath().contains("PNG")
 							|| entry.getAbsolutePath().contains("png")
 							|| entry.getAbsolutePath().contains("gif")) {
-						tye = AppConfig.TYPE_IMAGE;
-						temp = true;
+						type = AppConfig.TYPE_IMAGE;
+						isMedia = true;
 					} else if (entry.getAbsolutePath().contains("mp4")
 							|| entry.getAbsolutePath().contains("3gp")
 							|| entry.getAbsolutePath().contains("avi")
 							|| entry.getAbsolutePath().contains("mkv")) {
-						tye = AppConfig.TYPE_VIDEO;
-						temp = true;
+						type = AppConfig.TYPE_VIDEO;
+						isMedia = true;
 					} else if (entry.getAbsolutePath().contains("txt")) {
-						tye = AppConfig.TYPE_TEXT;
-						temp = false;
+						type = AppConfig.TYPE_TEXT;
+						isMedia = false;
 					}
 					String filePath = entry.getAbsolutePath();
 					result.add(new FileItem(filePath,
 							true,
 							filePath.substring(filePath.lastIndexOf("/") + 1,
-									filePath.length()), temp
-							, tye));
+									filePath.length()), isMedia
+							, type));
 				}
 			}
 			return result;
