@@ -60,6 +60,8 @@ import solneto.applock.AppDialogs;
 import solneto.applock.AppLockUtils;
 import solneto.applock.ListApplicationActivity;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -170,19 +172,19 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		anHeader.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				
 			}
 
 			// The normal header is hidden only when its exit animation ends, so it stays visible
 			// while the animation plays.
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				header.setVisibility(View.GONE);
 				addHeader.setVisibility(View.GONE);
 			}
@@ -344,17 +346,17 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		an.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				headerEdit.setVisibility(View.GONE);
 			}
 		});
@@ -367,7 +369,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	class FaceDownListener implements SensorEventListener {
 
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			
 		}
 
@@ -392,7 +394,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		    			 }
 		    			 if(faceDownAction == 2) {
 		    				 urlName = prefs.getString("URL_Name", null);
-		    				 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlName)));
+		    				 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlName)));
 		    			 }
 		    			 if(faceDownAction == 0) {
 		    				 Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -727,7 +729,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					out.close();
 					in.close();
 					if (!file.delete())
-						org.apache.commons.io.FileUtils.forceDelete(file);
+						FileUtils.forceDelete(file);
 					// Only files with an image or video type are handed to the media scanner; text
 					// and unknown types keep an empty type and are skipped.
 					if(mimeType.length()> 2) {
@@ -736,7 +738,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					
 				} catch (Exception ex) {
 					try {
-						org.apache.commons.io.FileUtils.moveFile(file, destinationFile);
+						FileUtils.moveFile(file, destinationFile);
 						if(mimeType.length()> 2) {
 							AppLockUtils.scanMediaFile(getApplicationContext(), destinationFile, mimeType);
 						}
@@ -864,14 +866,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					out.close();
 					in.close();
 					if (!file.delete())
-						org.apache.commons.io.FileUtils.forceDelete(file);
+						FileUtils.forceDelete(file);
 					if(mimeType.length()> 2) {
 						AppLockUtils.scanMediaFile(getApplicationContext(), destinationFile, mimeType);
 					}
 					
 				} catch (Exception ex) {
 					try {
-						org.apache.commons.io.FileUtils.moveFile(file, destinationFile);
+						FileUtils.moveFile(file, destinationFile);
 						if(mimeType.length()> 2) {
 							AppLockUtils.scanMediaFile(getApplicationContext(), destinationFile, mimeType);
 						}
@@ -981,13 +983,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		
 class ShowProgressRunnable implements Runnable {
 			
-			private final File fileToBeDeleted;
+			private final File file;
 			ShowProgressRunnable(File f) {
-				this.fileToBeDeleted = f;
+				this.file = f;
 			}
 			@Override
 			public void run() {
-				if(fileToBeDeleted.isDirectory())
+				if(file.isDirectory())
 					counterText.setText(currentIndex + "/" +totalCount + "\n(directory)");
 				else
 					counterText.setText(currentIndex + "/" +totalCount);
@@ -1000,12 +1002,10 @@ class ShowProgressRunnable implements Runnable {
 
 		switch (v.getId()) {
 		case R.id.add_btn:
-			Intent intent1 = new Intent(getApplicationContext(),ImportActivity.class);
-			startActivityForResult(intent1, 98794);
+			startActivityForResult(new Intent(getApplicationContext(),ImportActivity.class), 98794);
 			break;
 		case R.id.btn_applock:
-			Intent intent1a = new Intent(instance, ListApplicationActivity.class);
-			startActivity(intent1a);
+			startActivity(new Intent(instance, ListApplicationActivity.class));
 			break;
 
 		// Each mode switch makes a new adapter over the same shared items list and saves the
@@ -1115,7 +1115,6 @@ class ShowProgressRunnable implements Runnable {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String toastMessage = "";
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results other than RESULT_OK, and unknown request codes, return early so no reload
 		// happens.
@@ -1136,18 +1135,16 @@ class ShowProgressRunnable implements Runnable {
 			prefsEditor.commit();
 			items.clear();
 			visibleItems.clear();
-			toastMessage = "File Added";
-			showToast(toastMessage);
+			showToast("File Added");
 			break;
 			
 		// 9510 is the move request; selection mode is closed before reloading because the moved
 		// items are no longer in this folder.
 		case 9510:
-			toastMessage = "File(s) Moved";
 			exitSelectionMode();
 			items.clear();
 			visibleItems.clear();
-			showToast(toastMessage);
+			showToast("File(s) Moved");
 			break;
 
 		// 423 comes back from the note viewer; the list is just reloaded.
@@ -1174,7 +1171,7 @@ class ShowProgressRunnable implements Runnable {
 		// At the locker root, back goes to the two-press exit; in any subfolder it moves up one
 		// level and reloads.
 		File f = new File(AppConfig.currentPath);
-		if (f.getName().toString().trim().equalsIgnoreCase(lockFolderName)) {
+		if (f.getName().trim().equalsIgnoreCase(lockFolderName)) {
 			handleBackExit();
 		} else {
 			AppConfig.currentPath = f.getParent();
@@ -1198,16 +1195,16 @@ class ShowProgressRunnable implements Runnable {
 	class ReloadOnAnimationEnd implements Animation.AnimationListener {
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			loadFiles();
 		}
 
@@ -1216,7 +1213,7 @@ class ShowProgressRunnable implements Runnable {
 	class SortCheckedListener implements RadioGroup.OnCheckedChangeListener {
 
 		@Override
-		public void onCheckedChanged(RadioGroup set, int checkedButtonId) {
+		public void onCheckedChanged(RadioGroup group, int checkedButtonId) {
 			
 			switch(checkedButtonId) {
 			case R.id.radioFiles:
@@ -1327,15 +1324,15 @@ class ShowProgressRunnable implements Runnable {
 	class RestoreFolderClickListener implements AdapterView.OnItemClickListener {
 
 		private final Dialog d;
-		private final ArrayList paths;
+		private final ArrayList<String> paths;
 		
-		RestoreFolderClickListener(Dialog dialog, ArrayList arrayList) {
+		RestoreFolderClickListener(Dialog dialog, ArrayList<String> paths) {
 			this.d = dialog;
-			this.paths = arrayList;
+			this.paths = paths;
 		}
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			d.dismiss();
 			ArrayList<FileItem> selectedItems = adapter
 					.getSelectedItems();
@@ -1345,7 +1342,7 @@ class ShowProgressRunnable implements Runnable {
 			}
 			// The chosen folder becomes the global restore path that the restore task uses to
 			// build each destination path.
-			AppConfig.restorePath = (String) paths.get(position);
+			AppConfig.restorePath = paths.get(position);
 			if(AppConfig.restorePath == null)
 				AppConfig.restorePath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name);
 			File destinationFolder = new File(AppConfig.restorePath);
@@ -1394,18 +1391,18 @@ class ShowProgressRunnable implements Runnable {
             loadBannerAd(instance, adContainer, 1);
         }
         @Override
-        public void onLoggingImpression(Ad arg0) {
+        public void onLoggingImpression(Ad ad) {
             
         }
         @Override
-        public void onAdLoaded(Ad arg0) {
+        public void onAdLoaded(Ad ad) {
         	adContainer.setBackgroundColor(Color.parseColor("#2A2B2B"));
         	adContainer.setVisibility(View.VISIBLE);
             
         }
         
         @Override
-        public void onAdClicked(Ad arg0) {
+        public void onAdClicked(Ad ad) {
             
         }
     });
@@ -1525,12 +1522,11 @@ class ShowProgressRunnable implements Runnable {
 	static int lastClickedPosition;
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		try {
-			FileItem clickedFile;
 			// Clicks index items directly, so items must be in the same order the adapter shows.
-			clickedFile = items.get(position);
+			FileItem clickedFile = items.get(position);
 			if(clickedFile.isFile) {
 				lastClickedPosition = position;
 				if (clickedFile.type == AppConfig.TYPE_TEXT) {
