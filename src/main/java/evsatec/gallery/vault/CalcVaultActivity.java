@@ -35,6 +35,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.cocosw.bottomsheet.BottomSheet;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -54,7 +55,7 @@ import solneto.applock.AppLockUtils;
 @SuppressLint("NewApi")
 public class CalcVaultActivity extends AppCompatActivity {
 
-    android.support.v7.widget.Toolbar toolbar;
+    Toolbar toolbar;
     ImageButton fab;
     ActionMode actionMode;
     RelativeLayout emptyLayout;
@@ -294,7 +295,7 @@ public class CalcVaultActivity extends AppCompatActivity {
         // Without a "Type" extra, contentType stays "", so the activity falls into the generic
         // file branch with filter "*".
         if (this.getIntent().hasExtra("Type"))
-            contentType = this.getIntent().getStringExtra("Type");;
+            contentType = this.getIntent().getStringExtra("Type");
         if (contentType.equalsIgnoreCase("Audio")) {
             // decoyMode is false from its initializer and nothing shown changes it, so the real
             // folders "audio" and "file" are used.
@@ -309,7 +310,7 @@ public class CalcVaultActivity extends AppCompatActivity {
 
 
         // toolbar
-        toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(contentType);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
@@ -355,8 +356,8 @@ public class CalcVaultActivity extends AppCompatActivity {
                     // Stored in a field because the sheet's click callback runs later and needs
                     // the tapped position.
                     selectedIndex = position;
-                    com.cocosw.bottomsheet.BottomSheet.Builder b = new com.cocosw.bottomsheet.BottomSheet.Builder(CalcVaultActivity.this, R.style.BottomSheet_Dialog1);
-                    b.title("Option")
+                    BottomSheet.Builder sheet = new BottomSheet.Builder(CalcVaultActivity.this, R.style.BottomSheet_Dialog1);
+                    sheet.title("Option")
                             .sheet(R.menu.action_menu)
                             .listener(new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -587,15 +588,14 @@ public class CalcVaultActivity extends AppCompatActivity {
                     out.close();
                     in.close();
 
-                    Uri outputFileUri;
                     // The scanner reads only file: URIs (its broadcast is exempt from the file-URI
                     // check from Android N), as in the single-file unhide.
-                    outputFileUri = Uri.fromFile(new File(outputFolderPath + fileNameOnly));
+                    Uri outputFileUri = Uri.fromFile(new File(outputFolderPath + fileNameOnly));
 
                     // The source is deleted only after the copy finished and both streams closed.
                     // An exception above skips this, so the file stays in the vault.
-                    File dirFile = new File(selectedItemParent + fileNameOnly);
-                    dirFile.delete();
+                    File sourceFile = new File(selectedItemParent + fileNameOnly);
+                    sourceFile.delete();
 
                     //Tell the media scanner about the new file so that it is immediately available to the user.
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -707,11 +707,10 @@ public class CalcVaultActivity extends AppCompatActivity {
                 in.close();
 
                 // The source is removed only once the copy has completed without an exception.
-                File dirFile = new File(selectedItemParent + fileNameOnly);
-                dirFile.delete();
+                File sourceFile = new File(selectedItemParent + fileNameOnly);
+                sourceFile.delete();
 
-                Uri outputFileUri;
-                outputFileUri = Uri.fromFile(new File(outputFolderPath + fileNameOnly));
+                Uri outputFileUri = Uri.fromFile(new File(outputFolderPath + fileNameOnly));
 
                 //Tell the media scanner about the new file so that it is immediately available to the user.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -856,8 +855,8 @@ public class CalcVaultActivity extends AppCompatActivity {
                         if (in != null)
                             in.close();
 
-                        File dirFile = new File(selectedFileRealPath);
-                        dirFile.delete();
+                        File sourceFile = new File(selectedFileRealPath);
+                        sourceFile.delete();
 
                         // The original is removed through the provider only after the copy loop
                         // and the stream closes have finished. If a step before this throws, the
