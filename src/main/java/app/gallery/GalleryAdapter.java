@@ -118,8 +118,8 @@ public class GalleryAdapter extends BaseAdapter {
 	 */
 	private void showShareDialog(final FileItem item) {
 		AlertDialog.Builder ab=null;
-		if (android.os.Build.VERSION.SDK_INT >=
-		        android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >=
+		        Build.VERSION_CODES.LOLLIPOP) {
 		   ab = new AlertDialog.Builder(activity,android.R.style.Theme_Material_Light_Dialog_Alert);
 		}
 		else ab=new AlertDialog.Builder(activity);
@@ -327,11 +327,11 @@ public class GalleryAdapter extends BaseAdapter {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			long value = new File(item.path).length();
+			long size = new File(item.path).length();
 
 			// Integer division floors: a 200.9 MB file gives 200 and passes the limit check; only
 			// 201 MB and above are refused.
-			long megaValue = (value/(1024*1024));
+			long megaValue = (size/(1024*1024));
 
 			if (megaValue > 200) {
 
@@ -449,10 +449,10 @@ public class GalleryAdapter extends BaseAdapter {
 
 			class FolderPickListener implements AdapterView.OnItemClickListener {
 				private final Dialog chooseDialog;
-				private final ArrayList dirPaths;
+				private final ArrayList<String> dirPaths;
 				private final int position;
 
-				FolderPickListener(Dialog chooseDialog, ArrayList dirPaths, int position) {
+				FolderPickListener(Dialog chooseDialog, ArrayList<String> dirPaths, int position) {
 					this.chooseDialog = chooseDialog;
 					this.dirPaths = dirPaths;
 					this.position = position;
@@ -463,7 +463,7 @@ public class GalleryAdapter extends BaseAdapter {
 					chooseDialog.dismiss();
 					// The chosen folder becomes the shared vault path before restoreItemAt runs,
 					// so the restore target depends on this write.
-					AppConfig.restorePath = (String) dirPaths.get(which);
+					AppConfig.restorePath = dirPaths.get(which);
 					if(AppConfig.restorePath == null){
 						AppConfig.restorePath = Environment.getExternalStorageDirectory()+"/"+activity.getResources().getString(R.string.app_name);
 					}
@@ -541,10 +541,10 @@ public class GalleryAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				popup.dismiss();
 
-				Intent mData = new Intent(activity, MoveFileActivity.class);
-				mData.putExtra("filePath", item.path);
+				Intent moveIntent = new Intent(activity, MoveFileActivity.class);
+				moveIntent.putExtra("filePath", item.path);
 				// 9510 is the request code the activity must match in its result handler.
-				activity.startActivityForResult(mData, 9510);
+				activity.startActivityForResult(moveIntent, 9510);
 			}
 		}
 
@@ -724,22 +724,22 @@ public class GalleryAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected Void doInBackground(Void... vv) {
+		protected Void doInBackground(Void... params) {
 
 			try {
 				// A failed copy leaves copied false, and onPostExecute then shares nothing.
 				FileUtils.copyFile(new File(sourcePath), new File(destPath));
 				copied = true;
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPreExecute() {
-			if (android.os.Build.VERSION.SDK_INT >=
-					android.os.Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT >=
+					Build.VERSION_CODES.LOLLIPOP) {
 				progress = new ProgressDialog(activity);
 			}
 			else progress=new ProgressDialog(activity);
@@ -770,18 +770,18 @@ public class GalleryAdapter extends BaseAdapter {
 					AppDialogs.showMessage(activity, "Can not prepare the file for sharing");
 					return;
 				}
-				Uri mUri;
+				Uri uri;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					mUri = FileProvider.getUriForFile(activity, activity.getPackageName()+ ".provider",  new File(destPath) );
+					uri = FileProvider.getUriForFile(activity, activity.getPackageName()+ ".provider",  new File(destPath) );
 				} else
-					mUri = Uri.fromFile(new File(destPath));
+					uri = Uri.fromFile(new File(destPath));
 				Intent share = new Intent(
 						Intent.ACTION_SEND);
 				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 						destPath.substring(destPath.lastIndexOf(".") + 1).toLowerCase());
 				share.setType(type != null ? type : "*/*");
 				share.putExtra(Intent.EXTRA_STREAM,
-						mUri);
+						uri);
 				activity.startActivity(Intent.createChooser(
 						share, "Share image using"));
 			} catch (Exception e) {
