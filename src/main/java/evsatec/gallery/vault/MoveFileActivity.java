@@ -72,12 +72,10 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 		// closes the screen as cancelled.
 		if(currentPath!=null){
 		File file = new File(currentPath);
-		String s1=file.getName().toString().trim();
-		String s2=vaultFolderName;	
 
 		// The comparison ignores case and uses only the last path segment. Any folder with this
 		// name, even a nested one, ends browsing.
-		if(s1.equalsIgnoreCase(s2)){
+		if(file.getName().trim().equalsIgnoreCase(vaultFolderName)){
 			setResult(RESULT_CANCELED);
 			finish();
 			return;
@@ -109,7 +107,7 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 		
 		}
 		findViewById(R.id.rl_header_content).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
-		AppLockUtils.applyNightMode((View) findViewById(R.id.viewNightMode));
+		AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
 		
 		statusText = (TextView) findViewById(R.id.textView2);
 		powerManager=(PowerManager) getSystemService(POWER_SERVICE);
@@ -205,7 +203,7 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 			
 			return;
 		}
-		currentPath = ((FileItem) file).path;
+		currentPath = file.path;
 		loadFiles();
 	}
 

@@ -50,7 +50,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 	SensorManager sensorManager;
 	Sensor sensor;
 	private SensorEventListener sensorListener = new FaceDownListener();
-	SharedPreferences p;
+	SharedPreferences prefs;
 	String urlName;
 
 	TelephonyManager tm;
@@ -78,16 +78,16 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				} finally {
 					writer.close();
 				}
-				String substring=noteEditor.getText().toString();
+				String name=noteEditor.getText().toString();
 				// Notes shorter than 8 characters keep their whole text as the name, e.g.
 				// "Shopping list" becomes "Shopping.txt" and "Milk" becomes "Milk.txt".
-				if(substring.length()>8)
+				if(name.length()>8)
 				{
-					substring=substring.substring(0,8);
+					name=name.substring(0,8);
 				}
 				// the first 8 characters of the note become its file name, unless another file has
 				// that name; the note then keeps its own
-				File named=new File(noteFile.getParent()+"/"+substring+".txt");
+				File named=new File(noteFile.getParent()+"/"+name+".txt");
 				if(!named.exists())
 					noteFile.renameTo(named);
 
@@ -134,7 +134,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		setContentView(R.layout.activity_view_note);
-		p=PreferenceManager.getDefaultSharedPreferences(this);
+		prefs=PreferenceManager.getDefaultSharedPreferences(this);
 		AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
 		
 		findViewById(R.id.rl_save).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
@@ -181,8 +181,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 			try{
-			if(p.getBoolean("faceDown",false)){
-			faceDownAction=p.getInt("selectedPos", 0);
+			if(prefs.getBoolean("faceDown",false)){
+			faceDownAction=prefs.getInt("selectedPos", 0);
 			sensorManager=(SensorManager)getSystemService(Context.SENSOR_SERVICE);
 			// Uses the first accelerometer; if there is none the get throws and is swallowed,
 			// leaving sensorManager null so onResume skips registration.
@@ -255,11 +255,11 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                     // face-down turns do nothing.
                     actionTriggered = true;
                     if (faceDownAction == 1)
-                    	AppLockUtils.launchApp(getApplicationContext(),getPackageManager(),p.getString("Package_Name", null));
+                    	AppLockUtils.launchApp(getApplicationContext(),getPackageManager(),prefs.getString("Package_Name", null));
                     if (faceDownAction == 2){
-                    	urlName = p.getString("URL_Name", null);
-                    	Intent in=new Intent(Intent.ACTION_VIEW,Uri.parse( urlName));
-                    	startActivity(in);}
+                    	urlName = prefs.getString("URL_Name", null);
+                    	Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse( urlName));
+                    	startActivity(intent);}
                     // faceDownAction values: 0 goes to the home screen, 1 launches the saved
                     // package, 2 opens the saved URL.
                     if (faceDownAction == 0)
