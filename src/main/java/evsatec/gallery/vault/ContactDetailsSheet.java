@@ -9,6 +9,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +23,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactDetailsSheet extends android.support.design.widget.BottomSheetDialogFragment {
+public class ContactDetailsSheet extends BottomSheetDialogFragment {
 
 	int contactId;
 	List<PhoneNumber> phoneNumbers;
@@ -55,9 +58,9 @@ public class ContactDetailsSheet extends android.support.design.widget.BottomShe
 				Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri
 						.parse("tel:" + Uri.encode(number)));
 
-				if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
+				if (ContextCompat.checkSelfPermission(getActivity(),
 						Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-					android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.CALL_PHONE }, 1);
+					ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.CALL_PHONE }, 1);
 				} else {
 
 					startActivity(phoneIntent);
@@ -205,7 +208,7 @@ public class ContactDetailsSheet extends android.support.design.widget.BottomShe
 			listener = (ContactActionListener) getActivity();
 		} catch (ClassCastException e) {
 			throw new ClassCastException(getActivity().toString()
-					+ " must implement onSomeEventListener");
+					+ " must implement ContactActionListener");
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class FileDeleter {
      */
     @SuppressLint("NewApi")
     @SuppressWarnings("ConstantConditions")
-    static public void deleteFromMediaStore(final ContentResolver ctx, final File file) {
+    static public void deleteFromMediaStore(final ContentResolver resolver, final File file) {
         try {
             String canonicalPath;
             try {
@@ -32,13 +33,13 @@ public class FileDeleter {
                 canonicalPath = file.getAbsolutePath();
             }
             final Uri uri = MediaStore.Files.getContentUri("external");
-            final int result = ctx.delete(uri,
+            final int result = resolver.delete(uri,
                     MediaStore.Files.FileColumns.DATA + "=?",
                     new String[] { canonicalPath });
             if (result == 0) {
                 final String absolutePath = file.getAbsolutePath();
                 if (!absolutePath.equals(canonicalPath)) {
-                    ctx.delete(uri,
+                    resolver.delete(uri,
                             MediaStore.Files.FileColumns.DATA + "=?",
                             new String[] { absolutePath });
                 }
@@ -61,8 +62,8 @@ public class FileDeleter {
         // On API 21 and up, the fallback is a DocumentFile deletion of the uri, and only that
         // result decides the return value.
         if (Build.VERSION.SDK_INT >= 21) {
-            android.support.v4.provider.DocumentFile document_file = android.support.v4.provider.DocumentFile.fromSingleUri(context, uri);
-            return document_file != null && document_file.delete();
+            DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
+            return documentFile != null && documentFile.delete();
         }else if(Build.VERSION.SDK_INT != 19){
             return !file.exists();
         }
@@ -72,8 +73,8 @@ public class FileDeleter {
             final String filePath = AppStateChecker.getPath(context,uri);
             try {
                 if (filePath != null) {
-                    File fil = new File(filePath);
-                    if (fil.delete()) {
+                    File pathFile = new File(filePath);
+                    if (pathFile.delete()) {
                         return true;
                     }
                 }

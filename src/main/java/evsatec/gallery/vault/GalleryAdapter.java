@@ -11,6 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 
 import java.io.File;
 
@@ -129,7 +132,7 @@ public class GalleryAdapter extends BaseAdapter {
                         .asBitmap()
                         .centerCrop()
                         .override(100,100)
-                        .videoDecoder(new com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder(new com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder(2000000), Glide.get(context).getBitmapPool(), com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888))
+                        .videoDecoder(new FileDescriptorBitmapDecoder(new VideoBitmapDecoder(2000000), Glide.get(context).getBitmapPool(), DecodeFormat.PREFER_ARGB_8888))
                         .into(holder.thumbnail);
         }
         else if(mediaType.equalsIgnoreCase("audio")){
@@ -138,23 +141,23 @@ public class GalleryAdapter extends BaseAdapter {
             // The title is the text after the last '/', e.g. "/sd/a/song.mp3" gives "song.mp3". A
             // path without a slash is shown whole.
             holder.titleView.setText(files[position].getPath().substring(files[position].getPath().lastIndexOf("/") + 1));
-            Glide.with(context).load(Integer.valueOf(R.drawable.ic_filetype_music)).centerCrop().crossFade().into(holder.thumbnail);
+            Glide.with(context).load(R.drawable.ic_filetype_music).centerCrop().crossFade().into(holder.thumbnail);
         }
         else{
             holder.thumbnail=(ImageView)convertView.findViewById(R.id.img_gridview_item);
             holder.titleView = (TextView) convertView.findViewById(R.id.txt_gridview_item_title);
             holder.titleView.setText(files[position].getPath().substring(files[position].getPath().lastIndexOf("/") + 1));
             holder.thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
-            boolean b = false;
+            boolean knownExtension = false;
             String path = files[position].getPath();
             for (int i = 0; i < AppLockUtils.fileExtensions.length; i++) {
                 if (AppLockUtils.fileExtensions[i].equals(getFileExtension(path))) {
-                    b = true;
+                    knownExtension = true;
                     break;
                 }
 
             }
-            Glide.with(context).load(Integer.valueOf(R.drawable.ic_filetype_other)).centerCrop().crossFade().into(holder.thumbnail);
+            Glide.with(context).load(R.drawable.ic_filetype_other).centerCrop().crossFade().into(holder.thumbnail);
         }
         holder.flagLayout=(RelativeLayout)convertView.findViewById(R.id.lout_item_flag);
         // This must run on every bind so a recycled view does not keep another position's
