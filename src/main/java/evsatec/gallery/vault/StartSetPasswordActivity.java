@@ -104,8 +104,8 @@ public class StartSetPasswordActivity extends Activity
 
 		if (fromSettings)
 		{
-			createLayout.setVisibility(8);
-			confirmLayout.setVisibility(0);
+			createLayout.setVisibility(View.GONE);
+			confirmLayout.setVisibility(View.VISIBLE);
 			saveButton.setText("Update");
 
 			questionField.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("seq_question", "Doesn't save any question yet."));
@@ -164,9 +164,7 @@ public class StartSetPasswordActivity extends Activity
 
 		if (telephonyManager != null)
 		{
-			TimerTask stateCheckTimerTask = new AppStateCheckTask();
-
-			AppLockUtils.scheduleOnce(stateCheckTimerTask, 1000);
+			AppLockUtils.scheduleOnce(new AppStateCheckTask(), 1000);
 		}
 	}
 
@@ -260,8 +258,8 @@ public class StartSetPasswordActivity extends Activity
 			@Override
 			public void onAnimationEnd(Animation animation)
 			{
-				hideView.setVisibility(8);
-				showView.setVisibility(0);
+				hideView.setVisibility(View.GONE);
+				showView.setVisibility(View.VISIBLE);
 				showView.startAnimation(showAnimation);
 			}
 
@@ -346,14 +344,14 @@ public class StartSetPasswordActivity extends Activity
 					if (faceDownAction == 2)
 					{
 						url = prefs.getString("URL_Name", null);
-						Intent launchBrowser = new Intent("android.intent.action.VIEW", Uri.parse(url));
+						Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(launchBrowser);
 					}
 					if (faceDownAction == 0)
 					{
-						Intent i = new Intent("android.intent.action.MAIN");
-						i.addCategory("android.intent.category.HOME");
-						i.setFlags(268435456);
+						Intent i = new Intent(Intent.ACTION_MAIN);
+						i.addCategory(Intent.CATEGORY_HOME);
+						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(i);
 					}
 				}
