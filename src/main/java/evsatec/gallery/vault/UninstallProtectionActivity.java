@@ -48,9 +48,9 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 	private void requestDeviceAdmin()
 	{
 		awaitingAdminResult = true;
-		Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-		intent.putExtra("android.app.extra.DEVICE_ADMIN", adminComponent);
-		intent.putExtra("android.app.extra.ADD_EXPLANATION", "Admin Permissions need to Prevent application from Uninstallation and disable Applock.");
+		Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Admin Permissions need to Prevent application from Uninstallation and disable Applock.");
 		startActivityForResult(intent, 1);
 	}
 
@@ -82,7 +82,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 				if (isChecked)
 				{
 
-					AlertDialog.Builder alert = new AlertDialog.Builder(this, 5);
+					AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					alert.setTitle("Information");
 					alert.setMessage("By Start Protection, You will be asked to activate Device Administrator Permission for this app. Calculator App uses device administrator permission for prevention of accidentaly Uninstallation and nothing else. To Uninstall this app you need to deactivate device administrator. You can easily deactivate by Turning off Start Protection from the app or you can go to Settings->Security->Device Administrators from your phone anytime.");
 					alert.setPositiveButton("OK", new UninstallDialogOkListener());
@@ -131,8 +131,8 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 				this.faceDownAction = this.prefs.getInt("selectedPos", 0);
 				this.sensorManager = ((SensorManager) getSystemService(Context.SENSOR_SERVICE));
 
-				this.sensor = ((Sensor) this.sensorManager.getSensorList(1).get(0));
-				this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+				this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+				this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		}
 		catch (Exception e)
@@ -157,7 +157,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 		try
 		{
 			if (this.sensorManager != null)
-				this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+				this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		}
 		catch (Exception e)
 		{
@@ -183,8 +183,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 		}
 		if (this.telephonyManager != null)
 		{
-			UninstallStateCheckTask stateCheckTask = new UninstallStateCheckTask();
-			AppLockUtils.scheduleOnce(stateCheckTask, 1000L);
+			AppLockUtils.scheduleOnce(new UninstallStateCheckTask(), 1000L);
 		}
 		super.onStop();
 	}
@@ -236,9 +235,9 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 		{
 			try
 			{
-				float f = event.values[2];
+				float z = event.values[2];
 				// z between -10 and -9: the device lies face down
-				if (((f <= 9.0F) || (f >= 10.0F)) && (f > -10.0F) && (f < -9.0F) && (!UninstallProtectionActivity.this.faceDownTriggered))
+				if (((z <= 9.0F) || (z >= 10.0F)) && (z > -10.0F) && (z < -9.0F) && (!UninstallProtectionActivity.this.faceDownTriggered))
 				{
 
 					UninstallProtectionActivity.this.faceDownTriggered = true;
@@ -247,14 +246,14 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 					if (UninstallProtectionActivity.this.faceDownAction == 2)
 					{
 						UninstallProtectionActivity.this.url = UninstallProtectionActivity.this.prefs.getString("URL_Name", null);
-						Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(UninstallProtectionActivity.this.url));
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(UninstallProtectionActivity.this.url));
 						UninstallProtectionActivity.this.startActivity(browserIntent);
 					}
 					if (UninstallProtectionActivity.this.faceDownAction == 0)
 					{
-						Intent homeIntent = new Intent("android.intent.action.MAIN");
-						homeIntent.addCategory("android.intent.category.HOME");
-						homeIntent.setFlags(268435456);
+						Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+						homeIntent.addCategory(Intent.CATEGORY_HOME);
+						homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						UninstallProtectionActivity.this.startActivity(homeIntent);
 					}
 				}
