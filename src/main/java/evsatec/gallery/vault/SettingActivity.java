@@ -29,7 +29,6 @@ import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -165,21 +164,13 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 // The picker dialog only returns after the user taps, so its choice is not known
                 // here. If an earlier choice is pending, selectionMode keeps the saved action
                 // instead of the new position.
-                int i2 = 1;
-                if (this.hasPendingChoice) {
-                    i2 = this.selectedAction;
-                }
-                this.selectionMode = i2;
+                this.selectionMode = this.hasPendingChoice ? this.selectedAction : 1;
                 return;
             case 2:
                 showWebsiteDialog();
                 // Same pattern as the app picker: the URL dialog completes later, so an earlier
                 // pending choice decides selectionMode.
-                int i = 2;
-                if (this.hasPendingChoice) {
-                    i = this.selectedAction;
-                }
-                this.selectionMode = i;
+                this.selectionMode = this.hasPendingChoice ? this.selectedAction : 2;
                 return;
             default:
                 return;
@@ -197,7 +188,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The shown text is refreshed only when the child activity returns RESULT_OK. A cancel
         // leaves the old text in place.
         if (requestCode == 87 && resultCode == RESULT_OK) {
@@ -206,7 +197,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             ((TextView) findViewById(R.id.tvQue)).setText(this.prefs.getString("seq_question", "Doesn't save any question yet."));
             ((TextView) findViewById(R.id.tvAns)).setText(this.prefs.getString("seq_answer", "default"));
         }
-        super.onActivityResult(requestCode, resultCode, i);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
@@ -252,19 +243,16 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 Toast.makeText(getApplicationContext(), !isChecked ? "Fingerprint Disabled" : "Fingerprint enabled for calculator and App lock", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.night_btn:
-                ViewPropertyAnimator viewPropertyAnimator;
                 AppLockUtils.isNightMode = isChecked;
                 this.prefsEditor.putBoolean("isNightMode", isChecked);
                 if (!isChecked) {
-                    viewPropertyAnimator = this.nightModeOverlay.animate();
-                    viewPropertyAnimator.alpha(0.0f);
+                    this.nightModeOverlay.animate().alpha(0.0f);
                     break;
                 } else {
                     // The overlay must be visible before it fades in to alpha 1. Fading out only
                     // changes alpha and leaves the overlay VISIBLE.
                     this.nightModeOverlay.setVisibility(View.VISIBLE);
-                    viewPropertyAnimator = this.nightModeOverlay.animate();
-                    viewPropertyAnimator.alpha(1.0f);
+                    this.nightModeOverlay.animate().alpha(1.0f);
                     break;
                 }
             case R.id.rlEqual:
@@ -298,13 +286,13 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 startActivityForResult(startForEmail, 87);
                 break;
             case R.id.rl_rateApp:
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                 return;
             case R.id.rl_intruder:
                 startActivity(new Intent(getApplicationContext(), AppIntruderActivity.class));
-                // 0 is View.VISIBLE. The "new intruder" badge is hidden and cleared in the
-                // preferences once the intruder screen is opened.
-                if (this.newIntruderText.getVisibility() == 0) {
+                // The "new intruder" badge is hidden and cleared in the preferences once the
+                // intruder screen is opened.
+                if (this.newIntruderText.getVisibility() == View.VISIBLE) {
                     this.newIntruderText.setVisibility(View.GONE);
                     this.prefsEditor.putBoolean("tvNewIntruder", false);
                     this.prefsEditor.commit();
@@ -363,7 +351,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         overridePendingTransition(R.anim.activitychange, android.R.anim.fade_out);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_setting);
@@ -376,7 +364,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             adView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
-            adView.setAdListener(new AdListener2());
+            adView.setAdListener(new AdLoadedListener());
         } catch (Exception e) { }
         // These ad calls sit in a try block, so an ad failure never stops the settings screen from
         // loading.
@@ -440,14 +428,14 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         ((TextView) findViewById(R.id.tvAns)).setText(this.prefs.getString("seq_answer", "default"));
         View fingerView = findViewById(R.id.rlFingerMode);
         // Without usable fingerprint hardware the switch is disabled and a tap on the row explains why
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.fingerSwitch.setClickable(false);
             this.fingerSwitch.setEnabled(false);
             fingerView.setTag("Suitable FingerPrint hardware not detected in your phone");
             fingerView.setOnClickListener(this.toastClickListener);
         } else {
-            this.keyguardManager = (KeyguardManager) getSystemService("keyguard");
-            this.fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
+            this.keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+            this.fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             if (this.fingerprintManager == null) {
                 this.fingerSwitch.setClickable(false);
                 this.fingerSwitch.setEnabled(false);
@@ -482,14 +470,13 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         this.selectedAction = this.prefs.getInt("selectedPos", 0);
         // The label is chosen from the saved action: close app (0), the text for another app plus
         // the saved app name (1), or the website text plus the saved URL (2 and any other value).
-        this.faceDownActionText.setText(this.selectedAction == 0 ? getResources().getString(R.string.action_close_app) : this.selectedAction == 1 ? getResources().getString(R.string.action_another_app) + this.prefs.getString("app_name", "") : new StringBuilder(String.valueOf(getResources().getString(R.string.action_website))).append(this.prefs.getString("URL_Name", "")).toString());
+        this.faceDownActionText.setText(this.selectedAction == 0 ? getResources().getString(R.string.action_close_app) : this.selectedAction == 1 ? getResources().getString(R.string.action_another_app) + this.prefs.getString("app_name", "") : getResources().getString(R.string.action_website) + this.prefs.getString("URL_Name", ""));
         try {
-            this.sensorManager = (SensorManager) getSystemService("sensor");
-            // Sensor type 1 is Sensor.TYPE_ACCELEROMETER. When the list is empty, hasAccelerometer
-            // stays false and the face-down switch refuses to turn on.
-            List<Sensor> sensors = this.sensorManager.getSensorList(1);
-            int sensorCount = sensors.size();
-            if (sensorCount > 0) {
+            this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            // When the list is empty, hasAccelerometer stays false and the face-down switch
+            // refuses to turn on.
+            List<Sensor> sensors = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+            if (sensors.size() > 0) {
                 this.hasAccelerometer = true;
                 this.accelerometer = sensors.get(0);
             } else {
@@ -583,7 +570,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         }
 
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ApplicationInfo selectedApp = (ApplicationInfo) ((AppListAdapter) parent.getAdapter()).getItem(position);
+            ApplicationInfo selectedApp = ((AppListAdapter) parent.getAdapter()).getItem(position);
             selectedPackage = selectedApp.packageName;
             prefsEditor.putString("Package_Name", selectedPackage);
             // The app label is stored so the action text can be rebuilt in onCreate without
@@ -595,7 +582,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             prefsEditor.commit();
             lastDialogResult = 1;
             this.dialog.dismiss();
-            faceDownActionText.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.action_another_app))).append(prefs.getString("app_name", "")).toString());
+            faceDownActionText.setText(getResources().getString(R.string.action_another_app) + prefs.getString("app_name", ""));
         }
     }
 
@@ -626,7 +613,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                     prefsEditor.putString("URL_Name", websiteUrl);
                     prefsEditor.putInt("selectedPos", selectedAction);
                     prefsEditor.commit();
-                    faceDownActionText.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.action_website))).append(url).toString());
+                    faceDownActionText.setText(getResources().getString(R.string.action_website) + url);
                 } else {
                     Toast.makeText(getApplicationContext(), "INVALID URL", Toast.LENGTH_SHORT).show();
                     hasPendingChoice = false;
@@ -655,12 +642,11 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         }
 
         public void onShow(DialogInterface dialogInterface) {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The click
-            // listeners are replaced in onShow, after the buttons exist, so the OK button no
-            // longer dismisses the dialog on its own. An invalid URL therefore leaves the dialog
+            // The click listeners are replaced in onShow, after the buttons exist, so the OK button
+            // no longer dismisses the dialog on its own. An invalid URL therefore leaves the dialog
             // open for correction.
-            this.dialog.getButton(-1).setOnClickListener(new UrlConfirmClickListener(this.urlInput, dialogInterface));
-            this.dialog.getButton(-2).setOnClickListener(new UrlCancelClickListener(this.dialog));
+            this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new UrlConfirmClickListener(this.urlInput, dialogInterface));
+            this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new UrlCancelClickListener(this.dialog));
         }
     }
 
@@ -688,7 +674,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     }
 
     class FaceDownSensorListener implements SensorEventListener {
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public void onSensorChanged(SensorEvent sensorEvent) {
@@ -710,11 +696,11 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                     selectedAction = 2;
                 }
                 if (selectedAction == 0) {
-                    startMain = new Intent("android.intent.action.MAIN");
-                    startMain.addCategory("android.intent.category.HOME");
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000). It starts the home
-                    // screen as its own task, which acts as the "close app" action.
-                    startMain.setFlags(268435456);
+                    startMain = new Intent(Intent.ACTION_MAIN);
+                    startMain.addCategory(Intent.CATEGORY_HOME);
+                    // NEW_TASK starts the home screen as its own task, which acts as the "close
+                    // app" action.
+                    startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(startMain);
                 }
             }
@@ -726,13 +712,13 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         }
 
         public void onClick(View view) {
-            // 1 is Toast.LENGTH_LONG. The message text is the row's tag, set in onCreate.
-            Toast.makeText(getApplicationContext(), (String) view.getTag(), 1).show();
+            // The message text is the row's tag, set in onCreate.
+            Toast.makeText(getApplicationContext(), (String) view.getTag(), Toast.LENGTH_LONG).show();
 
         }
     }
 
-    class AdListener2 extends AdListener {
+    class AdLoadedListener extends AdListener {
         @Override
         public void onAdLoaded() {
             findViewById(R.id.adds).setVisibility(View.VISIBLE);
