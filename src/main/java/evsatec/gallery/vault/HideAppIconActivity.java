@@ -56,9 +56,8 @@ public class HideAppIconActivity extends AppCompatActivity {
      * apply to the device.
      */
     public static void showHideIconWarning(final Activity activity, final SharedPreferences.Editor prefsEditor) {
-        final LockSetup obj = new LockSetup();
-        // The second argument is a dialog theme resource value, passed as a raw int.
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, 5);
+        final LockSetup lockSetup = new LockSetup();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         final AlertDialog dialog = builder.create();
         dialog.setTitle("Welcome! Read carefully.");
         dialog.setIcon(R.drawable.warning_icon);
@@ -77,29 +76,28 @@ public class HideAppIconActivity extends AppCompatActivity {
         dialog.setCancelable(false);
 
         if (!solneto.applock.AppLockUtils.isAccessibilityEnabled(activity.getApplicationContext())) {
-            // Button ids -1, -2 and -3 are AlertDialog's positive, negative and neutral slots. The
-            // positive "Accessibility" slot exists only while the service is off.
-            dialog.setButton(-1, "Accessibility", new DialogInterface.OnClickListener() {
+            // The positive "Accessibility" button exists only while the service is off.
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Accessibility", new DialogInterface.OnClickListener() {
 
-                @Override public void onClick(DialogInterface arg0, int arg1) {
+                @Override public void onClick(DialogInterface dialogInterface, int which) {
                     // The static flag records that the user was sent to system settings. onStart
                     // clears it when any instance of this activity starts again.
                     accessibilityOpened = true;
-                    activity.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+                    activity.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                     Toast.makeText(activity.getApplicationContext(), "Tap on " + activity.getResources().getString(R.string.app_name), Toast.LENGTH_LONG).show();
                     dialog.dismiss();
                 }
             });
         }
-        dialog.setButton(-2, "Cancel", new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
 
-            @Override public void onClick(DialogInterface arg0, int arg1) {
+            @Override public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.dismiss();
             }
         });
         // The neutral button's action is delegated to LockSetup's inner listener, which receives
         // the shared preference editor.
-        dialog.setButton(-3, "Ok Got it", obj.new OkClickListener(prefsEditor));
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Ok Got it", lockSetup.new OkClickListener(prefsEditor));
         // show() can throw if the activity's window is no longer valid. In that case the user is
         // sent to CalculatorActivity instead, and any failure there is ignored.
         try {
@@ -141,7 +139,7 @@ public class HideAppIconActivity extends AppCompatActivity {
 
         urlOpened = false;
 
-        sensorListener = new SensorShakeListener();
+        sensorListener = new FaceDownSensorListener();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(HideAppIconActivity.this);
         prefsEditor = prefs.edit();
@@ -256,18 +254,18 @@ public class HideAppIconActivity extends AppCompatActivity {
         }
     }
 
-    class SensorShakeListener implements SensorEventListener {
+    class FaceDownSensorListener implements SensorEventListener {
         @Override public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override public void onSensorChanged(SensorEvent event) {
 
             // a z-axis value between -10 and -9 means the device lies face down
-            float val = event.values[2];
+            float z = event.values[2];
             // Only z-axis readings strictly between -10 and -9 reach the action below; every other
             // reading returns without side effects.
-            if (val <= 9 || val >= 10) {
-                if (val > -10 && val < -9 && sensorTriggered == false) {
+            if (z <= 9 || z >= 10) {
+                if (z > -10 && z < -9 && sensorTriggered == false) {
 
                     // The flag is set before any action and is never cleared here, so the
                     // face-down action fires at most once per activity instance, even while the
@@ -408,8 +406,8 @@ public class HideAppIconActivity extends AppCompatActivity {
                     prefsEditor.putBoolean("hideappicon", false);
                     prefsEditor.commit();
 
-                    ComponentName comp6 = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
-                    getPackageManager().setComponentEnabledSetting(comp6, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                    ComponentName componentName = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
+                    getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
                 }
 
@@ -468,8 +466,8 @@ public class HideAppIconActivity extends AppCompatActivity {
                     } else if (solneto.applock.AppLockUtils.launcherIconType == 6) {
                         prefsEditor.putBoolean("hideappicon", true);
                         prefsEditor.commit();
-                        ComponentName comp6 = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
-                        getPackageManager().setComponentEnabledSetting(comp6, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                        ComponentName componentName = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
+                        getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     }
                     try {
                         prefsEditor.apply();
@@ -523,8 +521,8 @@ public class HideAppIconActivity extends AppCompatActivity {
                     } else if (solneto.applock.AppLockUtils.launcherIconType == 6) {
                         prefsEditor.putBoolean("hideappicon", true);
                         prefsEditor.commit();
-                        ComponentName comp6 = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
-                        getPackageManager().setComponentEnabledSetting(comp6, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                        ComponentName componentName = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
+                        getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     }
                     try {
                         prefsEditor.apply();
@@ -589,8 +587,8 @@ public class HideAppIconActivity extends AppCompatActivity {
                     prefsEditor.putBoolean("hideappicon", false);
                     prefsEditor.commit();
 
-                    ComponentName comp6 = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
-                    getPackageManager().setComponentEnabledSetting(comp6, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                    ComponentName componentName = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
+                    getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 }
                 try {
                     prefsEditor.apply();
@@ -641,8 +639,8 @@ public class HideAppIconActivity extends AppCompatActivity {
                     } else if (solneto.applock.AppLockUtils.launcherIconType == 6) {
                         prefsEditor.putBoolean("hideappicon", true);
                         prefsEditor.commit();
-                        ComponentName comp6 = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
-                        getPackageManager().setComponentEnabledSetting(comp6, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                        ComponentName componentName = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
+                        getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     }
                     try {
                         prefsEditor.apply();
@@ -694,8 +692,8 @@ public class HideAppIconActivity extends AppCompatActivity {
                     } else if (solneto.applock.AppLockUtils.launcherIconType == 6) {
                         prefsEditor.putBoolean("hideappicon", true);
                         prefsEditor.commit();
-                        ComponentName comp6 = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
-                        getPackageManager().setComponentEnabledSetting(comp6, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                        ComponentName componentName = new ComponentName(HideAppIconActivity.this, getPackageName() + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6));
+                        getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     }
                     try {
                         prefsEditor.apply();
