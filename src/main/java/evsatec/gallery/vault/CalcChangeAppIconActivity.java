@@ -56,13 +56,13 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
      * pack_name string, a dot, and one of the call_MainLauncher_icon strings.
      */
     public void changeAppIcon(String activeIconAlias, List<String> list) {
-        AppIconVisibility appManager = new AppIconVisibility.Builder(this)
+        AppIconVisibility iconVisibility = new AppIconVisibility.Builder(this)
                 .setMainActivityName(activeIconAlias)
                 .setComponentNames(list)
                 .setPackageName(getPackageName())
                 .build();
 
-        appManager.applyIconState();
+        iconVisibility.applyIconState();
     }
 
 
@@ -114,7 +114,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
         // Interstitial ad shown on the way back. It is created and loaded here so that
         // onBackPressed can call show.
         adHelper = new AdHelper();
-        adHelper.init((Context) CalcChangeAppIconActivity.this);
+        adHelper.init(CalcChangeAppIconActivity.this);
         adHelper.load();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -157,7 +157,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
             selectTick(tickIcon5);
         }
 
-        // Keeps the shared selectedIcon in step with the stored choice, using the same default of
+        // Keeps the shared launcherIconType in step with the stored choice, using the same default of
         // 1 when nothing is stored.
         AppLockUtils.launcherIconType = prefs.getInt("isFirstLauncher", 1);
 
@@ -194,7 +194,7 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
                 selectTick(tickIcon0);
                 Toast.makeText(getApplicationContext(), "App Icon Changed. Please read 'Note'", Toast.LENGTH_LONG).show();
                 // The stored value runs from 1 to 6 and matches the tick index plus one. onCreate
-                // reads it back to restore the tick and AppLockUtils.selectedIcon.
+                // reads it back to restore the tick and AppLockUtils.launcherIconType.
                 editor.putInt("isFirstLauncher", 1);
                 editor.commit();
                 try {
@@ -442,14 +442,14 @@ public class CalcChangeAppIconActivity extends AppCompatActivity {
     class FaceDownSensorListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor s, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
-        public void onSensorChanged(SensorEvent se) {
-            float rn = se.values[2];
+        public void onSensorChanged(SensorEvent event) {
+            float z = event.values[2];
             // Acts once, when the z axis shows the device lying face down
-            if (!(rn <= 9 || rn >= 10) || !(rn > -10) || !(rn < -9) || sensorTriggered) {
+            if (!(z <= 9 || z >= 10) || !(z > -10) || !(z < -9) || sensorTriggered) {
                 return;
             }
 
