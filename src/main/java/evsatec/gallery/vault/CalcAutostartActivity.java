@@ -25,15 +25,15 @@ import java.util.TimerTask;
 import solneto.applock.AppLockUtils;
 
 /**
- * Screen for the face-down action: while the "faceDown" preference is on, turning the phone face
- * down performs the action chosen by selectedPos (0 home screen, 1 launch a stored package, 2 open
- * a stored URL).
+ * Screen whose button opens the device's auto-start permission setting. While the "faceDown"
+ * preference is on, turning the phone face down performs the action chosen by selectedPos (0 home
+ * screen, 1 launch a stored package, 2 open a stored URL).
  */
 public class CalcAutostartActivity extends AppCompatActivity {
     PowerManager powerManager;
     TelephonyManager telephonyManager;
 
-    RelativeLayout hideIconSwitch;
+    RelativeLayout autostartButton;
 
     boolean faceDown;
 
@@ -78,8 +78,8 @@ public class CalcAutostartActivity extends AppCompatActivity {
         faceDown = prefs.getBoolean("faceDown", false);
         selectedPos = prefs.getInt("selectedPos", 0);
 
-        hideIconSwitch = (RelativeLayout) findViewById(R.id.btn_hideicon_switch);
-        hideIconSwitch.setOnClickListener(new HideIconClickListener());
+        autostartButton = (RelativeLayout) findViewById(R.id.btn_hideicon_switch);
+        autostartButton.setOnClickListener(new AutostartClickListener());
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -216,7 +216,7 @@ public class CalcAutostartActivity extends AppCompatActivity {
         }
     }
 
-    class HideIconClickListener implements View.OnClickListener {
+    class AutostartClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
