@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import solneto.applock.AppLockUtils;
-import evsatec.gallery.vault.R;
 
 /**
  * A flat button that draws a rounded rectangle with a shadow, plus a circular ripple. The ripple
@@ -67,29 +66,26 @@ public class PaperButton extends View {
 	public PaperButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attribute indices follow R.styleable.PaperButton: 0 color, 1 corner radius, 2
-		// font asset, 3 shadow color, 4 to 6 shadow dx, dy and radius, 7 text, 8 text color, 9
-		// text size.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PaperButton);
 
-		color = a.getColor(0,
+		color = a.getColor(R.styleable.PaperButton_paper_color,
 				getResources().getColor(R.color.paper_button_color));
-		shadowColor = a.getColor(3,
+		shadowColor = a.getColor(R.styleable.PaperButton_paper_shadow_color,
 				getResources().getColor(R.color.paper_button_shadow_color));
-		cornerRadius = a.getDimensionPixelSize(1,
+		cornerRadius = a.getDimensionPixelSize(R.styleable.PaperButton_paper_corner_radius,
 				getResources().getDimensionPixelSize(R.dimen.paper_button_corner_radius));
-		text = a.getText(7);
-		textSize = a.getDimensionPixelSize(9,
+		text = a.getText(R.styleable.PaperButton_paper_text);
+		textSize = a.getDimensionPixelSize(R.styleable.PaperButton_paper_text_size,
 				getResources().getDimensionPixelSize(R.dimen.paper_text_size));
-		textColor = a.getColor(8,
+		textColor = a.getColor(R.styleable.PaperButton_paper_text_color,
 				getResources().getColor(R.color.paper_text_color));
-		String textFont = a.getString(2);
+		String textFont = a.getString(R.styleable.PaperButton_paper_font);
 		if (textFont != null) {
 			textPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), textFont));
 		}
-		shadowRadius = a.getFloat(6, 8);
-		shadowDx = a.getFloat(4, 0);
-		shadowDy = a.getFloat(5, 4);
+		shadowRadius = a.getFloat(R.styleable.PaperButton_paper_shadow_radius, 8);
+		shadowDx = a.getFloat(R.styleable.PaperButton_paper_shadow_dx, 0);
+		shadowDy = a.getFloat(R.styleable.PaperButton_paper_shadow_dy, 4);
 
 		a.recycle();
 
