@@ -55,7 +55,7 @@ public class RemoteDataService {
 		packageManager = activity.getPackageManager();
 		ArrayList<AppListAdapter.BackgroundItem> appItems = new ArrayList<AppListAdapter.BackgroundItem>();
 		String[] Apps = null;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -68,23 +68,23 @@ public class RemoteDataService {
 
 		org.ksoap2.serialization.PropertyInfo pi_0 = new org.ksoap2.serialization.PropertyInfo();
 		pi_0.setName("UserId");
-		pi_0.setValue((Object) Credentials.userId);
+		pi_0.setValue(Credentials.userId);
 		request.addProperty(pi_0);
 		org.ksoap2.serialization.PropertyInfo pi_1 = new org.ksoap2.serialization.PropertyInfo();
 		pi_1.setName("Password");
-		pi_1.setValue((Object) Credentials.password);
+		pi_1.setValue(Credentials.password);
 		request.addProperty(pi_1);
 		org.ksoap2.serialization.PropertyInfo pi_2 = new org.ksoap2.serialization.PropertyInfo();
 		pi_2.setName("PackageId");
-		pi_2.setValue((Object) "olvina.calculator.vault");
+		pi_2.setValue("olvina.calculator.vault");
 		request.addProperty(pi_2);
 		org.ksoap2.serialization.PropertyInfo pi_3 = new org.ksoap2.serialization.PropertyInfo();
 		pi_3.setName("FolderName");
-		pi_3.setValue((Object) "Thumb");
+		pi_3.setValue("Thumb");
 		request.addProperty(pi_3);
 		org.ksoap2.serialization.PropertyInfo pi_4 = new org.ksoap2.serialization.PropertyInfo();
 		pi_4.setName("CallActionName");
-		pi_4.setValue((Object) "name");
+		pi_4.setValue("name");
 		request.addProperty(pi_4);
 
 		envelope.setOutputSoapObject(request);
@@ -140,23 +140,23 @@ public class RemoteDataService {
 
 		org.ksoap2.serialization.PropertyInfo pi_bg_0 = new org.ksoap2.serialization.PropertyInfo();
 		pi_bg_0.setName("UserId");
-		pi_bg_0.setValue((Object) Credentials.userId);
+		pi_bg_0.setValue(Credentials.userId);
 		request_bg.addProperty(pi_bg_0);
 		org.ksoap2.serialization.PropertyInfo pi_bg_1 = new org.ksoap2.serialization.PropertyInfo();
 		pi_bg_1.setName("Password");
-		pi_bg_1.setValue((Object) Credentials.password);
+		pi_bg_1.setValue(Credentials.password);
 		request_bg.addProperty(pi_bg_1);
 		org.ksoap2.serialization.PropertyInfo pi_bg_2 = new org.ksoap2.serialization.PropertyInfo();
 		pi_bg_2.setName("PackageId");
-		pi_bg_2.setValue((Object) "olvina.calculator.vault");
+		pi_bg_2.setValue("olvina.calculator.vault");
 		request_bg.addProperty(pi_bg_2);
 		org.ksoap2.serialization.PropertyInfo pi_bg_3 = new org.ksoap2.serialization.PropertyInfo();
 		pi_bg_3.setName("FolderName");
-		pi_bg_3.setValue((Object) "Background");
+		pi_bg_3.setValue("Background");
 		request_bg.addProperty(pi_bg_3);
 		org.ksoap2.serialization.PropertyInfo pi_bg_4 = new org.ksoap2.serialization.PropertyInfo();
 		pi_bg_4.setName("CallActionName");
-		pi_bg_4.setValue((Object) "name");
+		pi_bg_4.setValue("name");
 		request_bg.addProperty(pi_bg_4);
 
 		envelope_bg.setOutputSoapObject(request_bg);
@@ -213,18 +213,17 @@ public class RemoteDataService {
 
 			for (int i = 0; i < AppsBackground.length; i++) {
 				if (!isBackgroundCached(AppsBackground[i])) {
-					AppListAdapter.BackgroundItem apppl = null;
-					apppl = new AppListAdapter.BackgroundItem(
+					AppListAdapter.BackgroundItem item = new AppListAdapter.BackgroundItem(
 							"http://apps.appdata-service.example/admin/apps/olvina.calculator.vault/Background/"
 									+ AppsBackground[i] + ".png",
 
 							"http://apps.appdata-service.example/admin/apps/olvina.calculator.vault/Thumb/"
 									+ AppsBackground[i] + ".png", false);
-					appItems.add(apppl);
+					appItems.add(item);
 				}
 
 			}
-		} catch (Exception nullPointerException) {
+		} catch (Exception e) {
 
 		}
 		return appItems;
@@ -233,7 +232,7 @@ public class RemoteDataService {
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public String[] sendMail(String userId, String password) {
 		String[] response = null;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -246,11 +245,11 @@ public class RemoteDataService {
 
 		org.ksoap2.serialization.PropertyInfo pi_0 = new org.ksoap2.serialization.PropertyInfo();
 		pi_0.setName("EmailId");
-		pi_0.setValue((Object) userId);
+		pi_0.setValue(userId);
 		request.addProperty(pi_0);
 		org.ksoap2.serialization.PropertyInfo pi_1 = new org.ksoap2.serialization.PropertyInfo();
 		pi_1.setName("Password");
-		pi_1.setValue((Object) password);
+		pi_1.setValue(password);
 		request.addProperty(pi_1);
 
 		envelope.setOutputSoapObject(request);
