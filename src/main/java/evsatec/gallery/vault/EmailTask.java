@@ -24,10 +24,10 @@ class EmailTask extends AsyncTask {
      */
     protected String sendMail(String[] details) {
 
-        RemoteDataService ws = new RemoteDataService();
+        RemoteDataService service = new RemoteDataService();
 
         try {
-            results = ws.sendMail(details[0], details[1]);
+            results = service.sendMail(details[0], details[1]);
         } catch (Exception e) {
             return null;
         }
