@@ -59,35 +59,35 @@ public class MySecretCodeReceiver extends BroadcastReceiver {
                     context.getPackageManager().setComponentEnabledSetting(new ComponentName(context.getPackageName(),       
                      		context.getPackageName() +"."+context.getResources().getString(R.string.call_MainLauncher_icon1)), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);	
                     return;
-                } catch (ActivityNotFoundException ex) {
+                } catch (ActivityNotFoundException icon1Error) {
                 	try {
                 		editor.putBoolean("hideappicon", false);
                 		editor.commit();
 	                    context.getPackageManager().setComponentEnabledSetting(new ComponentName(context.getPackageName(),       
 	                     		context.getPackageName() +"."+context.getResources().getString(R.string.call_MainLauncher_icon2)), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);	
 	                    return;
-                    }catch (ActivityNotFoundException exx) {
+                    }catch (ActivityNotFoundException icon2Error) {
                     	try {
                     		editor.putBoolean("hideappicon", false);
                     		editor.commit();
     	                    context.getPackageManager().setComponentEnabledSetting(new ComponentName(context.getPackageName(),       
     	                     		context.getPackageName() +"."+context.getResources().getString(R.string.call_MainLauncher_icon3)), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);	
                             return;
-                        }catch (ActivityNotFoundException exxx) {
+                        }catch (ActivityNotFoundException icon3Error) {
                         	try {
                         		editor.putBoolean("hideappicon", false);
                         		editor.commit();
         	                    context.getPackageManager().setComponentEnabledSetting(new ComponentName(context.getPackageName(),       
         	                     		context.getPackageName() +"."+context.getResources().getString(R.string.call_MainLauncher_icon4)), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);	
         	                    return;
-                            }catch (ActivityNotFoundException exx4) {
+                            }catch (ActivityNotFoundException icon4Error) {
                             	try {
                             		editor.putBoolean("hideappicon", false);
                             		editor.commit();
             	                    context.getPackageManager().setComponentEnabledSetting(new ComponentName(context.getPackageName(),       
             	                     		context.getPackageName() +"."+context.getResources().getString(R.string.call_MainLauncher_icon5)), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);	
             	                    return;
-                                }catch (ActivityNotFoundException ex5) {
+                                }catch (ActivityNotFoundException icon5Error) {
                                 	
                                 		editor.putBoolean("hideappicon", false);
                                 		editor.commit();
