@@ -743,7 +743,6 @@ protected void createKeyStoreKey(){
 		prefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		editor=prefs.edit();
 
-		boolean debug=AppConfig.enabled;
 			setContentView(R.layout.activity_calc);
 			AppLockUtils.typeface= Typeface.createFromAsset(getAssets(), "tf.ttf");
 			tempText=(TextView)findViewById(R.id.tvTempText);
