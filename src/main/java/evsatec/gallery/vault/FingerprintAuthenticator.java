@@ -3,13 +3,14 @@ package evsatec.gallery.vault;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 
 /**
  * The fingerprint APIs exist only from API 23 on, so callers must check the platform version
  * before creating or using this class.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintAuthenticator extends FingerprintManager.AuthenticationCallback {
     private CancellationSignal cancellationSignal;
     private boolean cancelled;
