@@ -46,9 +46,9 @@ public class CoverActivity extends android.support.v7.app.AppCompatActivity impl
      */
     boolean faceDownFlag;
     private SensorEventListener faceDownListener = new FaceDownListener();
-    View faked;
-    FrameLayout frame1;
-    FrameLayout frame2;
+    View nightModeView;
+    FrameLayout coverOffFrame;
+    FrameLayout coverOnFrame;
     SharedPreferences prefs;
     PowerManager powerManager;
     SensorManager sensorManager;
@@ -86,13 +86,12 @@ public class CoverActivity extends android.support.v7.app.AppCompatActivity impl
                         CoverActivity.this.url = CoverActivity.this.prefs.getString("URL_Name", null);
                         // A missing "URL_Name" preference gives a null url, and the exception
                         // thrown then is swallowed by the catch below.
-                        CoverActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(CoverActivity.this.url)));
+                        CoverActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CoverActivity.this.url)));
                     }
                     if (CoverActivity.this.selectedPosition == 0) {
-                        Intent i = new Intent("android.intent.action.MAIN");
-                        i.addCategory("android.intent.category.HOME");
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        i.setFlags(268435456);
+                        Intent i = new Intent(Intent.ACTION_MAIN);
+                        i.addCategory(Intent.CATEGORY_HOME);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         CoverActivity.this.startActivity(i);
                     }
                 }
@@ -144,11 +143,11 @@ public class CoverActivity extends android.support.v7.app.AppCompatActivity impl
                     if (MainActivity.instance != null) {
                         MainActivity.instance.finish();
                     }
-                    Intent i1 = new Intent(CoverActivity.this.getApplicationContext(), CalculatorActivity.class);
-                    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing calculator instance is
-                    // reused and the screens above it are cleared.
-                    i1.addFlags(67108864);
-                    CoverActivity.this.startActivity(i1);
+                    Intent intent = new Intent(CoverActivity.this.getApplicationContext(), CalculatorActivity.class);
+                    // FLAG_ACTIVITY_CLEAR_TOP reuses an existing calculator instance and clears the
+                    // screens above it.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    CoverActivity.this.startActivity(intent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -157,19 +156,18 @@ public class CoverActivity extends android.support.v7.app.AppCompatActivity impl
     }
 
     /**
-     * Request 131 is the swipe trial; only RESULT_OK (-1) turns the cover on and moves the tick to
+     * Request 131 is the swipe trial; only RESULT_OK turns the cover on and moves the tick to
      * the second option.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 131 && resultCode == -1) {
-            Toast.makeText(getApplicationContext(), "Fake Cover has been set", 0).show();
+        if (requestCode == 131 && resultCode == RESULT_OK) {
+            Toast.makeText(getApplicationContext(), "Fake Cover has been set", Toast.LENGTH_SHORT).show();
             this.edit.putBoolean("isFakeCover", true);
             this.edit.commit();
-            // 8 is View.GONE.
-            this.ivTick0.setVisibility(8);
+            this.ivTick0.setVisibility(View.GONE);
             this.ivTick1.setVisibility(View.VISIBLE);
-        } else if (requestCode == 131 && resultCode != -1) {
-            Toast.makeText(getApplicationContext(), "Please complete action to apply cover.", 0).show();
+        } else if (requestCode == 131 && resultCode != RESULT_OK) {
+            Toast.makeText(getApplicationContext(), "Please complete action to apply cover.", Toast.LENGTH_SHORT).show();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -182,10 +180,10 @@ public class CoverActivity extends android.support.v7.app.AppCompatActivity impl
         switch (view.getId()) {
             case R.id.flIcon0:
                 this.ivTick0.setVisibility(View.VISIBLE);
-                this.ivTick1.setVisibility(8);
+                this.ivTick1.setVisibility(View.GONE);
                 this.edit.putBoolean("isFakeCover", false);
                 this.edit.commit();
-                Toast.makeText(getApplicationContext(), "Fake Cover Disabled", 0).show();
+                Toast.makeText(getApplicationContext(), "Fake Cover Disabled", Toast.LENGTH_SHORT).show();
                 return;
             case R.id.flIcon1:
                 // Uses the same request code 131 that onActivityResult checks.
@@ -204,27 +202,27 @@ public class CoverActivity extends android.support.v7.app.AppCompatActivity impl
             AdRequest adRequest = new AdRequest.Builder().build();
             AdView adView = (AdView) findViewById(R.id.adView);
             adView.loadAd(adRequest);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
-        this.faked = findViewById(R.id.viewNightMode);
-        AppLockUtils.applyNightMode(this.faked);
+        this.nightModeView = findViewById(R.id.viewNightMode);
+        AppLockUtils.applyNightMode(this.nightModeView);
         // The ad is loaded inside a try so a failure there does not stop the screen from being set
         // up.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         this.edit = this.prefs.edit();
-        this.powerManager = (PowerManager) getSystemService("power");
-        this.tm = (TelephonyManager) getSystemService("phone");
-        this.frame1 = (FrameLayout) findViewById(R.id.flIcon0);
-        this.frame2 = (FrameLayout) findViewById(R.id.flIcon1);
-        this.frame1.setOnClickListener(this);
-        this.frame2.setOnClickListener(this);
+        this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        this.tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        this.coverOffFrame = (FrameLayout) findViewById(R.id.flIcon0);
+        this.coverOnFrame = (FrameLayout) findViewById(R.id.flIcon1);
+        this.coverOffFrame.setOnClickListener(this);
+        this.coverOnFrame.setOnClickListener(this);
         this.ivTick0 = (ImageView) findViewById(R.id.ivTick0);
         this.ivTick1 = (ImageView) findViewById(R.id.ivTick1);
         // Only the "on" state is applied here; the layout is expected to show the first tick by
         // default.
         if (this.prefs.getBoolean("isFakeCover", false)) {
-            this.ivTick0.setVisibility(8);
+            this.ivTick0.setVisibility(View.GONE);
             this.ivTick1.setVisibility(View.VISIBLE);
         }
         try {
@@ -232,12 +230,11 @@ public class CoverActivity extends android.support.v7.app.AppCompatActivity impl
             // stays null otherwise and the onResume/onStop null checks skip it.
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.selectedPosition = this.prefs.getInt("selectedPos", 0);
-                this.sensorManager = (SensorManager) getSystemService("sensor");
-                // Sensor type 1 is the accelerometer; if the device has none, get(0) throws and
-                // the exception is swallowed, leaving the feature off.
-                this.sensor = (Sensor) this.sensorManager.getSensorList(1).get(0);
-                // 3 is SENSOR_DELAY_NORMAL.
-                this.sensorManager.registerListener(this.faceDownListener, this.sensor, 3);
+                this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                // If the device has no accelerometer, get(0) throws and the exception is
+                // swallowed, leaving the feature off.
+                this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.faceDownListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -254,8 +251,7 @@ public class CoverActivity extends android.support.v7.app.AppCompatActivity impl
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // 16908332 is android.R.id.home, the action-bar up button.
-            case 16908332:
+            case android.R.id.home:
                 onBackPressed();
                 return true;
             default:
@@ -273,12 +269,11 @@ public class CoverActivity extends android.support.v7.app.AppCompatActivity impl
             if (this.sensorManager != null) {
                 // Registered again after onStop removed it. On the first resume this follows the
                 // register call in onCreate.
-                this.sensorManager.registerListener(this.faceDownListener, this.sensor, 3);
+                this.sensorManager.registerListener(this.faceDownListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
-        // 17432577 is android.R.anim.fade_out.
-        overridePendingTransition(R.anim.activitychange, 17432577);
+        overridePendingTransition(R.anim.activitychange, android.R.anim.fade_out);
         super.onResume();
     }
 
