@@ -50,7 +50,7 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
     /**
      * Least swipe distance in pixels, set from the button width once layout is done.
      */
-    int width;
+    int minSwipeDistance;
     private SensorEventListener faceDownListener = new FaceDownListener();
 
     /**
@@ -76,13 +76,12 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
                     if (CoverTrialActivity.this.selectedPosition == 2) {
                         CoverTrialActivity.this.url = CoverTrialActivity.this.prefs.getString("URL_Name", null);
                         // A null "URL_Name" makes this throw, and the catch below swallows it.
-                        CoverTrialActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(CoverTrialActivity.this.url)));
+                        CoverTrialActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CoverTrialActivity.this.url)));
                     }
                     if (CoverTrialActivity.this.selectedPosition == 0) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
-                        intent.addCategory("android.intent.category.HOME");
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        intent.setFlags(268435456);
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         CoverTrialActivity.this.startActivity(intent);
                     }
                 }
@@ -139,8 +138,7 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
                         MainActivity.instance.finish();
                     }
                     Intent intent = new Intent(CoverTrialActivity.this.getApplicationContext(), CalculatorActivity.class);
-                    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     CoverTrialActivity.this.startActivity(intent);
                 }
             } catch (Exception exception) {
@@ -157,7 +155,7 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
         }
 
         public void onClick(View v) {
-            Toast.makeText(CoverTrialActivity.this.getApplicationContext(), "Swipe from left to right on button.", 0).show();
+            Toast.makeText(CoverTrialActivity.this.getApplicationContext(), "Swipe from left to right on button.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -174,7 +172,7 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
 
         public void run() {
             // Swipe must cover 45% of the button width
-            CoverTrialActivity.this.width = (this.button.getWidth() * 45) / 100;
+            CoverTrialActivity.this.minSwipeDistance = (this.button.getWidth() * 45) / 100;
         }
     }
 
@@ -203,22 +201,22 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
 
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
-                // ACTION_DOWN. If the width was not yet measured or is very small (under 50 px), a
-                // fixed 200 px threshold is used instead.
-                case 0:
+                // If the distance was not yet measured or is very small (under 50 px), a fixed 200 px
+                // threshold is used instead.
+                case MotionEvent.ACTION_DOWN:
                     CoverTrialActivity.this.initialPosition = (int) event.getX();
-                    if (CoverTrialActivity.this.width < 50) {
-                        CoverTrialActivity.this.width = 200;
+                    if (CoverTrialActivity.this.minSwipeDistance < 50) {
+                        CoverTrialActivity.this.minSwipeDistance = 200;
                         break;
                     }
                     break;
-                // ACTION_UP. For example, with a 400 px button the threshold is 180 px, so a swipe
-                // from x=50 to x=240 succeeds, while a leftward swipe gives a negative distance
-                // and never counts.
-                case 1:
+                // For example, with a 400 px button the threshold is 180 px, so a swipe from x=50
+                // to x=240 succeeds, while a leftward swipe gives a negative distance and never
+                // counts.
+                case MotionEvent.ACTION_UP:
                     CoverTrialActivity.this.finalPosition = (int) event.getX();
-                    if (CoverTrialActivity.this.finalPosition - CoverTrialActivity.this.initialPosition >= CoverTrialActivity.this.width) {
-                        CoverTrialActivity.this.setResult(-1);
+                    if (CoverTrialActivity.this.finalPosition - CoverTrialActivity.this.initialPosition >= CoverTrialActivity.this.minSwipeDistance) {
+                        CoverTrialActivity.this.setResult(RESULT_OK);
                         CoverTrialActivity.this.finish();
                         break;
                     }
@@ -237,8 +235,8 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
         setContentView(R.layout.applock_fake_cover_trial);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.powerManager = (PowerManager) getSystemService("power");
-        this.telephonyManager = (TelephonyManager) getSystemService("phone");
+        this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         this.hintImage = (ImageView) findViewById(R.id.imageView1);
         findViewById(R.id.button2).setOnClickListener(new AnimateClickListener(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.move_left_to_right)));
         Button buttonSwipe = (Button) findViewById(R.id.button1);
@@ -249,11 +247,10 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
         try {
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.selectedPosition = this.prefs.getInt("selectedPos", 0);
-                this.sensorManager = (SensorManager) getSystemService("sensor");
-                // Sensor type 1 is the accelerometer; a device with none throws here and the
-                // feature stays off.
-                this.faceDownSensor = (Sensor) this.sensorManager.getSensorList(1).get(0);
-                this.sensorManager.registerListener(this.faceDownListener, this.faceDownSensor, 3);
+                this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                // A device with no accelerometer throws here and the feature stays off.
+                this.faceDownSensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.faceDownListener, this.faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -268,8 +265,8 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home. The super call still runs after onBackPressed.
-        if (item.getItemId() == 16908332) {
+        // The super call still runs after onBackPressed.
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);
@@ -284,12 +281,11 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
         try {
             if (this.sensorManager != null) {
                 // Registered again on each resume after onStop removed it.
-                this.sensorManager.registerListener(this.faceDownListener, this.faceDownSensor, 3);
+                this.sensorManager.registerListener(this.faceDownListener, this.faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
-        // 17432577 is android.R.anim.fade_out.
-        overridePendingTransition(R.anim.activitychange, 17432577);
+        overridePendingTransition(R.anim.activitychange, android.R.anim.fade_out);
         super.onResume();
     }
 
