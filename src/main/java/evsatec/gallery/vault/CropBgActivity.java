@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -58,7 +59,7 @@ public class CropBgActivity extends Activity {
         protected void finishSaving(Void result) {
             // RESULT_OK only when the file was written; a failed write leaves RESULT_CANCELED.
             if (this.saved)
-                CropBgActivity.this.setResult(-1);
+                CropBgActivity.this.setResult(RESULT_OK);
             CropBgActivity.this.onBackPressed();
         }
 
@@ -71,7 +72,7 @@ public class CropBgActivity extends Activity {
         }
 
         protected void onPreExecute() {
-            Toast.makeText(CropBgActivity.this, "Saving..", 0).show();
+            Toast.makeText(CropBgActivity.this, "Saving..", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -93,18 +94,17 @@ public class CropBgActivity extends Activity {
             this.progressDialog.dismiss();
             // With no bitmap the screen closes and cropView stays null.
             if (bitmap == null) {
-                Toast.makeText(CropBgActivity.this.getApplicationContext(), "could not find image", 0).show();
+                Toast.makeText(CropBgActivity.this.getApplicationContext(), "could not find image", Toast.LENGTH_SHORT).show();
                 CropBgActivity.this.finish();
                 return;
             }
             CropBgActivity.this.cropView = new CropImageView(CropBgActivity.this.getApplicationContext());
             CropBgActivity.this.cropView.setImageBitmap(bitmap);
-            // -16777216 is opaque black (0xFF000000).
-            CropBgActivity.this.cropView.setBackgroundColor(-16777216);
+            CropBgActivity.this.cropView.setBackgroundColor(Color.BLACK);
             // 5:8 is portrait. For example, a 500 px wide crop is 800 px tall.
             CropBgActivity.this.cropView.setAspectRatio(5, 8);
             CropBgActivity.this.cropView.setFixedAspectRatio(true);
-            CropBgActivity.this.cropContainer.addView(CropBgActivity.this.cropView, new RelativeLayout.LayoutParams(-1, -1));
+            CropBgActivity.this.cropContainer.addView(CropBgActivity.this.cropView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
 
         protected Bitmap doInBackground(Void... params) {
