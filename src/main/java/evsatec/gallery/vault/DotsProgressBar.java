@@ -15,11 +15,8 @@ public class DotsProgressBar extends View {
     private float radius;
     private int viewWidth;
     private int viewHeight;
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    private Paint activePaint = new Paint(1);
-    private Paint inactivePaint = new Paint(1);
+    private Paint activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint inactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Handler handler = new Handler();
     private int activeIndex = 0;
     private int dotGap = 7;
@@ -101,7 +98,7 @@ public class DotsProgressBar extends View {
         float centerY = (float) (this.viewHeight / 2);
         for (int i = 0; i < this.dotsCount; i++) {
             // Active and inactive dots share the same radius and differ only in colour.
-            canvas.drawCircle(centerX, centerY, i == this.activeIndex ? this.radius : this.radius, i == this.activeIndex ? this.activePaint : this.inactivePaint);
+            canvas.drawCircle(centerX, centerY, this.radius, i == this.activeIndex ? this.activePaint : this.inactivePaint);
             centerX += (this.radius * 2.0f) + ((float) this.dotGap);
         }
     }
