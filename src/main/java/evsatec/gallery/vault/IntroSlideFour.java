@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import agency.tango.materialintroscreen.SlideFragment;
 
 /**
- * Static intro slide showing custom_slide4. It requests no permission, and f() always returns
+ * Static intro slide showing custom_slide4. It requests no permission; canMoveFurther() returns
  * true.
  */
 public class IntroSlideFour extends SlideFragment {

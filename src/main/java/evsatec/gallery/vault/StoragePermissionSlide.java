@@ -76,7 +76,7 @@ public class StoragePermissionSlide extends SlideFragment {
             return;
         }
         // Only the first result, write storage, sets permissionGranted. The other permissions are
-        // checked live in f().
+        // checked live in canMoveFurther().
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
