@@ -13,7 +13,7 @@ public class ContactPermissionSlide extends agency.tango.materialintroscreen.Sli
 
 	ImageButton grantButton;
 	private int requestCode = 11;
-	boolean checker=false;
+	boolean permissionGranted=false;
 
 	private void requestPermissions() {
 		android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] {
@@ -40,7 +40,6 @@ public class ContactPermissionSlide extends agency.tango.materialintroscreen.Sli
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		final int PERMISSION_REQUEST_CODE = this.requestCode;
 	}
 
 	@Override
@@ -49,12 +48,12 @@ public class ContactPermissionSlide extends agency.tango.materialintroscreen.Sli
 		if (requestCode == this.requestCode) {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                checker=true;
+                                permissionGranted=true;
 
 
 			} else {
 
-                                checker=false;
+                                permissionGranted=false;
 
 				
 			}
