@@ -17,7 +17,7 @@ import agency.tango.materialintroscreen.SlideFragment;
 public class AutoStartPermissionSlide  extends SlideFragment {
 
     ImageButton grantButton;
-    boolean permissionGranted=false;
+    boolean grantTapped=false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class AutoStartPermissionSlide  extends SlideFragment {
 
     @Override
     public boolean canMoveFurther() {
-        return permissionGranted;
+        return grantTapped;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class AutoStartPermissionSlide  extends SlideFragment {
             showAutoStartDialog();
             // Set as soon as the dialog opens, before the user picks ENABLE or CANCEL, so either
             // choice unlocks the slide.
-            permissionGranted=true;
+            grantTapped=true;
 
 
         }
@@ -67,7 +67,7 @@ public class AutoStartPermissionSlide  extends SlideFragment {
         // is showing.
         AlertDialog.Builder builder = new AlertDialog.Builder(CalcAppIntroActivity.instance);
             builder.setTitle("Auto Start Permission");
-        builder.setMessage(""+getString(R.string.auto_start_per));
+        builder.setMessage(getString(R.string.auto_start_per));
         builder.setCancelable(true);
         builder.setPositiveButton
                 ("ENABLE",
