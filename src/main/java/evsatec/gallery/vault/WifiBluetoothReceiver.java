@@ -30,7 +30,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 		SharedPreferences.Editor editor = preferences.edit();
 		boolean isWifiLockEnabled = preferences.getBoolean("wifiLock", false);
 		boolean isBluetoothLockEnabled = preferences.getBoolean("btLock", false);
-		if (intent.getAction().equalsIgnoreCase("android.net.wifi.WIFI_STATE_CHANGED")) {
+		if (intent.getAction().equalsIgnoreCase(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 			if(!isWifiLockEnabled) {
 				return;
 			}
@@ -58,7 +58,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 		    case WifiManager.WIFI_STATE_ENABLING:
 		    	break;
 		    }
-		} else if (intent.getAction().equalsIgnoreCase("android.bluetooth.adapter.action.STATE_CHANGED")) {
+		} else if (intent.getAction().equalsIgnoreCase(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 			if(!isBluetoothLockEnabled) {
 				return;
 			}
