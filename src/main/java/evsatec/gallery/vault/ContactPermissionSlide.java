@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,7 @@ public class ContactPermissionSlide extends agency.tango.materialintroscreen.Sli
 	boolean permissionGranted=false;
 
 	private void requestPermissions() {
-		android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] {
+		ActivityCompat.requestPermissions(getActivity(), new String[] {
 				Manifest.permission.CALL_PHONE,
 				Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_CONTACTS }, requestCode);
@@ -77,12 +79,12 @@ public class ContactPermissionSlide extends agency.tango.materialintroscreen.Sli
 	@Override
 	public boolean canMoveFurther() {
 
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
+		if (ContextCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
-				&& android.support.v4.content.ContextCompat
+				&& ContextCompat
 						.checkSelfPermission(getActivity(),
 								Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
-				&& android.support.v4.content.ContextCompat
+				&& ContextCompat
 						.checkSelfPermission(getActivity(),
 								Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 			return true;

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +50,7 @@ public class HideIconPermissionSlide extends SlideFragment {
     public boolean canMoveFurther() {
         // Progress depends on the live permission state, not on permissionGranted, so a grant made
         // elsewhere also counts.
-        return (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED);
 
     }
 
@@ -93,7 +95,7 @@ public class HideIconPermissionSlide extends SlideFragment {
 
     private void requestPermission() {
 
-        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.PROCESS_OUTGOING_CALLS},
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS},
                 requestCode);
     }
 }
