@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -17,6 +16,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -41,7 +42,7 @@ import java.util.ArrayList;
 import java.util.TimerTask;
 
 public class NewImagePhotoActivity extends Activity implements View.OnClickListener, selection.SelectionListener {
-	public int mode;
+	public int selectedAction;
 	SharedPreferences prefs;
 	Sensor sensor;
 	boolean triggered;
@@ -170,9 +171,9 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 			if (prefs.getBoolean("faceDown", false) == true) {
 				// selectedPos chooses the face-down action: 0 goes home, 1 launches a stored
 				// package, 2 opens a stored URL.
-				mode = prefs.getInt("selectedPos", 0);
+				selectedAction = prefs.getInt("selectedPos", 0);
 				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-				sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+				sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
 				sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		} catch (Exception e) {
@@ -248,8 +249,6 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 		protected void showImages(ArrayList<ImageItem> result) {
 			albumNameView.setText(albumName);
 			countView.setText(result.size() + " Picture(s)");
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
 			// With no images, the header, confirm button and grid are hidden, and onClick ignores
 			// the select actions while the adapter is unset.
 			if (result.size() < 1) {
@@ -275,7 +274,7 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 
 			@Override
 			protected void setResource(Bitmap thumb) {
-				android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), thumb);
+				RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), thumb);
 				drawable.setCircular(true);
 				albumThumb.setImageDrawable(drawable);
 			}
@@ -330,17 +329,17 @@ public class NewImagePhotoActivity extends Activity implements View.OnClickListe
 					// activity instance.
 					if (triggered == false) {
 						triggered = true;
-						if (mode == 1) {
+						if (selectedAction == 1) {
 							AppLockUtils.launchApp(getApplicationContext(), getPackageManager(),
 									prefs.getString("Package_Name", null));
 						}
-						if (mode == 2) {
+						if (selectedAction == 2) {
 							url = prefs.getString("URL_Name", null);
 							// A null or missing URL_Name makes Uri.parse throw. The catch below
 							// absorbs it and nothing opens.
-							startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						}
-						if (mode == 0) {
+						if (selectedAction == 0) {
 							Intent intent = new Intent(Intent.ACTION_MAIN);
 							intent.addCategory(Intent.CATEGORY_HOME);
 							// NEW_TASK is set so home opens as its own task rather than on top of
