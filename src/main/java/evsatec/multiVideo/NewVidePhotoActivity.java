@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -52,8 +53,8 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
     TextView countView, albumNameView, selectedCountView;
     SensorManager sensorManager;
     Sensor sensor;
-    private SensorEventListener shakeListener = new ShakeListener();
-    boolean shakeTriggered;
+    private SensorEventListener sensorListener = new FaceDownListener();
+    boolean triggered;
     ImageGridAdapter videoAdapter;
     String targetUrl;
     public int selectedAction;
@@ -105,7 +106,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
                 selectedAction = prefs.getInt("selectedPos", 0);   
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                sensorManager.registerListener(shakeListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch(Exception e){}
         
@@ -117,27 +118,27 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
      */
     private ArrayList<ImageItem> loadVideos(String bucketName)
     {
-        ArrayList<ImageItem> imageURLs = new ArrayList<ImageItem>();
+        ArrayList<ImageItem> files = new ArrayList<ImageItem>();
         // The video table is filtered and sorted with the image column constants, so the
         // bucket and date column names are shared between the two tables.
-        try (Cursor mImageCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        try (Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     null, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = ?", new String[]{bucketName},
                     MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC")) {
-            if(mImageCursor.getCount()>0){
-                mImageCursor.moveToFirst();
+            if(cursor.getCount()>0){
+                cursor.moveToFirst();
                 do {
                     // The DATA column is the file path; the file name becomes the item's display name.
-                    String data = mImageCursor.getString(mImageCursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                    String data = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     File file = new File(data);
-                    imageURLs.add(new ImageItem(data, true, file.getName(), true));
-                } while (mImageCursor.moveToNext());
-                return imageURLs;
+                    files.add(new ImageItem(data, true, file.getName(), true));
+                } while (cursor.moveToNext());
+                return files;
             }
         }
         catch(Exception e) {
             e.printStackTrace();
         }
-        return imageURLs;
+        return files;
     }
 
     class LoadVideosTask extends AsyncTask<Void, Void, ArrayList<ImageItem>>
@@ -204,7 +205,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
             @Override
             protected void setResource(Bitmap bitmap)
             {
-                android.support.v4.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                 roundedBitmapDrawable.setCircular(true);
                 albumThumb.setImageDrawable(roundedBitmapDrawable);
             }
@@ -220,11 +221,11 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onClick(View arg0)
+    public void onClick(View v)
     {
         if (videoAdapter == null)
             return;
-        switch (arg0.getId()) {
+        switch (v.getId()) {
 
             case R.id.rlSelectAll:
                 videoAdapter.toggleSelectAll();
@@ -253,7 +254,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
     
     
   //Face-down gesture detection
-    class ShakeListener implements SensorEventListener {
+    class FaceDownListener implements SensorEventListener {
     
         @Override
         public void onAccuracyChanged(final Sensor sensor, final int accuracy) {
@@ -265,9 +266,9 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
                 float rawZ=event.values[2];
                 // Only the z range between -10 and -9 matters, the phone lying screen down; the
                 // first half of the test is always true there.
-                if ((rawZ <= 9 || rawZ >= 10) && rawZ > -10 && rawZ < -9 && shakeTriggered==false) {
+                if ((rawZ <= 9 || rawZ >= 10) && rawZ > -10 && rawZ < -9 && triggered==false) {
                     // Fires once per activity; nothing shown here resets the flag.
-                    shakeTriggered = true;
+                    triggered = true;
                     // Action 1 opens the saved package, 2 opens the saved URL, 0 sends the user to
                     // the home screen.
                     switch(selectedAction){
@@ -308,7 +309,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
         overridePendingTransition(R.anim.activitychange, android.R.anim.fade_out);
         try{
             if(sensorManager!=null)
-                sensorManager.registerListener(shakeListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }catch(Exception e){}
         super.onResume();
     }
@@ -324,7 +325,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
       try{
           // The listener is removed while stopped and added again in onResume.
           if(sensorManager!=null){
-              sensorManager.unregisterListener(shakeListener);
+              sensorManager.unregisterListener(sensorListener);
           }
       }catch(Exception e){}
       if(telephonyManager!=null){
