@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import evsatec.common.config.AppConfig;
 import evsatec.gallery.vault.R;
@@ -36,12 +37,12 @@ public class ImageGridAdapter extends BaseAdapter
     int checkVisibility = View.GONE;
     LinearLayout.LayoutParams thumbParams;
 
-    public ImageGridAdapter(Context context, List<ImageItem> itemsQuery, boolean selectionMode, SelectionListener
-            list)
+    public ImageGridAdapter(Context context, List<ImageItem> items, boolean selectionMode, SelectionListener
+            listener)
     {
 
-        items = itemsQuery;
-        selectionListener = list;
+        this.items = items;
+        selectionListener = listener;
         this.selectionMode = selectionMode;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
@@ -77,9 +78,9 @@ public class ImageGridAdapter extends BaseAdapter
 
 
 
-    public void setCheckBoxVisibility(int visbility)
+    public void setCheckBoxVisibility(int visibility)
     {
-        checkVisibility = visbility;
+        checkVisibility = visibility;
     }
 
 
@@ -166,7 +167,7 @@ public class ImageGridAdapter extends BaseAdapter
         viewHolder.checkBox.setVisibility(checkVisibility);
         Glide.with(context).load(items.get(position).path).centerCrop()
             .placeholder(R.drawable.error_image).error(R.drawable.error_image)
-            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(viewHolder.thumb);
+            .diskCacheStrategy(DiskCacheStrategy.NONE).into(viewHolder.thumb);
         // The tag must be reset on every bind because a recycled toggle now stands for a different
         // position.
         viewHolder.checkBox.setTag(position);
@@ -189,15 +190,15 @@ public class ImageGridAdapter extends BaseAdapter
         {
             // Uses a click listener rather than a checked-change one so setChecked during binding
             // never changes counts.
-            int id = (Integer) view.getTag();
-            boolean checked = !items.get(id).selected;
-            items.get(id).setSelected(checked);
+            int position = (Integer) view.getTag();
+            boolean checked = !items.get(position).selected;
+            items.get(position).setSelected(checked);
             // The count moves by one per click and stays in step only while every change goes
             // through this listener or the bulk methods.
             selectedCount = checked ? selectedCount + 1 : selectedCount - 1;
             selectionListener.updateSelectedCount(selectedCount);
             // Becomes true only when the count exactly equals the last known total.
-            allSelected = selectedCount == totalCount ? true : false;
+            allSelected = selectedCount == totalCount;
         }
     
     }

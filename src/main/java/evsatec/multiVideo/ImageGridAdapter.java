@@ -63,8 +63,8 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     public void clearSelection() {
-        for (ImageItem object : items) {
-            object.selected = false;
+        for (ImageItem item : items) {
+            item.selected = false;
         }
 
         allSelected = false;
@@ -81,8 +81,8 @@ public class ImageGridAdapter extends BaseAdapter {
 
     public void toggleSelectAll() {
         allSelected = !allSelected;
-        for (ImageItem object : items) {
-            object.selected = allSelected;
+        for (ImageItem item : items) {
+            item.selected = allSelected;
         }
         // totalCount is only refreshed in getCount, so this relies on the grid having asked for
         // the count since the list last changed.
@@ -92,13 +92,13 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     public ArrayList<String> getSelectedPaths() {
-        ArrayList<String> pathSeleted = new ArrayList<String>();
-        for (ImageItem model : items) {
-            if (model.isSelected()) {
-                pathSeleted.add(model.path);
+        ArrayList<String> selectedList = new ArrayList<String>();
+        for (ImageItem item : items) {
+            if (item.isSelected()) {
+                selectedList.add(item.path);
             }
         }
-        return pathSeleted;
+        return selectedList;
     }
 
     @Override
