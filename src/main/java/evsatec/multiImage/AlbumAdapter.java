@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import evsatec.gallery.vault.R;
 
@@ -40,9 +41,9 @@ public class AlbumAdapter extends BaseAdapter
     RelativeLayout.LayoutParams thumbParams;
     ImageView thumbView;
 
-    public AlbumAdapter(Context context, List<ImageItem> itemsQuery, boolean selectionMode)
+    public AlbumAdapter(Context context, List<ImageItem> items, boolean selectionMode)
     {
-        items = itemsQuery;
+        this.items = items;
         this.selectionMode = selectionMode;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
@@ -71,22 +72,21 @@ public class AlbumAdapter extends BaseAdapter
     {
         coverPath = null;
         try {
-            Cursor mImageCursor;
             // Images in the bucket, newest by DATE_TAKEN first, so the first row is the album's
             // cover.
-            mImageCursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     null, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = ?", new String[]{bucketName},
                     MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
-            if(mImageCursor.getCount()>0){
-                mImageCursor.moveToFirst();
+            if(cursor.getCount()>0){
+                cursor.moveToFirst();
                 // The DATA column is read as the cover path; it is kept in a field for the image
                 // load in getView that follows the call.
-                coverPath = mImageCursor.getString(mImageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                int count = mImageCursor.getCount();
-                mImageCursor.close();
+                coverPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                int count = cursor.getCount();
+                cursor.close();
                 return count;
             }
-            mImageCursor.close();
+            cursor.close();
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -132,8 +132,8 @@ public class AlbumAdapter extends BaseAdapter
         
         TextView title = (TextView) view.findViewById(R.id.textView1);
         title.setTypeface(AppLockUtils.typeface);
-        TextView count2 = (TextView) view.findViewById(R.id.textView2);
-        count2.setTypeface(AppLockUtils.typeface);
+        TextView countView = (TextView) view.findViewById(R.id.textView2);
+        countView.setTypeface(AppLockUtils.typeface);
         // The field holds only the most recently bound row's toggle; each row finds its own from
         // its view.
         checkBox = (ToggleButton) view.findViewById(R.id.toggleButton1);
@@ -159,10 +159,10 @@ public class AlbumAdapter extends BaseAdapter
         // image; enabled items show their own path.
         if (!items.get(position).enabled) {
             title.setVisibility(View.VISIBLE);
-            count2.setText(countImagesInBucket(items.get(position).fileName)+" Image(s)");
+            countView.setText(countImagesInBucket(items.get(position).fileName)+" Image(s)");
             
             Glide.with(context).load(coverPath).centerCrop()
-                .placeholder(R.drawable.error_image).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).error(R.drawable.error_image).into(thumbView);
+                .placeholder(R.drawable.error_image).diskCacheStrategy(DiskCacheStrategy.NONE).error(R.drawable.error_image).into(thumbView);
         }
         else if (items.get(position).canSelect) {
             Glide.with(context).load(items.get(position).path).centerCrop()

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -45,7 +46,7 @@ public class NewImageAlbumActivity extends Activity implements AdapterView.OnIte
 	}
 
 	/** One disabled ImageItem per bucket: its newest file's path and the bucket's name. */
-	public static ArrayList<ImageItem> loadAlbums(Activity activity, android.net.Uri uri) {
+	public static ArrayList<ImageItem> loadAlbums(Activity activity, Uri uri) {
 		LinkedHashMap<String, String> buckets = new LinkedHashMap<String, String>();
 		Cursor cursor = activity.getContentResolver().query(uri,
 				new String[] { "bucket_display_name", MediaStore.MediaColumns.DATA }, null, null,

@@ -121,12 +121,12 @@ public class VideoAlbumAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView textView2, textView1;
+        TextView countView, title;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.raw_item_album, null);
         }
-        textView1 = (TextView) convertView.findViewById(R.id.textView1);
-        textView2 = (TextView) convertView.findViewById(R.id.textView2);
+        title = (TextView) convertView.findViewById(R.id.textView1);
+        countView = (TextView) convertView.findViewById(R.id.textView2);
         checkBox = (ToggleButton) convertView.findViewById(R.id.toggleButton1);
         checkBox.setVisibility(checkBoxVisibility);
         // A new listener is attached on every bind; it is attached before setChecked below, so
@@ -139,7 +139,7 @@ public class VideoAlbumAdapter extends BaseAdapter {
         if (name.length() > 9)
             name = name.substring(0, 9) + "..";
 
-        textView1.setText(name);
+        title.setText(name);
 
         thumbnail = (ImageView) convertView.findViewById(R.id.imageButton1);
         maskView = (ImageView) convertView.findViewById(R.id.iv_mask);
@@ -153,7 +153,7 @@ public class VideoAlbumAdapter extends BaseAdapter {
                 // The mask, hidden above on every bind, is shown only for selectable items.
                 maskView.setVisibility(View.VISIBLE);
             }
-            textView2.setText(null);
+            countView.setText(null);
 
             Glide.with(context).load(items.get(position).path).
                     placeholder(R.drawable.error_video)
@@ -161,10 +161,10 @@ public class VideoAlbumAdapter extends BaseAdapter {
 
         } else {
 
-            textView1.setVisibility(View.VISIBLE);
+            title.setVisibility(View.VISIBLE);
             // This runs a media store query on every bind of a folder row, and sets
             // firstVideoPath, which the load below reads.
-            textView2.setText(countVideos(items.get(position).fileName) + " Video(s)");
+            countView.setText(countVideos(items.get(position).fileName) + " Video(s)");
 
             Glide.with(context).
                     load(firstVideoPath).placeholder(R.drawable.error_video)
