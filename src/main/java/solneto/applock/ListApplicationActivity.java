@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
@@ -21,9 +22,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -62,8 +65,8 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
     SharedPreferences prefs;
     TextView statusText;
     TelephonyManager telephonyManager;
-    private final int requestCode = 1231;
-    AdHelper screenLockHelper;
+    private static final int CREATE_PATTERN_REQUEST = 1231;
+    AdHelper adHelper;
     private boolean skipLockCheck;
     String selectedUrl;
     public int selectedPosition;
@@ -77,7 +80,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         }
 
         public void onAdLoaded() {
-            ListApplicationActivity.this.findViewById(R.id.rl_ad).setVisibility(0);
+            ListApplicationActivity.this.findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
             super.onAdLoaded();
         }
     }
@@ -99,7 +102,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
             ListApplicationActivity.this.skipLockCheck = true;
             ListApplicationActivity.this.prefsEditor.putBoolean("firstitemclick", true);
             ListApplicationActivity.this.prefsEditor.commit();
-            ListApplicationActivity.this.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+            ListApplicationActivity.this.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
             Toast.makeText(ListApplicationActivity.this.getApplicationContext(), "Tap on Timer", Toast.LENGTH_LONG).show();
         }
     }
@@ -130,12 +133,12 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
                 }
                 if (ListApplicationActivity.this.selectedPosition == 2) {
                     ListApplicationActivity.this.selectedUrl = ListApplicationActivity.this.prefs.getString("URL_Name", null);
-                    ListApplicationActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ListApplicationActivity.this.selectedUrl)));
+                    ListApplicationActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ListApplicationActivity.this.selectedUrl)));
                 }
                 if (ListApplicationActivity.this.selectedPosition == 0) {
-                    Intent i = new Intent("android.intent.action.MAIN");
-                    i.addCategory("android.intent.category.HOME");
-                    i.setFlags(268435456);
+                    Intent i = new Intent(Intent.ACTION_MAIN);
+                    i.addCategory(Intent.CATEGORY_HOME);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ListApplicationActivity.this.startActivity(i);
                 }
             } catch (Exception e) {
@@ -168,7 +171,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
                 builder = new AlertDialog.Builder(ListApplicationActivity.this);
             }
             builder.setTitle("Hint (Shortcut)");
-            builder.setIcon((int) R.drawable.icon_hint);
+            builder.setIcon(R.drawable.icon_hint);
             builder.setMessage(ListApplicationActivity.this.getResources().getString(R.string.hint_applock));
             builder.setNeutralButton("Ok Got it", new HintDismissListener());
             builder.create().show();
@@ -239,7 +242,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
                 ListApplicationActivity.this.startActivity(new Intent(ListApplicationActivity.this.getApplicationContext(), ApplockSettingActivity.class));
             } catch (Exception e) {
                 Intent intent = new Intent(ListApplicationActivity.this.getApplicationContext(), ApplockSettingActivity.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ListApplicationActivity.this.startActivity(intent);
             }
             ListApplicationActivity.this.overridePendingTransition(R.anim.activitychange, android.R.anim.fade_out);
@@ -251,14 +254,14 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         }
 
         public void run() {
-            if (ListApplicationActivity.this.isIntentResolvable(new Intent("android.settings.USAGE_ACCESS_SETTINGS"))) {
+            if (ListApplicationActivity.this.isIntentResolvable(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))) {
                 LockSetup.requestUsageAccess(ListApplicationActivity.instance);
             }
         }
     }
 
     private void showAccessibilityDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("BIND ACCESSIBILITY SERVICE");
         builder.setMessage("You must allow the accessibility service to use applock so that you can use the applock feature fast and reduce battery usage.");
         builder.setPositiveButton("Enable", new EnableAccessibilityClickListener());
@@ -268,11 +271,11 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 
     @Override
     public void onAppsLoaded() {
-        this.statusText.setVisibility(8);
+        this.statusText.setVisibility(View.GONE);
     }
 
     void saveWallpaper(Context context, Bitmap bmp) {
-        new SaveWallpaperTask(bmp).execute(new Void[0]);
+        new SaveWallpaperTask(bmp).execute();
     }
 
     @Override
@@ -280,26 +283,26 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
     }
 
     public boolean isIntentResolvable(Intent intent) {
-        return getPackageManager().queryIntentActivities(intent, 65536).size() > 0;
+        return getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }
 
     @TargetApi(21)
     public void requestUsageAccess() {
         this.skipLockCheck = true;
-        Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(intent, 111);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == 1231) {
+        if (resultCode == RESULT_OK && requestCode == CREATE_PATTERN_REQUEST) {
             this.prefsEditor.putBoolean("passSet", false);
             this.prefsEditor.putBoolean("isPattern", true);
             this.prefsEditor.putBoolean("isSetLock", true);
             this.prefsEditor.commit();
             this.lockPending = false;
-        } else if (requestCode == 1231 && resultCode != -1) {
+        } else if (requestCode == CREATE_PATTERN_REQUEST && resultCode != RESULT_OK) {
             Toast.makeText(this, "Must Create a pattern for your app lock", Toast.LENGTH_LONG).show();
             finish();
         }
@@ -311,15 +314,15 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
             return;
         }
         this.backPressed = true;
-        Toast.makeText(this, "Please click BACK again to exit", 0).show();
+        Toast.makeText(this, "Please click BACK again to exit", Toast.LENGTH_SHORT).show();
         new Handler().postDelayed(new ResetBackPressRunnable(), 2000);
     }
 
     @TargetApi(22)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
-        setContentView((int) R.layout.activity_applist);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.activity_applist);
         instance = this;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         try {
@@ -328,13 +331,13 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
             this.adView.setAdListener(new AdStateListener());
         } catch (Exception e) {
         }
-        this.screenLockHelper = new AdHelper();
+        this.adHelper = new AdHelper();
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
         findViewById(R.id.all_ll).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
         AppLockUtils.typeface = Typeface.createFromAsset(getAssets(), "tf.ttf");
         this.statusText = (TextView) findViewById(R.id.textView2);
-        this.powerManager = (PowerManager) getSystemService("power");
-        this.telephonyManager = (TelephonyManager) getSystemService("phone");
+        this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         this.prefsEditor = this.prefs.edit();
         ((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
         ((TextView) findViewById(R.id.textView2)).setTypeface(AppLockUtils.typeface);
@@ -354,11 +357,11 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         }
         if (this.prefs.getBoolean("passSet", true)) {
             this.lockPending = true;
-            startActivityForResult(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class), 1231);
+            startActivityForResult(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class), CREATE_PATTERN_REQUEST);
         } else {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    ListApplicationActivity.this.screenLockHelper.show(ListApplicationActivity.this);
+                    ListApplicationActivity.this.adHelper.show(ListApplicationActivity.this);
                 }
             }, 1000);
         }
@@ -373,11 +376,11 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         try {
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.selectedPosition = this.prefs.getInt("selectedPos", 0);
-                this.sensorManager = (SensorManager) getSystemService("sensor");
-                this.sensor = (Sensor) this.sensorManager.getSensorList(1).get(0);
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         if (Build.VERSION.SDK_INT >= 23) {
             this.appLockManager.addPackage("com.google.android.packageinstaller", 0);
@@ -387,7 +390,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
     }
 
     protected void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
@@ -398,18 +401,12 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
                 item.checked = !item.checked;
                 ((ImageView) view.findViewById(R.id.applist_item_image)).setImageResource(item.checked ? R.drawable.app_lock : R.drawable.app_unlock);
                 if (position == 1 || position == 2) {
-                    SharedPreferences.Editor editor;
-                    String str;
                     switch (position) {
                         case 1:
-                            editor = this.prefsEditor;
-                            str = "wifiLock";
-                            editor.putBoolean(str, item.checked);
+                            this.prefsEditor.putBoolean("wifiLock", item.checked);
                             break;
                         case 2:
-                            editor = this.prefsEditor;
-                            str = "btLock";
-                            editor.putBoolean(str, item.checked);
+                            this.prefsEditor.putBoolean("btLock", item.checked);
                             break;
                     }
                     this.prefsEditor.commit();
@@ -423,10 +420,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
     }
 
     protected void onPause() {
-        boolean shouldLock = false;
-        if (this.appLockManager != null && this.appLockManager.getLockedPackages().size() > 0) {
-            shouldLock = true;
-        }
+        boolean shouldLock = this.appLockManager != null && this.appLockManager.getLockedPackages().size() > 0;
         if (!this.prefs.getBoolean("isFrozen", false)) {
             if (shouldLock) {
                 this.prefsEditor.putBoolean("startApplock", true);
@@ -452,7 +446,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         }
         try {
             if (this.sensorManager != null) {
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
