@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -103,7 +104,7 @@ public class MyAppLockService extends Service {
                                 MyAppLockService.this.launchLockScreen(currApp);
                             } else {
                                 intent = new Intent(MyAppLockService.this.getApplicationContext(), AppLockActivity.class);
-                                intent.setFlags(268435456);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 MyAppLockService.this.getApplicationContext().startActivity(intent);
                             }
                             MyAppLockService.lockLaunched = true;
@@ -115,7 +116,7 @@ public class MyAppLockService extends Service {
                         MyAppLockService.this.launchLockScreen(currApp);
                     } else {
                         intent = new Intent(MyAppLockService.this.getApplicationContext(), AppLockActivity.class);
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         MyAppLockService.this.getApplicationContext().startActivity(intent);
                     }
                     MyAppLockService.lockLaunched = true;
@@ -129,13 +130,13 @@ public class MyAppLockService extends Service {
     private void launchLockScreen(String lockedPackName) {
         Intent i = new Intent(getApplicationContext(), ResetActivity.class);
         i.putExtra("isFromReset", true);
-        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 12345, i, 268435456);
+        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 12345, i, PendingIntent.FLAG_CANCEL_CURRENT);
         Intent dialogIntent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, getApplicationContext(), LockPatternActivity.class);
         dialogIntent.putExtra("packName", lockedPackName);
         dialogIntent.putExtra("isStealthMode", this.prefs.getBoolean("stealthMode", false));
         dialogIntent.putExtra("isFromLock", true);
-        dialogIntent.setFlags(268435456);
-        dialogIntent.addFlags(65536);
+        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         dialogIntent.putExtra(LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, pi);
         startActivity(dialogIntent);
     }
@@ -156,15 +157,15 @@ public class MyAppLockService extends Service {
 
     public void onCreate() {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        this.activityManager = (ActivityManager) getApplicationContext().getSystemService("activity");
-        this.powerManager = (PowerManager) getApplicationContext().getSystemService("power");
+        this.activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        this.powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         if (sdkVersion >= 21) {
-            this.usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService("usagestats");
+            this.usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
         }
         startHelperService();
-        Intent i = new Intent("android.intent.action.MAIN");
-        i.addCategory("android.intent.category.HOME");
-        this.homePackage = getPackageManager().resolveActivity(i, 65536).activityInfo.packageName;
+        Intent i = new Intent(Intent.ACTION_MAIN);
+        i.addCategory(Intent.CATEGORY_HOME);
+        this.homePackage = getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
         this.commandReceiver = new CommandReceiver();
         IntentFilter filter = new IntentFilter(AppLockUtils.ACTION_REFRESH_LIST);
         filter.addAction(AppLockUtils.ACTION_STOP_SERVICE);
@@ -192,7 +193,7 @@ public class MyAppLockService extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 1;
+        return START_STICKY;
     }
 
     @SuppressLint("NewApi")
@@ -200,8 +201,8 @@ public class MyAppLockService extends Service {
         try {
             Intent restartServiceIntent = new Intent(getApplicationContext(), getClass());
             restartServiceIntent.setPackage(getPackageName());
-            PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, 1073741824);
-            ((AlarmManager) getApplicationContext().getSystemService("alarm")).set(3, SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
+            PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+            ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
         } catch (Exception e) {
         }
         super.onTaskRemoved(rootIntent);

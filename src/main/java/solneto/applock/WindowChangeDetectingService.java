@@ -62,8 +62,8 @@ public class WindowChangeDetectingService extends AccessibilityService
 		if (prefs.getBoolean("isFrozen", false))
 			return;
 
-		Intent intent = new Intent("android.intent.action.MAIN");
-		intent.addCategory("android.intent.category.HOME");
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_HOME);
 		// The home package is looked up again on each event, so a change of launcher takes effect
 		// without restarting the service.
 		homePackage = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
@@ -99,10 +99,10 @@ public class WindowChangeDetectingService extends AccessibilityService
 				else
 				{
 					// NEW_TASK is required because this starts an activity from a service context.
-					Intent intent1 = new Intent(getApplicationContext(), AppLockActivity.class);
-					intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent1.putExtra("fromAccess", true);
-					getApplicationContext().startActivity(intent1);
+					Intent lockIntent = new Intent(getApplicationContext(), AppLockActivity.class);
+					lockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					lockIntent.putExtra("fromAccess", true);
+					getApplicationContext().startActivity(lockIntent);
 				}
 			}
 		}
@@ -113,17 +113,17 @@ public class WindowChangeDetectingService extends AccessibilityService
 		Intent resetpatternIntent = new Intent(getApplicationContext(), ResetActivity.class);
 		resetpatternIntent.putExtra("isFromReset", true);
 		// Passed to the pattern screen so it can open ResetActivity.
-		PendingIntent resetPatternPendingIntent = PendingIntent.getActivity(getApplicationContext(), 12345, resetpatternIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-		Intent intent2 = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, getApplicationContext(), LockPatternActivity.class);
-		intent2.putExtra("packName", packageName);
+		PendingIntent resetPatternPendingIntent = PendingIntent.getActivity(getApplicationContext(), 12345, resetpatternIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		Intent patternIntent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, getApplicationContext(), LockPatternActivity.class);
+		patternIntent.putExtra("packName", packageName);
 		// stealth mode from preference, default false
-		intent2.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
-		intent2.putExtra("isFromLock", true);
-		intent2.putExtra("fromAccess", true);
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent2.putExtra(LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, resetPatternPendingIntent);
-		startActivity(intent2);
+		patternIntent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
+		patternIntent.putExtra("isFromLock", true);
+		patternIntent.putExtra("fromAccess", true);
+		patternIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		patternIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		patternIntent.putExtra(LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, resetPatternPendingIntent);
+		startActivity(patternIntent);
 	}
 
 	SharedPreferences prefs;
