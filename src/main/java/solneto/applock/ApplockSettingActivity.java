@@ -134,8 +134,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
 
     @SuppressWarnings("deprecation")
     private void showAccessibilityDialog() {
-        // Theme resource 5 is passed as a raw number, not as a named style.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("BIND ACCESSIBILITY SERVICE");
         builder.setMessage("You must allow the accessibility service to use applock so that you can use the applock feature fast and reduce battery usage.");
         builder.setPositiveButton("Enable",
@@ -186,14 +185,14 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                     // Builds the same broadcast PendingIntent that freezeUntil schedules (request
                     // code 1, AlarmReciever), so cancelling it here removes the pending unfreeze
                     // alarm.
-                    PendingIntent serviceIntent = PendingIntent.getBroadcast(
-                            getApplicationContext(), 01, new Intent(
+                    PendingIntent unfreezeIntent = PendingIntent.getBroadcast(
+                            getApplicationContext(), 1, new Intent(
                             getApplicationContext(), AlarmReciever.class),
                             PendingIntent.FLAG_UPDATE_CURRENT);
-                    serviceIntent.cancel();
-                    AlarmManager alarmManger = (AlarmManager) getApplicationContext()
+                    unfreezeIntent.cancel();
+                    AlarmManager alarmManager = (AlarmManager) getApplicationContext()
                             .getSystemService(ALARM_SERVICE);
-                    alarmManger.cancel(serviceIntent);
+                    alarmManager.cancel(unfreezeIntent);
 
                     freezeStatusText.setText("App Lock Enabled");
                     editor.putBoolean("startApplock", true);
@@ -303,22 +302,22 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
     public void freezeUntil(long time) {
         // FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent, so a new freeze
         // replaces any earlier alarm instead of adding a second one.
-        PendingIntent serviceIntent = PendingIntent.getBroadcast(
+        PendingIntent unfreezeIntent = PendingIntent.getBroadcast(
                 getApplicationContext(), 1, new Intent(getApplicationContext(),
                 AlarmReciever.class), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device, so the unfreeze happens
         // even while the screen is off.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, time, serviceIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, time, unfreezeIntent);
 
         // Only the time of day is stored, with no date. A 12-hour freeze that passes midnight is
         // still shown as a plain time.
-        String s = new SimpleDateFormat("hh:mm aa").format(new Date(time));
-        freezeStatusText.setText("Disabled until " + s);
+        String frozenTime = new SimpleDateFormat("hh:mm aa").format(new Date(time));
+        freezeStatusText.setText("Disabled until " + frozenTime);
 
         // onCreate reads back this display string, not the time in milliseconds, to show the
         // freeze status again.
-        editor.putString("frozenTime", s);
+        editor.putString("frozenTime", frozenTime);
         editor.commit();
     }
 
@@ -454,8 +453,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         // Ad loading is optional; any failure is ignored so the settings screen still opens.
         try {
             adView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest;
-            adRequest = new AdRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdLoadedListener());
         } catch (Exception e) {}
@@ -617,8 +615,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         try {
             // The face-down listener is registered only when the "faceDown" setting is on.
             // Otherwise sensorManager stays null, and onResume and onStop skip the sensor.
-            boolean switchVal = prefs.getBoolean("faceDown", false);
-            if (switchVal == true) {
+            if (prefs.getBoolean("faceDown", false)) {
                 selectedPosition = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 List deviceSensors = sensorManager
@@ -767,8 +764,8 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         LockNewCheckedListener() {
         }
 
-        public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
-            editor.putBoolean("instaLock", paramAnonymousBoolean);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            editor.putBoolean("instaLock", isChecked);
             editor.commit();
         }
     }
@@ -777,8 +774,8 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         VibCheckedListener() {
         }
 
-        public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
-            editor.putBoolean("vib_flag_app", paramAnonymousBoolean);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            editor.putBoolean("vib_flag_app", isChecked);
             editor.commit();
         }
     }
@@ -787,8 +784,8 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         SoundCheckedListener() {
         }
 
-        public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
-            editor.putBoolean("sound_flag_app", paramAnonymousBoolean);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            editor.putBoolean("sound_flag_app", isChecked);
             editor.commit();
 
         }
@@ -798,7 +795,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         VibRowClickListener() {
         }
 
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View v) {
             vibSwitch.setChecked(!vibSwitch.isChecked());
         }
     }
@@ -807,7 +804,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         SoundRowClickListener() {
         }
 
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View v) {
             soundSwitch.setChecked(!soundSwitch.isChecked());
         }
     }
@@ -816,7 +813,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         StealthRowClickListener() {
         }
 
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View v) {
             stealthSwitch.setChecked(!stealthSwitch.isChecked());
         }
     }
@@ -825,8 +822,8 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         StealthCheckedListener() {
         }
 
-        public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
-            editor.putBoolean("stealthMode", paramAnonymousBoolean);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            editor.putBoolean("stealthMode", isChecked);
             editor.commit();
         }
     }
@@ -835,7 +832,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         BackClickListener() {
         }
 
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View v) {
             onBackPressed();
         }
     }
