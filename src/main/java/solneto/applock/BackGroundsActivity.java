@@ -57,7 +57,7 @@ public class BackGroundsActivity extends Activity implements
         }
 
         protected void onPreExecute() {
-            Toast.makeText(BackGroundsActivity.this, "Saving..", 0).show();
+            Toast.makeText(BackGroundsActivity.this, "Saving..", Toast.LENGTH_SHORT).show();
 
         };
 
@@ -184,7 +184,7 @@ public class BackGroundsActivity extends Activity implements
 
         assetDir = "bg";
         TextView gallery = (TextView) findViewById(R.id.textView1);
-        GridView appList = (GridView) findViewById(R.id.gridView1);
+        GridView grid = (GridView) findViewById(R.id.gridView1);
 
         String[] images = null;
         try {
@@ -216,8 +216,8 @@ public class BackGroundsActivity extends Activity implements
         }
 
         adapter = new AppListAdapter(this, backgrounds, assetDir);
-        appList.setAdapter(adapter);
-        appList.setOnItemClickListener(this);
+        grid.setAdapter(adapter);
+        grid.setOnItemClickListener(this);
         // Remote backgrounds are fetched off the UI thread, and the list is changed only back on
         // the UI thread.
         new Thread(new Runnable() {
@@ -335,19 +335,19 @@ public class BackGroundsActivity extends Activity implements
         if (!item.isLocal) {
             // Each download's callback keeps its own position, so tapping another item before it
             // completes does not change which item it marks.
-            BackgroundSetter context = new BackgroundSetter(this,
+            BackgroundSetter setter = new BackgroundSetter(this,
                     new SetBackgroundCallback(position));
-            context.download(item.path);
+            setter.download(item.path);
         } else {
             // Asset images are loaded by asset-relative path, others from disk; both are scaled to
             // screen width by height minus 100.
-            Bitmap b = item.path.contains("android_asset") ? AppLockUtils.loadAssetBitmap(
+            Bitmap bitmap = item.path.contains("android_asset") ? AppLockUtils.loadAssetBitmap(
                     getApplicationContext(),
                     backgrounds.get(position).path.replace("file:///android_asset/", ""),
                     AppLockUtils.screenWidth, AppLockUtils.screenHeight - 100)
                     : AppLockUtils.loadFileBitmap(item.path, AppLockUtils.screenWidth,
                             AppLockUtils.screenHeight - 100);
-            saveLockBackground(b);
+            saveLockBackground(bitmap);
         }
     }
 
