@@ -73,16 +73,16 @@ public class AppListAdapter extends BaseAdapter
 			holder.downloadFrame = (FrameLayout) convertView.findViewById(R.id.flDownload);
 			// The height is kept at a 320:800 ratio of the screen width; for example, a 1080-pixel
 			// width gives a height of 432.
-			holder.thumbnail.setLayoutParams(new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppLockUtils.screenWidth * 320
+			holder.thumbnail.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppLockUtils.screenWidth * 320
 					/ 800));
 			convertView.setTag(holder);
 		}
 		else
 			holder = (ViewHolder) convertView.getTag();
-		BackgroundItem obj = (BackgroundItem) getItem(position);
-		// Uses the local file once the item is downloaded; otherwise the remote URL.
-		Glide.with(activity).load(obj.isLocal ? obj.path : obj.path).into(holder.thumbnail);
-		holder.downloadFrame.setVisibility(obj.isLocal ? View.GONE : View.VISIBLE);
+		BackgroundItem item = (BackgroundItem) getItem(position);
+		// path is the local file once the item is downloaded; otherwise the remote URL.
+		Glide.with(activity).load(item.path).into(holder.thumbnail);
+		holder.downloadFrame.setVisibility(item.isLocal ? View.GONE : View.VISIBLE);
 
 		return convertView;
 	}
