@@ -79,7 +79,7 @@ public class AppLockUtils {
     public static String getForegroundPackage(Context context) {
         String pkg = null;
         if (Build.VERSION.SDK_INT >= 21) {
-            pkg = getForegroundPackage((UsageStatsManager) context.getSystemService("usagestats"), context);
+            pkg = getForegroundPackage((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE), context);
         }
         if (pkg == null) {
             pkg = getRunningPackage(context);

@@ -369,8 +369,8 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
             findViewById(R.id.rlHint).setOnClickListener(new HintClickListener());
             findViewById(R.id.rlBack).setOnClickListener(new BackClickListener());
         } else {
-            findViewById(R.id.rlHint).setVisibility(8);
-            findViewById(R.id.rlBack).setVisibility(8);
+            findViewById(R.id.rlHint).setVisibility(View.GONE);
+            findViewById(R.id.rlBack).setVisibility(View.GONE);
         }
         findViewById(R.id.rlSettings).setOnClickListener(new SettingsClickListener());
         try {
