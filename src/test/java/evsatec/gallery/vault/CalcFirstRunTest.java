@@ -27,7 +27,7 @@ import java.time.Duration;
 
 import solneto.applock.ListApplicationActivity;
 
-/** Issue 6, job 1: the first run, intro → password and security question → recovery e-mail. */
+/** The first run, intro → password and security question → recovery e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class CalcFirstRunTest {
 

@@ -34,7 +34,7 @@ import java.util.concurrent.Executor;
 import evsatec.applock.lockpattern.LockPatternActivity;
 import webservice.standin.WebServiceStandIn;
 
-/** Issue 6, job 4: forgot password (ResetActivity, ChangePasscodeActivity, the recovery mail). */
+/** Forgot password (ResetActivity, ChangePasscodeActivity, the recovery mail). */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
 

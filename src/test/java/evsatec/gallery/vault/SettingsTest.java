@@ -85,7 +85,7 @@ public class SettingsTest {
                 .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0f, 0f, -9.8f}).build());
     }
 
-    // Job 1: rows that open screens
+    // Rows that open screens
     @Test
     public void rowsOpenTheirScreens() {
         SettingActivity settings = openSettings();
@@ -126,7 +126,7 @@ public class SettingsTest {
         assertEquals("me@example.com", text(settings, R.id.textView5));
     }
 
-    // Job 2: switches
+    // Switches
     @Test
     public void needEqualSwitchMakesTheCalculatorWaitForEquals() {
         SettingActivity settings = openSettings();
@@ -189,7 +189,7 @@ public class SettingsTest {
         assertTrue(prefs.getBoolean("faceDown", false));
     }
 
-    // Job 3: slideshow interval
+    // Slideshow interval
     @Test
     public void intervalDialogStoresSecondsAndShowsTheChoice() {
         SettingActivity settings = openSettings();
@@ -200,7 +200,7 @@ public class SettingsTest {
         assertEquals("1 min", text(settings, R.id.tvIntervalTime));
     }
 
-    // Job 4: face-down action
+    // Face-down action
     private static AlertDialog chooseAction(SettingActivity settings, int which) {
         tap(settings, R.id.rlFaceDownAction);
         AlertDialog radio = ShadowAlertDialog.getLatestAlertDialog();
@@ -356,7 +356,7 @@ public class SettingsTest {
         assertTrue(prefs.getBoolean("hideappicon", false));
     }
 
-    // Job 7: autostart
+    // Autostart
     @Test
     public void autostartRowShowsOnlyForMakersThatNeedItAndOpensTheirSettings() {
         assertEquals(android.view.View.GONE, openSettings().findViewById(R.id.rlAutostart).getVisibility());
@@ -371,7 +371,7 @@ public class SettingsTest {
         assertEquals("com.miui.securitycenter", opened.getComponent().getPackageName());
     }
 
-    // Job 8: uninstall protection
+    // Uninstall protection
     @Test
     public void uninstallProtectionAsksForDeviceAdminAndRemovesIt() {
         SettingActivity settings = openSettings();

@@ -39,7 +39,7 @@ import evsatec.multiImage.NewImagePhotoActivity;
 import evsatec.multiVideo.NewVidePhotoActivity;
 import evsatec.multiVideo.VideoAlbumAdapter;
 
-/** Issue 7: the audio/file vault (job 6: item sheet, multi-selection); images and videos added through the album screens (job 2). */
+/** The audio/file vault (item sheet, multi-selection); images and videos added through the album screens. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultFilesTest {
 

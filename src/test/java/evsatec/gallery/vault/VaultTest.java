@@ -58,7 +58,7 @@ import java.util.ArrayList;
 
 import evsatec.common.config.AppConfig;
 
-/** The vault (issue 7), opened from the calculator by typing the password. */
+/** The vault, opened from the calculator by typing the password. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
 
