@@ -13,6 +13,8 @@ import java.io.IOException;
  */
 public class SoapEnvelope {
 
+    /** SOAP 1.1, the only version this envelope writes. */
+    public static final int VER11 = 110;
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 

@@ -64,7 +64,7 @@ public class RemoteDataService {
 		final org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(
 				"GetAppsData", "GetAppsData");
 		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(
-				110);
+				org.ksoap2.SoapEnvelope.VER11);
 
 		org.ksoap2.serialization.PropertyInfo pi_0 = new org.ksoap2.serialization.PropertyInfo();
 		pi_0.setName("UserId");
@@ -136,7 +136,7 @@ public class RemoteDataService {
 		final org.ksoap2.serialization.SoapObject request_bg = new org.ksoap2.serialization.SoapObject(
 				"GetAppsData", "GetAppsData");
 		org.ksoap2.serialization.SoapSerializationEnvelope envelope_bg = new org.ksoap2.serialization.SoapSerializationEnvelope(
-				110);
+				org.ksoap2.SoapEnvelope.VER11);
 
 		org.ksoap2.serialization.PropertyInfo pi_bg_0 = new org.ksoap2.serialization.PropertyInfo();
 		pi_bg_0.setName("UserId");
@@ -241,7 +241,7 @@ public class RemoteDataService {
 		final org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(
 				"SendMail", "SendMail");
 		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(
-				110);
+				org.ksoap2.SoapEnvelope.VER11);
 
 		org.ksoap2.serialization.PropertyInfo pi_0 = new org.ksoap2.serialization.PropertyInfo();
 		pi_0.setName("EmailId");
