@@ -11,8 +11,6 @@ public class AppConfig {
     public static final int TYPE_VIDEO = 2;
     public static final int TYPE_TEXT = 3;
 
-    public static boolean enabled;
-
     /** The vault root (files dir + "/locker1762"). */
     public static String lockPath;
     public static String lockBackupPath;
